@@ -1,0 +1,37 @@
+package app.auth;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.adapter.HomePagerAdapter;
+import app.res.LayoutIds;
+import app.res.SecondaryColorIds;
+
+public class AuthPagerFragment extends Fragment {
+
+    @Override
+    public void G1(boolean isVisibleToUser) {
+        // When z() is non-null, the registration errors held in static fields are cleared.
+        // clearErrors skips fields that were never assigned.
+        super.G1(isVisibleToUser);
+        if (z() != null) {
+            RegisterFragment2.clearErrors();
+        }
+    }
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.fragment_auth_pager, container, false);
+        final ViewPager2 viewPager = (ViewPager2) view.findViewById(SecondaryColorIds.auth_pager);
+        // 1 is ViewPager2's vertical orientation.
+        viewPager.setOrientation(1);
+        viewPager.setAdapter(new HomePagerAdapter(this));
+        viewPager.setCurrentItem(0);
+        return view;
+    }
+}

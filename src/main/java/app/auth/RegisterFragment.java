@@ -1,0 +1,278 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import app.res.LayoutIds;
+import app.res.SecondaryColorIds;
+import app.res.SecondaryStringIds;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.util.ErrorReporter;
+
+import v1.e_2;
+import v1.n_2;
+import v1.o_2;
+import v1.u_2;
+
+import w1.l_2;
+import w1.q_2;
+
+public class RegisterFragment extends Fragment implements View.OnClickListener,View.OnFocusChangeListener{
+    /**
+     * The root view of the fragment
+     */
+    private View rootView;
+
+    /**
+     * The progress bar to be displayed while loading
+     */
+    private FrameLayout progressLayout;
+
+    /**
+     * Pattern to match valid email address
+     */
+    private Pattern emailPattern;
+
+    /**
+     * Email address textbox
+     */
+    private TextInputLayout emailLayout;
+
+    /**
+     * Username textbox
+     */
+    private TextInputLayout usernameLayout;
+
+    /**
+     * Queue to handle all response requests
+     */
+    private o_2 requestQueue;
+
+    /**
+     * The activity context
+     */
+    private Context context;
+
+    @Override
+    public void G1(final boolean menuVisible) {
+        super.G1(menuVisible);
+        if (menuVisible) {
+            final FragmentManager fragmentManager = z();
+            fragmentManager.l().l(this).g(this).h();
+            if(emailLayout != null)
+                emailLayout.setError(null);
+            if(usernameLayout != null)
+                usernameLayout.setError(null);
+        }
+    }
+
+    @Override
+    public void M0() {
+        // Cancel all pending service calls
+        requestQueue.c(this);
+        super.M0();
+    }
+
+    /**
+     * Hides progress bar
+     */
+    public void hideProgress(){
+        if(progressLayout != null)
+            progressLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows progress bar
+     */
+    public void showProgress(){
+        if(progressLayout != null)
+            progressLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Handle response from service
+     * @param response response from service
+     */
+    private void handleResponse(JSONObject response) {
+        boolean success = false;
+        try {
+            success = Boolean.parseBoolean(((JSONObject)response.get("result")).getString("success"));
+        } catch (JSONException e) {
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            e.printStackTrace(pw);
+            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+            final TextView error = (TextView)((Activity) context).findViewById(SecondaryColorIds.errorMessage);
+            error.setVisibility(View.VISIBLE);
+        }
+        if (success) {
+            final ViewPager viewPager = i()
+                    .findViewById(SecondaryColorIds.authPager);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+        } else {
+            final TextView error = (TextView) ((Activity) context)
+                    .findViewById(SecondaryColorIds.errorMessage);
+            error.setVisibility(View.VISIBLE);
+        }
+        hideProgress();
+    }
+
+    /**
+     * Handle service error
+     * @param error error from service
+     */
+    private void handleError(u_2 error) {
+        hideProgress();
+        final TextView errorMessage = (TextView) ((Activity)context).findViewById( SecondaryColorIds.errorMessage);
+        errorMessage.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        try {
+            final Activity activity = i();
+
+            // Get user details
+            final TextView editTextEmail = activity.findViewById(SecondaryColorIds.registerEmail);
+            final TextView editTextUserName = activity.findViewById(SecondaryColorIds.registerUsername);
+
+            final String email = editTextEmail.getText().toString();
+            final String username = editTextUserName.getText().toString();
+
+            // Validate data
+            emailLayout = activity.findViewById(SecondaryColorIds.registerEmailLayout);
+            if(TextUtils.isEmpty(email.trim())) {
+                emailLayout.setError(getString(SecondaryStringIds.emailRequired));
+                return;
+            }else if( !emailPattern.matcher(email).matches()){
+                emailLayout.setError(getString(SecondaryStringIds.emailInvalid));
+                return;
+            } else
+                emailLayout.setError(null);
+
+            if(editTextEmail.getText().toString().contains(" ")){
+                emailLayout.setError(getString(SecondaryStringIds.emailContainsSpace));
+                return;
+            } else
+                emailLayout.setError(null);
+
+            usernameLayout = activity.findViewById(SecondaryColorIds.registerUsernameLayout);
+            if(TextUtils.isEmpty(username.trim())) {
+                usernameLayout.setError(getString(SecondaryStringIds.usernameRequired));
+                return;
+            }else
+                usernameLayout.setError(null);
+
+            if(editTextEmail.getText().toString().substring(0,1).equalsIgnoreCase(" ")){
+                emailLayout.setError(getString(SecondaryStringIds.leadingSpace));
+                return;
+            } else
+                emailLayout.setError(null);
+
+            if(editTextUserName.getText().toString().substring(0,1).equalsIgnoreCase(" ")){
+                usernameLayout.setError(getString(SecondaryStringIds.leadingSpace));
+                return;
+            } else
+                usernameLayout.setError(null);
+
+            //Create request to send data
+            showProgress();
+            final String url = getString(SecondaryStringIds.registerUrl);
+            final n_2<JSONObject> submitDetailsRequest;
+            final JSONObject user = new JSONObject();
+            try {
+                user.put("username", username);
+                user.put("email", email);
+            } catch (JSONException e) {
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+                ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
+            }
+            submitDetailsRequest = new l_2(
+                          1,
+                              url,
+                              user,
+                              response ->  handleResponse(response),
+                              error -> handleError(error));
+            submitDetailsRequest.W(new e_2(60000, 1, 1.0F));
+            requestQueue.a(submitDetailsRequest);
+        }catch (Exception err){
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            err.printStackTrace(pw);
+            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+        }
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if(hasFocus){
+            final TextView error = (TextView) i().findViewById(SecondaryColorIds.errorMessage);
+            error.setVisibility(View.GONE);
+            if(emailLayout != null)
+                emailLayout.setError(null);
+            if(usernameLayout != null)
+                usernameLayout.setError(null);
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater,
+                             final ViewGroup container,
+                             final Bundle savedInstanceState) {
+        try {
+            // Get a RequestQueue
+            requestQueue = q_2.a(inflater.getContext());
+
+            // Create Email pattern for validation
+            emailPattern = Pattern.compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");
+
+            // Inflate the layout for this fragment
+            rootView = inflater.inflate(LayoutIds.fragmentRegister, container, false);
+            progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
+            progressLayout.setVisibility(View.GONE);
+            final EditText emailEditText = rootView.findViewById(SecondaryColorIds.registerEmail);
+            emailEditText.setOnFocusChangeListener(this);
+            final EditText usernameEditText = rootView.findViewById(SecondaryColorIds.registerUsername);
+            usernameEditText.setOnFocusChangeListener(this);
+            final ImageButton submitButton = rootView.findViewById(SecondaryColorIds.submitButton);
+            submitButton.setOnClickListener(this);
+        }catch (Exception err){
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            err.printStackTrace(pw);
+            ErrorReporter.report(i(), "onCreateView", sw.toString(),requestQueue );
+        }
+        return rootView;
+    }
+}

@@ -1,0 +1,245 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import app.res.LayoutIds;
+import app.res.SecondaryColorIds;
+import app.res.SecondaryStringIds;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.util.ErrorReporter;
+
+import v1.e_2;
+import v1.n_2;
+import v1.o_2;
+import v1.u_2;
+
+import w1.l_2;
+import w1.q_2;
+
+public class ResetPasswordFragment extends Fragment implements View.OnClickListener, View.OnFocusChangeListener {
+    /**
+     * The progress bar to be displayed while loading
+     */
+    private FrameLayout progressLayout;
+
+    /**
+     * Verification code textbox
+     */
+    private TextInputLayout codeLayout;
+
+    /**
+     * New password layout
+     */
+    private TextInputLayout newPasswordLayout;
+
+    /**
+     * Confirm password textbox
+     */
+    private TextInputLayout confirmPasswordLayout;
+
+    /**
+     * Queue to handle all response requests
+     */
+    private o_2 requestQueue;
+
+    /**
+     * The activity context
+     */
+    private Context context;
+
+
+    @Override
+    public void G1(final boolean menuVisible) {
+        super.G1(menuVisible);
+        if (menuVisible) {
+            final FragmentManager fragmentManager = z();
+            fragmentManager.l().l(this).g(this).i();
+            if(codeLayout != null)
+                codeLayout.setError(null);
+            if(newPasswordLayout != null)
+                newPasswordLayout.setError(null);
+            if(confirmPasswordLayout!= null)
+                confirmPasswordLayout.setError(null);
+        }
+    }
+
+    @Override
+    public void M0() {
+        // Cancel all pending service calls
+        requestQueue.c(this);
+        super.M0();
+    }
+
+    /**
+     * Hides progress bar
+     */
+    public void hideProgress(){
+        if(progressLayout != null)
+            progressLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows progress bar
+     */
+    public void showProgress(){
+        if(progressLayout != null)
+            progressLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void handleResetResponse(JSONObject response) {
+        boolean success = false;
+        try {
+            success = Boolean.parseBoolean(((JSONObject)response.get("result")).getString("success"));
+        } catch (JSONException e) {
+            final TextView error = (TextView) ((Activity) context)
+                    .findViewById(SecondaryColorIds.errorMessage);
+            error.setVisibility(View.VISIBLE);
+        }
+        if (success) {
+            final ViewPager viewPager = i().findViewById(SecondaryColorIds.authPager);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() -2);
+        } else {
+            final TextView error = (TextView) ((Activity) context)
+                    .findViewById(SecondaryColorIds.errorMessage);
+            error.setVisibility(View.VISIBLE);
+        }
+        hideProgress();
+    }
+
+    /**
+     * Handles service error
+     * @param error error from service
+     */
+    private void handleError(u_2 error) {
+        hideProgress();
+        final TextView getVericationError = (TextView) ((Activity) context)
+                .findViewById(SecondaryColorIds.resetError);
+        getVericationError.setVisibility(View.VISIBLE);
+    }
+
+
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        try {
+            final Activity activity = i();
+            final TextView editTextCode = activity.findViewById(SecondaryColorIds.resetCode);
+            final TextView editTextConfirmPassword = activity.findViewById(SecondaryColorIds.resetConfirmPassword);
+            final TextView editTextNewPassword = activity.findViewById(SecondaryColorIds.resetNewPassword);
+            final String code = editTextCode.getText().toString();
+            final String confirmPassword = editTextConfirmPassword.getText().toString();
+            final String newPassword = editTextNewPassword.getText().toString();
+            codeLayout = activity.findViewById(SecondaryColorIds.resetCodeLayout);
+            if(TextUtils.isEmpty(code.trim())) {
+                codeLayout.setError(getString( SecondaryStringIds.codeRequired));
+                return;
+            } else
+                codeLayout.setError(null);
+            newPasswordLayout = activity.findViewById( SecondaryColorIds.resetNewPasswordLayout);
+            if(TextUtils.isEmpty(newPassword.trim()) || newPassword.length()<7) {
+                newPasswordLayout.setError(getString( SecondaryStringIds.passwordTooShort));
+                return;
+            } else
+                newPasswordLayout.setError(null);
+            confirmPasswordLayout = activity.findViewById(SecondaryColorIds.resetConfirmPasswordLayout);
+            if(TextUtils.isEmpty(confirmPassword.trim()) || confirmPassword.length()<7) {
+                confirmPasswordLayout.setError(getString( SecondaryStringIds.passwordTooShort));
+                return;
+            } else
+                confirmPasswordLayout.setError(null);
+            if(!confirmPassword.equals(newPassword)) {
+                confirmPasswordLayout.setError(getString( SecondaryStringIds.passwordMismatch));
+                return;
+            }
+
+            showProgress();
+            final String url = getString( SecondaryStringIds.resetPasswordUrl);
+            final n_2<JSONObject> getVerificationRequest;
+            final JSONObject userVerificationData = new JSONObject();
+            try {
+                userVerificationData.put("code", code);
+                userVerificationData.put("newPassword", newPassword);
+                userVerificationData.put("confirmPassword", confirmPassword);
+            } catch (JSONException e) {
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+                ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
+            }
+            getVerificationRequest = new l_2(
+                    1,
+                    url,
+                    userVerificationData,
+                    response -> handleResetResponse(response),
+                    error -> handleError(error));
+            getVerificationRequest.W(new e_2(60000, 1, 1.0F));
+            requestQueue.a(getVerificationRequest);
+        }catch (Exception err){
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            err.printStackTrace(pw);
+            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+        }
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if(hasFocus){
+            final TextView error = (TextView) i().findViewById(SecondaryColorIds.resetError);
+            error.setVisibility(View.GONE);
+            if(codeLayout != null)
+                codeLayout.setError(null);
+            if(newPasswordLayout != null)
+                newPasswordLayout.setError(null);
+            if(confirmPasswordLayout != null)
+                confirmPasswordLayout.setError(null);
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater,
+                             final ViewGroup container,
+                             final Bundle savedInstanceState) {
+        requestQueue = q_2.a(inflater.getContext());
+        final View rootView = inflater.inflate(LayoutIds.fragmentResetPassword, container, false);
+        progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
+        progressLayout.setVisibility(View.GONE);
+        final EditText code = rootView.findViewById(SecondaryColorIds.resetCode);
+        code.setOnFocusChangeListener(this);
+        final EditText newPassword = rootView.findViewById(SecondaryColorIds.resetNewPassword);
+        newPassword.setOnFocusChangeListener(this);
+        final EditText confirmPassword = rootView.findViewById(SecondaryColorIds.resetConfirmPassword);
+        confirmPassword.setOnFocusChangeListener(this);
+        final ImageButton resendCodeButton = rootView.findViewById(SecondaryColorIds.submitButton);
+        resendCodeButton.setOnClickListener(this);
+        return rootView;
+    }
+}

@@ -1,0 +1,8 @@
+package app.contract;
+
+/**
+ * Adds no members of its own to ValueSource. It only gives the type a separate name.
+ */
+public interface ValueHolder<V> extends ValueSource<V> {
+
+}

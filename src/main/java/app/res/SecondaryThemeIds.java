@@ -1,0 +1,11 @@
+package app.res;
+
+/**
+ * Resource id constants.
+ */
+public final class SecondaryThemeIds {
+    /**
+     * Refer to it as SecondaryThemeIds.resourceId, because sibling classes reuse the name.
+     */
+    public static final int resourceId = 2131820786;
+}

@@ -1,0 +1,314 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.mediarouter.app.MediaRouteButton;
+
+import app.res.AppDrawables;
+import app.res.LayoutIds;
+import app.res.SecondaryColorIds;
+import app.res.SecondaryStringIds;
+import app.res.SecondaryThemeIds;
+
+import b3.q0_2;
+import b3.z0_2;
+
+import com.briletro.eupathylib.ui.activity.MindfulnessListActivity;
+import com.google.android.exoplayer2.ext.cast.CastPlayer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaQueueItem;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.util.List;
+
+import app.util.ErrorReporter;
+
+import p4.n_2;
+import p4.p_2;
+
+import q4.h0_2;
+
+import v1.o_2;
+
+import w4.f_2;
+
+import x3.t_2;
+
+import x4.b_2;
+
+/**
+ * Dialog that plays one stream URL, either in the in-app player or on a Cast session when one is
+ * active. It also offers a fullscreen mode for the in-app player.
+ */
+public class CastPlayerDialog {
+
+    private AlertDialog dialog;
+    private Button positiveButton;
+    private q0_2 player;
+    private final b_2 castContext;
+    public final MindfulnessListActivity activity;
+    protected final View rootView;
+    private final o_2 logger;
+
+    private final PlayerView playerView;
+    private final PlayerControlView controlView;
+    private boolean fullscreen = false;
+    private final Dialog fullscreenDialog;
+    private final ImageView fullscreenIcon;
+
+    public CastPlayerDialog(final MindfulnessListActivity activity, final String streamUrl,
+                            final o_2 logger) {
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        rootView = inflater.inflate(LayoutIds.playerDialog, null);
+
+        this.logger = logger;
+        this.activity = activity;
+        playerView = rootView.findViewById(SecondaryColorIds.playerView);
+        controlView = rootView.findViewById(SecondaryColorIds.playerControlView);
+        castContext = activity.getSession();
+
+        // showModal runs before the fullscreen fields are assigned, so nothing it calls may touch
+        // fullscreenDialog or fullscreenIcon.
+        showModal(streamUrl);
+
+        FrameLayout fullscreenButton = playerView.findViewById(SecondaryColorIds.fullscreenButton);
+        fullscreenIcon = playerView.findViewById(SecondaryColorIds.fullscreenIcon);
+        // While fullscreen, Back leaves fullscreen instead of closing the dialog.
+        fullscreenDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+            @Override
+            public void onBackPressed() {
+                if(fullscreen) {
+                    handleBack(CastPlayerDialog.this);
+                } else {
+                    super.onBackPressed();
+                }
+            }
+        };
+        fullscreenButton.setOnClickListener(view -> toggleFullscreen(activity, view));
+        Integer.parseInt(activity.getString(SecondaryStringIds.integerValue));
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    static void handleBack(CastPlayerDialog playerDialog) {
+        playerDialog.exitFullscreen();
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    private void exitFullscreen() {
+        // Restores portrait and puts playerView back into playerContainer. Margins are in pixels:
+        // 10 left, 0 top, 10 right, 10 bottom.
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        activity.X().x();
+        ((ViewGroup) playerView.getParent()).removeView(playerView);
+        ((FrameLayout) rootView.findViewById(SecondaryColorIds.playerContainer)).addView(playerView);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) playerView.getLayoutParams();
+        params.height = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.setMargins(10, 0, 10, 10);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        fullscreen = false;
+        fullscreenDialog.dismiss();
+        fullscreenIcon.setImageDrawable(ContextCompat.e(activity, AppDrawables.fullscreenEnter));
+    }
+
+    private void toggleFullscreen(MindfulnessListActivity activity, View view) {
+        if(!fullscreen) {
+            // Go fullscreen
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            if(activity.X() != null) {
+                activity.X().l();
+            }
+            ((ViewGroup) playerView.getParent()).removeView(playerView);
+            fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            fullscreenIcon.setImageDrawable(ContextCompat.e(activity, AppDrawables.fullscreenExit));
+            // The flag is set before show() so a Back press in the new dialog already sees
+            // fullscreen mode.
+            fullscreen = true;
+            fullscreenDialog.show();
+        } else  {
+            // End fullscreen
+            exitFullscreen();
+        }
+    }
+
+    private static void doNothing(DialogInterface dialogInterface, int i) {
+
+    }
+
+    /**
+     * The close button releases both players, whichever one was in use.
+     */
+    private static void releasePlayers(z0_2 player, CastPlayer castPlayer, DialogInterface dialog, int id) {
+        player.B0();
+        castPlayer.K0();
+    }
+
+    /**
+     * Only the in-app player is given the media source here. The Cast player loads its queue
+     * through the listener in showModal. The button is disabled so a second press cannot start
+     * playback again.
+     */
+    private void startPlayback(z0_2 player, x3.g_2 mediaSource, View view) {
+        if(this.player == player) {
+            // Local, in-app player
+            player.A0(mediaSource, false, false);
+        }
+        positiveButton.setEnabled(false);
+        this.player.f(true);
+        this.player.k(0, 0);
+        this.player.f(true);
+    }
+
+    /**
+     * The positive button is looked up once the dialog is shown. Replacing its click listener
+     * stops AlertDialog from dismissing the dialog on that press.
+     */
+    private void bindPlayButton(z0_2 player, x3.g_2 mediaSource, DialogInterface dialog) {
+        positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(view -> startPlayback(player, mediaSource, view));
+    }
+
+    /**
+     * Any Throwable while building the dialog is shown as a toast and reported, not thrown.
+     */
+    public void showModal(final String streamUrl) {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, SecondaryThemeIds.resourceId);
+            builder.q(SecondaryStringIds.playDialogTitle);
+            builder.s(rootView);
+
+            TextView playUrlView = rootView.findViewById(SecondaryColorIds.messageText);
+            playUrlView.setText(activity.getString(SecondaryStringIds.playDialogMessage));
+
+            // Create a player instance.
+            z0_2 player = new z0_2.b_2(activity).a();
+            player.S(new q0_2.a_2() {});
+            player.F0(1);
+
+            // Data source factory for local playback
+            p_2.a_2 dsf = new n_2(h0_2.U(this.activity, "Agate"));
+
+            // Send the first cookie stored in the default CookieHandler for the stream URL with media requests
+            CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
+            // If the default CookieHandler is missing or is not a CookieManager, this line throws
+            // and the catch below reports it.
+            List<HttpCookie> nativeCookies = cookieManager.getCookieStore().get(URI.create(streamUrl));
+            if (!nativeCookies.isEmpty()) {
+                // Only the first matching cookie is sent, in its string form.
+                HttpCookie matchingCookie = nativeCookies.get(0);
+
+                String cookieValue = matchingCookie.toString();
+
+                // The header goes on the factory's default request properties before the media
+                // source is created, so every media request carries it.
+                dsf.d().b( "Cookie", cookieValue);
+            }
+
+            t_2.a_2 fsm = new t_2.a_2(dsf);
+            x3.g_2 mediaSource = fsm.a(Uri.parse(streamUrl));
+
+            // Set up the MediaRouteButton to enable Cast sessions
+            MediaRouteButton mediaRouteButton = rootView.findViewById(SecondaryColorIds.mediaRouteButton);
+            x4.a_2.a(activity, mediaRouteButton);
+
+            // Create a CastPlayer instance
+            final CastPlayer castPlayer = new CastPlayer(castContext);
+
+            // Cast metadata for the stream
+            f_2 metadata = new f_2(1);
+            metadata.N("com.google.android.gms.cast.metadata.TITLE", "Sample name");
+
+            MediaInfo castMediaInfo = new MediaInfo.Builder(streamUrl)
+                    .d(1)
+                    .b("video/x-unknown")
+                    .c(metadata)
+                    .a();
+
+            // Build a new media queue item.
+            final MediaQueueItem[] playerQueue = { new MediaQueueItem.Builder(castMediaInfo).a() };
+
+            // Load the queue on the Cast player when notified.
+            castPlayer.O0(new f3.h_2() {
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void b() {
+                    // Starts the queue at its first item, at position 0.
+                    castPlayer.loadItems(playerQueue, 0, 0, 0);
+                }
+            });
+
+            // Local or remote player, depending on whether session available
+            if (castPlayer.A0()) {
+                // When casting, no local video is rendered, so only the control view is shown.
+                this.player = castPlayer;
+                controlView.setPlayer(castPlayer);
+                playerView.setVisibility(View.GONE);
+                controlView.setVisibility(View.VISIBLE);
+            } else {
+                this.player = player;
+                playerView.setPlayer(player);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+                playerView.setControlDispatcher(new b3.h_2() {
+                    @Override
+                    public boolean c(q0_2 player, boolean playWhenReady) {
+                        if (playWhenReady) {
+                            // Pressing play in the local controls routes through the positive
+                            // button, so playback always starts via startPlayback.
+                            positiveButton.callOnClick();
+                        }
+                        return super.c(player, playWhenReady);
+                    }
+                });
+                controlView.setVisibility(View.GONE);
+                playerView.setVisibility(View.VISIBLE);
+            }
+
+            // Set up the dialog buttons; the second one releases both players
+            builder.n(SecondaryStringIds.playDialogTitle,
+                    (dialog, id) -> doNothing(dialog, id));
+            builder.j(SecondaryStringIds.closeLabel,
+                    (dialog, id) -> releasePlayers(player, castPlayer, dialog, id));
+
+            // Replace the positive button's click handling once the dialog is shown
+            dialog = builder.a();
+            dialog.setOnShowListener(dialog -> bindPlayButton(player, mediaSource, dialog));
+
+            // Show the modal to user.
+            dialog.show();
+        } catch(Throwable throwable) {
+            Activity activity = this.activity;
+            Toast.makeText(activity, activity.getString(SecondaryStringIds.playErrorMessage), Toast.LENGTH_LONG).show();
+            StringWriter outError = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(outError));
+            ErrorReporter.report(this.activity, "showModal_Play", outError.toString(), logger);
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.briletro.amber.ui.utils;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.format.DateFormat;
+import android.widget.Toast;
+
+import com.briletro.amber.R;
+import com.briletro.amber.ui.activity.DashboardActivityTherapist;
+import com.briletro.eupathylib.videoconf.VideoConferenceActivity;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import l2.ErrorReporter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import v1.DefaultRetryPolicy;
+import v1.Request;
+import v1.RequestQueue;
+import v1.VolleyError;
+
+import w1.JsonObjectRequest;
+import w1.Volley;
+
+public class GetAppointments extends Service {
+    public String username;
+    public String date;
+    public final Context context = this;
+    public String currentTime;
+    public ArrayList<Integer> bookedSlots;
+
+    public Activity activity;
+    public boolean conferenceStarted = false;
+    private RequestQueue requestQueue;
+
+    @Override
+    public IBinder onBind(Intent arg0)
+    {
+        return null;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        requestQueue = Volley.newRequestQueue(GetAppointments.this);
+
+
+        Handler handler = new Handler();
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                 fetchAppointmentsSafely();
+
+            }
+        };
+
+        handler.postDelayed(runnable, 10000);
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId)
+    {
+        if(intent!=null) {
+            username = intent.getStringExtra("username");
+            date = intent.getStringExtra("date");
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    private void fetchAppointments() {
+        String service_url = getString(R.string.list_of_user_appointment_url);
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("action", "getTherapistAppointments");
+            data.put("therapist_username", this.username);
+            data.put("start_date", this.date);
+            data.put("end_date", this.date);
+        } catch (JSONException e) {
+            Toast.makeText(activity, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
+            StringWriter errors = new StringWriter();
+            e.printStackTrace(new PrintWriter(errors));
+            ErrorReporter.report(this.activity, "getUserAppointments", errors.toString(), requestQueue);
+        }
+
+        // Method 1 is POST
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(1, service_url, data,
+                response -> handleAppointmentsResponse(response), error -> handleAppointmentsError(error));
+
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000,
+                1,
+                1.0f));
+
+        // Adding request to request queue
+        requestQueue.add(jsonObjReq);
+    }
+
+    private void handleAppointmentsResponse(JSONObject response) {
+        try {
+            JSONObject result = (JSONObject) response.get("result");
+            boolean success = Boolean.parseBoolean(result.getString("success"));
+            currentTime = ""+
+                    DateFormat.format("kk:mm",
+                            new Date());
+
+            bookedSlots = new ArrayList<>();
+
+            if (success) {
+                JSONArray appointments = (JSONArray) result.get("data");
+                JSONObject appointment;
+
+                for (int i = 0; i < appointments.length(); i++) {
+                    appointment = appointments.getJSONObject(i);
+                    if (appointment.getBoolean("status")) {
+                        bookedSlots.add(getSlotIdFromIndex(appointment.getInt("slot")));
+                        if(getSlotIdFromTime(currentTime)==getSlotIdFromIndex(appointment.getInt("slot"))&&!conferenceStarted){
+                            Intent conferenceIntent = new Intent(context, VideoConferenceActivity.class);
+                            conferenceIntent.putExtra("from", "therapist");
+                            conferenceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(conferenceIntent);
+                            conferenceStarted = true;
+                        }
+                    }
+                }
+
+            }
+        }
+        catch (Throwable e) {
+            Toast.makeText(activity, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
+            StringWriter errors = new StringWriter();
+            e.printStackTrace(new PrintWriter(errors));
+            ErrorReporter.report(this.activity, "getUserAppointments", errors.toString(), requestQueue);
+        }
+    }
+    private void handleAppointmentsError(VolleyError error) {
+        Toast.makeText(context, getString(R.string.update_profile_error_message), Toast.LENGTH_LONG).show();
+    }
+    private void fetchAppointmentsSafely() {
+        try {
+            this.fetchAppointments();
+        } catch (Exception e) {
+            Toast.makeText(context, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public int getSlotIdFromTime(String time) {
+        String[] castedTime = time.split(":");
+        String timeToServe = castedTime[0] + ":" + ((Integer.parseInt(castedTime[1]) >= 30) ? "30":"00");
+        return DashboardActivityTherapist.slotIdByTime.get(timeToServe);
+    }
+    public int getSlotIdFromIndex(int index) {
+        String timeToConvert = DashboardActivityTherapist.timeByIndex.get(index);
+        SimpleDateFormat iso8601Format = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+        Date toBookDate = null;
+        try {
+            toBookDate = iso8601Format.parse(timeToConvert);
+        } catch(Exception e) {
+            Toast.makeText(activity, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
+            StringWriter errors = new StringWriter();
+            e.printStackTrace(new PrintWriter(errors));
+            ErrorReporter.report(this.activity, "getLocalSlot", errors.toString(), this.requestQueue);
+        }
+
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+
+        String keyToSearch = sdf.format(toBookDate);
+
+        return DashboardActivityTherapist.slotIdByTime.get(keyToSearch);
+    }
+
+
+}
