@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import util.AttachmentOpener;
 import util.ErrorReporter;
 
-import net.RequestQueue;
+import com.android.volley.RequestQueue;
 
 public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements ActivityCompat.OnRequestPermissionsResultCallback {
 

@@ -28,7 +28,7 @@ import app.res.SecondaryStringIds;
 import app.res.ViewIds;
 import app.util.BitmapCache;
 import app.util.ImageBinder;
-import app.util.SessionManager;
+import util.SessionManager;
 
 import java.util.ArrayList;
 

@@ -15,17 +15,17 @@ import app.res.SecondaryColorIds;
 public class AuthPagerFragment extends Fragment {
 
     @Override
-    public void G1(boolean isVisibleToUser) {
-        // When z() is non-null, the registration errors held in static fields are cleared.
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        // When getFragmentManager() is non-null, the registration errors held in static fields are cleared.
         // clearErrors skips fields that were never assigned.
-        super.G1(isVisibleToUser);
-        if (z() != null) {
+        super.setMenuVisibility(isVisibleToUser);
+        if (getFragmentManager() != null) {
             RegisterFragment2.clearErrors();
         }
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragment_auth_pager, container, false);
         final ViewPager2 viewPager = (ViewPager2) view.findViewById(SecondaryColorIds.auth_pager);
         // 1 is ViewPager2's vertical orientation.

@@ -65,7 +65,7 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
         final View rootView = inflater.inflate(LayoutIds.fragmentImageSlide, container, false);
         final ImageView imageView = rootView.findViewById(SecondaryColorIds.slideImage);
         if(position<1) {
-            final ViewPager2 viewPager = i().
+            final ViewPager2 viewPager = getActivity().
                     findViewById(SecondaryColorIds.slidePager);
             viewPager.setCurrentItem(0);
         }else {

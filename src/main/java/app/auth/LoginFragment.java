@@ -28,19 +28,19 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import app.util.ErrorReporter;
-import app.util.SessionManager;
+import util.ErrorReporter;
+import util.SessionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.e_2;
-import v1.n_2;
-import v1.o_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 public class LoginFragment extends Fragment implements View.OnClickListener,View.OnFocusChangeListener {
 
@@ -62,7 +62,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     /**
      * Queue to handle all response requests
      */
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * The activity context
@@ -88,23 +88,23 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+            ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
             final TextView error = (TextView)((Activity) context).findViewById(SecondaryColorIds.loginError);
             error.setVisibility(View.VISIBLE);
             photo = "";
         }
         if (success) {
             // Used to save the users password or ID to device storage.
-            Activity activity = i();
+            Activity activity = getActivity();
             if(((CheckBox)activity.findViewById(SecondaryColorIds.rememberMe)).isChecked()) {
                 activity.getSharedPreferences(getString(SecondaryStringIds.credentialsPrefs), Context.MODE_PRIVATE).edit()
                         .putString("username", email)
                         .putString("password", password)
                         .apply();
             }
-            SessionManager.getInstance(i()).putString("Photo", photo);
-            SessionManager.getInstance(i()).putString("Role", role);
-            SessionManager.getInstance(i()).putString("Username", email);
+            SessionManager.getInstance(getActivity()).putString("Photo", photo);
+            SessionManager.getInstance(getActivity()).putString("Role", role);
+            SessionManager.getInstance(getActivity()).putString("Username", email);
             navigateToDashboard(email, role, password);
         } else {
             final TextView error = (TextView) ((Activity) context)
@@ -118,20 +118,20 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
      * Handle service error
      * @param error error from service
      */
-    private void handleError(u_2 error) {
+    private void handleError(VolleyError error) {
         hideProgress();
-        Toast.makeText(i(),
+        Toast.makeText(getActivity(),
               getString( SecondaryStringIds.serviceError),
                 Toast.LENGTH_LONG).show();
         hideProgress();
     }
 
     @Override
-    public void G1(final boolean menuVisible) {
-        super.G1(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (menuVisible) {
-            final FragmentManager fragmentManager = z();
-            fragmentManager.l().l(this).g(this).i();
+            final FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
             if(emailLayout != null)
                 emailLayout.setError(null);
             if(passwordLayout != null)
@@ -140,10 +140,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     }
 
     @Override
-    public void M0() {
+    public void onStop() {
         // Cancel all pending service calls
-        requestQueue.c(this);
-        super.M0();
+        requestQueue.cancelAll(this);
+        super.onStop();
     }
 
     /**
@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
      */
     protected void navigateToDashboard(String username, String role, String password) {
         if(role.equalsIgnoreCase("platinum")){
-            Toast.makeText(i(), getString(SecondaryStringIds.platinumRoleMessage), Toast.LENGTH_SHORT )
+            Toast.makeText(getActivity(), getString(SecondaryStringIds.platinumRoleMessage), Toast.LENGTH_SHORT )
                     .show();
         }else {
             final Intent intent = new Intent(context,
@@ -198,7 +198,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     @Override
     public void onClick(final View v) {
         try {
-            final Activity activity = i();
+            final Activity activity = getActivity();
 
             final TextView editTextEmail = activity.findViewById( SecondaryColorIds.loginUsername);
             final TextView editTextPassword = activity.findViewById( SecondaryColorIds.loginPassword);
@@ -222,7 +222,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
 
             //Create request to send data
             final String url = getString( SecondaryStringIds.loginUrl);
-            final n_2<JSONObject> loginRequest;
+            final Request<JSONObject> loginRequest;
             final JSONObject user = new JSONObject();
             try {
                 user.put("username", email);
@@ -231,31 +231,31 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+                ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
                 final TextView error = (TextView)activity.findViewById(SecondaryColorIds.loginError);
                 error.setVisibility(View.VISIBLE);
             }
             showProgress();
-            loginRequest = new l_2(
+            loginRequest = new JsonObjectRequest(
                           1,
                               url,
                               user,
                               response -> handleLoginResponse(email, password, response),
                               error -> handleError(error));
-            loginRequest.W(new e_2(60000, 1, 1.0F));
-            requestQueue.a(loginRequest);
+            loginRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            requestQueue.add(loginRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             err.printStackTrace(pw);
-            ErrorReporter.report(i(), "onClick", sw.toString() ,requestQueue);
+            ErrorReporter.report(getActivity(), "onClick", sw.toString() ,requestQueue);
         }
     }
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = (TextView) i().findViewById(SecondaryColorIds.loginError);
+            final TextView error = (TextView) getActivity().findViewById(SecondaryColorIds.loginError);
             error.setVisibility(View.GONE);
             if(emailLayout != null)
                 emailLayout.setError(null);
@@ -268,7 +268,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        requestQueue = q_2.a(inflater.getContext());
+        requestQueue = Volley.newRequestQueue(inflater.getContext());
         final View rootView = inflater.inflate(LayoutIds.fragmentLogin, container, false);
         final EditText email = rootView.findViewById(SecondaryColorIds.loginUsername);
         email.setOnFocusChangeListener(this);

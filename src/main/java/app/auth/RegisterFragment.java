@@ -29,15 +29,15 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
-import v1.e_2;
-import v1.n_2;
-import v1.o_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 public class RegisterFragment extends Fragment implements View.OnClickListener,View.OnFocusChangeListener{
     /**
@@ -68,7 +68,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
     /**
      * Queue to handle all response requests
      */
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * The activity context
@@ -76,11 +76,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
     private Context context;
 
     @Override
-    public void G1(final boolean menuVisible) {
-        super.G1(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (menuVisible) {
-            final FragmentManager fragmentManager = z();
-            fragmentManager.l().l(this).g(this).h();
+            final FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction().detach(this).attach(this).commit();
             if(emailLayout != null)
                 emailLayout.setError(null);
             if(usernameLayout != null)
@@ -89,10 +89,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
     }
 
     @Override
-    public void M0() {
+    public void onStop() {
         // Cancel all pending service calls
-        requestQueue.c(this);
-        super.M0();
+        requestQueue.cancelAll(this);
+        super.onStop();
     }
 
     /**
@@ -123,12 +123,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+            ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
             final TextView error = (TextView)((Activity) context).findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
         if (success) {
-            final ViewPager viewPager = i()
+            final ViewPager viewPager = getActivity()
                     .findViewById(SecondaryColorIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
         } else {
@@ -143,7 +143,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
      * Handle service error
      * @param error error from service
      */
-    private void handleError(u_2 error) {
+    private void handleError(VolleyError error) {
         hideProgress();
         final TextView errorMessage = (TextView) ((Activity)context).findViewById( SecondaryColorIds.errorMessage);
         errorMessage.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
     @Override
     public void onClick(final View v) {
         try {
-            final Activity activity = i();
+            final Activity activity = getActivity();
 
             // Get user details
             final TextView editTextEmail = activity.findViewById(SecondaryColorIds.registerEmail);
@@ -206,7 +206,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             //Create request to send data
             showProgress();
             final String url = getString(SecondaryStringIds.registerUrl);
-            final n_2<JSONObject> submitDetailsRequest;
+            final Request<JSONObject> submitDetailsRequest;
             final JSONObject user = new JSONObject();
             try {
                 user.put("username", username);
@@ -215,29 +215,29 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+                ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
                 ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
             }
-            submitDetailsRequest = new l_2(
+            submitDetailsRequest = new JsonObjectRequest(
                           1,
                               url,
                               user,
                               response ->  handleResponse(response),
                               error -> handleError(error));
-            submitDetailsRequest.W(new e_2(60000, 1, 1.0F));
-            requestQueue.a(submitDetailsRequest);
+            submitDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            requestQueue.add(submitDetailsRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             err.printStackTrace(pw);
-            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+            ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
         }
     }
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = (TextView) i().findViewById(SecondaryColorIds.errorMessage);
+            final TextView error = (TextView) getActivity().findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.GONE);
             if(emailLayout != null)
                 emailLayout.setError(null);
@@ -252,7 +252,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                              final Bundle savedInstanceState) {
         try {
             // Get a RequestQueue
-            requestQueue = q_2.a(inflater.getContext());
+            requestQueue = Volley.newRequestQueue(inflater.getContext());
 
             // Create Email pattern for validation
             emailPattern = Pattern.compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");
@@ -271,7 +271,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             err.printStackTrace(pw);
-            ErrorReporter.report(i(), "onCreateView", sw.toString(),requestQueue );
+            ErrorReporter.report(getActivity(), "onCreateView", sw.toString(),requestQueue );
         }
         return rootView;
     }

@@ -39,8 +39,8 @@ import app.billing.SubscriptionManager;
 import app.res.LayoutIds;
 import app.res.SecondaryColorIds;
 import app.res.SecondaryStringIds;
-import app.util.ErrorReporter;
-import app.util.SessionManager;
+import util.ErrorReporter;
+import util.SessionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +114,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
         } catch (Throwable ex) {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
-            ErrorReporter.report(i(), "register", sw.toString(), requestQueue);
+            ErrorReporter.report(getActivity(), "register", sw.toString(), requestQueue);
         } finally {
             hideProgress();
         }
@@ -134,7 +134,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
      */
     private void submitRegistration() {
         try {
-            Activity activity = i();
+            Activity activity = getActivity();
 
             TextView usernameInput = (TextView) (activity.findViewById(SecondaryColorIds.register_username));
             TextView emailInput = (TextView) (activity.findViewById(SecondaryColorIds.register_email));
@@ -194,9 +194,9 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
             } catch (JSONException ex) {
                 StringWriter sw = new StringWriter();
                 ex.printStackTrace(new PrintWriter(sw));
-                ErrorReporter.report(i(), "register", sw.toString(), requestQueue);
+                ErrorReporter.report(getActivity(), "register", sw.toString(), requestQueue);
 
-                serverErrorView = (TextView) i().findViewById(SecondaryColorIds.register_error);
+                serverErrorView = (TextView) getActivity().findViewById(SecondaryColorIds.register_error);
                 serverErrorView.setVisibility(TextView.VISIBLE);
             }
 
@@ -215,7 +215,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
         } catch (Exception ex) {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
-            ErrorReporter.report(i(), "register", sw.toString(), requestQueue);
+            ErrorReporter.report(getActivity(), "register", sw.toString(), requestQueue);
         }
     }
 
@@ -242,9 +242,9 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void M0() {
+    public void onStop() {
         requestQueue.cancelAll(this);
-        super.M0();
+        super.onStop();
     }
 
     /**
@@ -281,23 +281,23 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
      * subscription flow.
      */
     protected void onLoginSuccess(String username, String role) {
-        SessionManager.getInstance(i())
+        SessionManager.getInstance(getActivity())
                 .putString("Username", username);
 
         if ("gold".equalsIgnoreCase(role)) {
-            Intent intent = new Intent(i(), DashboardActivity.class);
+            Intent intent = new Intent(getActivity(), DashboardActivity.class);
             intent.putExtra("username", username);
             intent.putExtra("role", role);
-            p().startActivity(intent);
+            getContext().startActivity(intent);
         } else {
-            SubscriptionManager subscriptionPlans = new SubscriptionManager(i(), username);
+            SubscriptionManager subscriptionPlans = new SubscriptionManager(getActivity(), username);
             subscriptionPlans.startSubscriptionFlow();
         }
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -314,7 +314,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
             // hide the server error if any present
-            serverErrorView = (TextView) i().findViewById(SecondaryColorIds.register_error);
+            serverErrorView = (TextView) getActivity().findViewById(SecondaryColorIds.register_error);
             serverErrorView.setVisibility(View.GONE);
 
             // clear any input errors
@@ -333,7 +333,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         emailPattern = Pattern
                 .compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");
 

@@ -28,15 +28,15 @@ import java.io.StringWriter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
-import v1.e_2;
-import v1.n_2;
-import v1.o_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 public class ResetPasswordFragment extends Fragment implements View.OnClickListener, View.OnFocusChangeListener {
     /**
@@ -62,7 +62,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     /**
      * Queue to handle all response requests
      */
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * The activity context
@@ -71,11 +71,11 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
 
     @Override
-    public void G1(final boolean menuVisible) {
-        super.G1(menuVisible);
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (menuVisible) {
-            final FragmentManager fragmentManager = z();
-            fragmentManager.l().l(this).g(this).i();
+            final FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
             if(codeLayout != null)
                 codeLayout.setError(null);
             if(newPasswordLayout != null)
@@ -86,10 +86,10 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void M0() {
+    public void onStop() {
         // Cancel all pending service calls
-        requestQueue.c(this);
-        super.M0();
+        requestQueue.cancelAll(this);
+        super.onStop();
     }
 
     /**
@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             error.setVisibility(View.VISIBLE);
         }
         if (success) {
-            final ViewPager viewPager = i().findViewById(SecondaryColorIds.authPager);
+            final ViewPager viewPager = getActivity().findViewById(SecondaryColorIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() -2);
         } else {
             final TextView error = (TextView) ((Activity) context)
@@ -132,7 +132,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
      * Handles service error
      * @param error error from service
      */
-    private void handleError(u_2 error) {
+    private void handleError(VolleyError error) {
         hideProgress();
         final TextView getVericationError = (TextView) ((Activity) context)
                 .findViewById(SecondaryColorIds.resetError);
@@ -149,7 +149,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(final View v) {
         try {
-            final Activity activity = i();
+            final Activity activity = getActivity();
             final TextView editTextCode = activity.findViewById(SecondaryColorIds.resetCode);
             final TextView editTextConfirmPassword = activity.findViewById(SecondaryColorIds.resetConfirmPassword);
             final TextView editTextNewPassword = activity.findViewById(SecondaryColorIds.resetNewPassword);
@@ -181,7 +181,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
             showProgress();
             final String url = getString( SecondaryStringIds.resetPasswordUrl);
-            final n_2<JSONObject> getVerificationRequest;
+            final Request<JSONObject> getVerificationRequest;
             final JSONObject userVerificationData = new JSONObject();
             try {
                 userVerificationData.put("code", code);
@@ -191,29 +191,29 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+                ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
                 ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
             }
-            getVerificationRequest = new l_2(
+            getVerificationRequest = new JsonObjectRequest(
                     1,
                     url,
                     userVerificationData,
                     response -> handleResetResponse(response),
                     error -> handleError(error));
-            getVerificationRequest.W(new e_2(60000, 1, 1.0F));
-            requestQueue.a(getVerificationRequest);
+            getVerificationRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            requestQueue.add(getVerificationRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             err.printStackTrace(pw);
-            ErrorReporter.report(i(), "onClick", sw.toString(),requestQueue );
+            ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
         }
     }
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = (TextView) i().findViewById(SecondaryColorIds.resetError);
+            final TextView error = (TextView) getActivity().findViewById(SecondaryColorIds.resetError);
             error.setVisibility(View.GONE);
             if(codeLayout != null)
                 codeLayout.setError(null);
@@ -228,7 +228,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        requestQueue = q_2.a(inflater.getContext());
+        requestQueue = Volley.newRequestQueue(inflater.getContext());
         final View rootView = inflater.inflate(LayoutIds.fragmentResetPassword, container, false);
         progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
         progressLayout.setVisibility(View.GONE);

@@ -13,8 +13,16 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.briletro.eupathylib.ui.activity.DashboardActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -22,8 +30,8 @@ import app.res.LayoutIds;
 import app.res.SecondaryStringIds;
 import app.res.SecondaryThemeIds;
 import app.res.SecondaryViewIds;
-import app.util.ErrorReporter;
-import app.util.SessionManager;
+import util.ErrorReporter;
+import util.SessionManager;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -33,23 +41,19 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.a_2;
-import u1.b_2;
-import u1.d_2;
-import u1.h_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import v1.n_2;
-import v1.o_2;
-import v1.u_2;
-
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * billingClient is null until startSubscriptionFlow runs, and every billing callback below relies
  * on it.
  */
-public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
+public class SubscriptionManager implements BillingClientStateListener, PurchasesUpdatedListener, SkuDetailsResponseListener, AcknowledgePurchaseResponseListener
 {
   /**
    * Set only by the purchases query in c(); d() reads it to decide whether to show the dialog.
@@ -58,32 +62,32 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
   private final FirebaseAnalytics analytics;
   private final Activity activity;
   private final String username;
-  private final o_2 requestQueue;
+  private final RequestQueue requestQueue;
 
-  private com.android.billingclient.api.b_2 billingClient;
+  private BillingClient billingClient;
 
   public SubscriptionManager(Activity activity, String username)
   {
     this.activity = activity;
     this.username = username;
-    this.requestQueue = q_2.a(activity);
+    this.requestQueue = Volley.newRequestQueue(activity);
     this.analytics = FirebaseAnalytics.getInstance(activity);
   }
 
   @Override
-  public void a(e_2 billingResult, List<Purchase> purchases)
+  public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
   {
     // A non-zero code or a null list drops the whole batch without reporting it.
-    if (billingResult.b() == 0 && purchases != null)
+    if (billingResult.getResponseCode() == 0 && purchases != null)
     {
       for (Purchase purchase : purchases)
       {
         // Only unacknowledged purchases are acknowledged and sent for verification, so repeat
         // deliveries are not re-sent.
-        if (!purchase.e())
+        if (!purchase.isAcknowledged())
         {
-          a_2 acknowledgeParams = a_2.b().b(purchase.c()).a();
-          billingClient.a(acknowledgeParams, this);
+          AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+          billingClient.acknowledgePurchase(acknowledgeParams, this);
           sendPurchaseToServer(purchase);
         }
       }
@@ -91,37 +95,37 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
   }
 
   @Override
-  public void b(e_2 billingResult)
+  public void onAcknowledgePurchaseResponse(BillingResult billingResult)
   {
     // Failures are only logged here; nothing retries.
-    if (billingResult.b() != 0)
+    if (billingResult.getResponseCode() != 0)
     {
-      Log.v(activity.getString(SecondaryStringIds.logTag), "Error occurred:" + billingResult.a());
+      Log.v(activity.getString(SecondaryStringIds.logTag), "Error occurred:" + billingResult.getDebugMessage());
     }
   }
 
   @Override
-  public void c(e_2 billingResult)
+  public void onBillingSetupFinished(BillingResult billingResult)
   {
     try
     {
-      if (billingResult.b() == 0)
+      if (billingResult.getResponseCode() == 0)
       {
         final List<String> skuList = new ArrayList<>();
         skuList.add("com.briletro.agate");
         // The SKU query asks for exactly one subscription item, which onPurchaseButtonClick later
         // takes as entry 0.
-        f_2 querySubscriptionsParams = f_2.c().b(skuList).c("subs").a();
+        SkuDetailsParams querySubscriptionsParams = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("subs").build();
 
-        billingClient.d("subs", new u1.f_2()
+        billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener()
         {
           @Override
-          public void a(e_2 purchasesResult, List<Purchase> list)
+          public void onQueryPurchasesResponse(BillingResult purchasesResult, List<Purchase> list)
           {
             for (Purchase purchase : list)
             {
               // Purchases in state 1 or 2 count as owned and suppress the purchase dialog.
-              if (purchase.b() == 1 || purchase.b() == 2)
+              if (purchase.getPurchaseState() == 1 || purchase.getPurchaseState() == 2)
               {
                 processPurchase(SubscriptionManager.this, purchase);
                 SubscriptionManager.this.purchased = true;
@@ -131,7 +135,7 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
         });
         // The dialog is skipped only if the purchases callback has already set purchased by the
         // time d() runs.
-        billingClient.e(querySubscriptionsParams, this);
+        billingClient.querySkuDetailsAsync(querySubscriptionsParams, this);
       }
     }
     catch (Exception e)
@@ -147,9 +151,9 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
   }
 
   @Override
-  public void d(e_2 billingResult, List<SkuDetails> list)
+  public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list)
   {
-    if (billingResult.b() == 0 && list != null)
+    if (billingResult.getResponseCode() == 0 && list != null)
     {
       // An owned subscription means no purchase offer is shown.
       if (!this.purchased)
@@ -168,10 +172,10 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
 
   private void showSkuDialog(LayoutInflater inflater, List<SkuDetails> details)
   {
-    androidx.appcompat.app.b_2.a_2 builder =
-        new androidx.appcompat.app.b_2.a_2(activity, SecondaryThemeIds.dialogTheme);
+    androidx.appcompat.app.AlertDialog.Builder builder =
+        new androidx.appcompat.app.AlertDialog.Builder(activity, SecondaryThemeIds.dialogTheme);
 
-    builder.q(SecondaryStringIds.subscriptionDialogTitle);
+    builder.setTitle(SecondaryStringIds.subscriptionDialogTitle);
     View view = inflater.inflate(LayoutIds.subscriptionDialog, null);
     Button buttonAgate = view.findViewById(SecondaryViewIds.subscribeButton);
 
@@ -180,10 +184,10 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
 
     ((TextView) view.findViewById(SecondaryViewIds.subscribeButton)).setText(SecondaryStringIds.subscribeButtonText);
 
-    builder.s(view);
+    builder.setView(view);
     TextView tvExpiredMessage = view.findViewById(SecondaryViewIds.expiredMessage);
     buttonAgate.setOnClickListener(listener);
-    builder.t();
+    builder.show();
   }
 
   private void onPurchaseButtonClick(Button button, List<SkuDetails> skuDetails, View view)
@@ -193,22 +197,22 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
 
     // Expects at least one entry; an empty list throws here.
     SkuDetails skuDetailsItem = skuDetails.get(0);
-    com.android.billingclient.api.d_2.a_2 billingFlowParams = com.android.billingclient.api.d_2
-        .a()
-        .b(skuDetailsItem);
+    BillingFlowParams.Builder billingFlowParams = BillingFlowParams
+        .newBuilder()
+        .setSkuDetails(skuDetailsItem);
 
-    e_2 billingResponseCode = billingClient.b(activity, billingFlowParams.a());
-    if (billingResponseCode.b() != 0)
+    BillingResult billingResponseCode = billingClient.launchBillingFlow(activity, billingFlowParams.build());
+    if (billingResponseCode.getResponseCode() != 0)
     {
-      Log.v(activity.getString(SecondaryStringIds.logTag), "Error occurred:" + billingResponseCode.a());
+      Log.v(activity.getString(SecondaryStringIds.logTag), "Error occurred:" + billingResponseCode.getDebugMessage());
     }
   }
 
   @Override
-  public void e()
+  public void onBillingServiceDisconnected()
   {
     // Reconnect to the billing service.
-    billingClient.f(this);
+    billingClient.startConnection(this);
   }
 
   public void startSubscriptionFlow()
@@ -216,9 +220,9 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
     try
     {
       // A new client replaces any earlier one each time this is called.
-      billingClient = com.android.billingclient.api.b_2.c(activity).b()
-          .c(this).a();
-      billingClient.f(this);
+      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases()
+          .setListener(this).build();
+      billingClient.startConnection(this);
     }
     catch (Exception e)
     {
@@ -247,7 +251,7 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
     JSONObject params = new JSONObject();
     try
     {
-      params.put("purchaseToken", purchase.c());
+      params.put("purchaseToken", purchase.getPurchaseToken());
       params.put("username", username);
     }
     catch (JSONException e)
@@ -260,19 +264,19 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
       reportErrorToServer(sStackTrace);
     }
 
-    n_2<JSONObject> jsonObjectRequest = new l_2(1, url, params,
+    Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, url, params,
         response -> handleVerifyResponse(response),
         error -> logVolleyError(error));
 
     // Timeout 60000 ms, 1, and 1.0F; reportErrorToServer uses the same values, so keep them in
     // step.
-    jsonObjectRequest.W(new v1.e_2(
+    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
         60000, 1, 1.0F
     ));
-    requestQueue.a(jsonObjectRequest);
+    requestQueue.add(jsonObjectRequest);
   }
 
-  private void logVolleyError(u_2 error)
+  private void logVolleyError(VolleyError error)
   {
     StringWriter sw = new StringWriter();
     PrintWriter pw = new PrintWriter(sw);
@@ -332,7 +336,7 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
   {
   }
 
-  private static void onVerifyError(u_2 error)
+  private static void onVerifyError(VolleyError error)
   {
   }
 
@@ -365,13 +369,13 @@ public class SubscriptionManager implements d_2, u1.g_2, h_2, b_2
     {
     }
 
-    n_2<JSONObject> jsonObjectRequest = new l_2(1, url, params,
+    Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, url, params,
         response -> onVerifySuccess(response),
         error -> onVerifyError(error));
-    jsonObjectRequest.W(new v1.e_2(
+    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
         60000, 1, 1.0F
     ));
-    requestQueue.a(jsonObjectRequest);
+    requestQueue.add(jsonObjectRequest);
   }
 
   private void openDashboard()

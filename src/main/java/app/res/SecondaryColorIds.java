@@ -1,5 +1,7 @@
 package app.res;
 
+import com.briletro.amber.R;
+
 /**
  * Resource id constants.
  */
@@ -256,4 +258,42 @@ public final class SecondaryColorIds {
     public static final int idLowerZ0 = 2131296737;
     public static final int idLowerZ1 = 2131297000;
     public static final int idLowerZ2 = 2131297300;
+    public static final int authPager = R.id.horizontalViewPager;
+    public static final int auth_pager = R.id.auth_pager;
+    public static final int bottomNavigation = R.id.bottomNavigation;
+    public static final int counselor_link = R.id.counselor_link;
+    public static final int errorMessage = R.id.errorMessage;
+    public static final int loginButton = R.id.loginButton;
+    public static final int loginError = R.id.loginError;
+    public static final int loginPassword = R.id.loginPassword;
+    public static final int loginPasswordLayout = R.id.loginPasswordLayout;
+    public static final int loginUsername = R.id.loginUsername;
+    public static final int loginUsernameLayout = R.id.loginUsernameLayout;
+    public static final int progressLayout = R.id.progressLayout;
+    public static final int registerEmail = R.id.registerEmail;
+    public static final int registerEmailLayout = R.id.registerEmailLayout;
+    public static final int registerUsername = R.id.registerUsername;
+    public static final int registerUsernameLayout = R.id.registerUsernameLayout;
+    public static final int register_button = R.id.register_button;
+    public static final int register_email = R.id.register_email;
+    public static final int register_email_layout = R.id.register_email_layout;
+    public static final int register_error = R.id.register_error;
+    public static final int register_password = R.id.register_password;
+    public static final int register_password_layout = R.id.register_password_layout;
+    public static final int register_progress = R.id.register_progress;
+    public static final int register_username = R.id.register_username;
+    public static final int register_username_layout = R.id.register_username_layout;
+    public static final int rememberMe = R.id.rememberMe;
+    public static final int resetCode = R.id.resetCode;
+    public static final int resetCodeLayout = R.id.resetCodeLayout;
+    public static final int resetConfirmPassword = R.id.resetConfirmPassword;
+    public static final int resetConfirmPasswordLayout = R.id.resetConfirmPasswordLayout;
+    public static final int resetError = R.id.resetError;
+    public static final int resetNewPassword = R.id.resetNewPassword;
+    public static final int resetNewPasswordLayout = R.id.resetNewPasswordLayout;
+    public static final int slideImage = R.id.slideImage;
+    public static final int slidePager = R.id.auth_pager;
+    public static final int submitButton = R.id.submitButton;
+    public static final int viewPager = R.id.horizontalViewPager;
+    public static final int welcomeText = R.id.welcomeText;
 }

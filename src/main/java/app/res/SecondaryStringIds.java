@@ -1,5 +1,7 @@
 package app.res;
 
+import com.briletro.amber.R;
+
 /**
  * Resource id constants.
  */
@@ -242,4 +244,46 @@ public final class SecondaryStringIds {
     public static final int idLowerZ = 2131755095;
     public static final int idLowerZ0 = 2131755371;
     public static final int idLowerZ1 = 2131755558;
+    public static final int accessBlockedMessage = R.string.platinumRoleMessage;
+    public static final int codeRequired = R.string.codeRequired;
+    public static final int counselor_app_url = R.string.counselor_app_url;
+    public static final int credentialsPrefs = R.string.credentialsPrefs;
+    public static final int credentialsPrefsName = R.string.credentialsPrefs;
+    public static final int defaultRole = R.string.defaultRole;
+    public static final int default_role = R.string.defaultRole;
+    public static final int deleteAccountMessage = R.string.deleteAccountMessage;
+    public static final int deleteAccountTitle = R.string.deleteAccountTitle;
+    public static final int emailContainsSpace = R.string.emailContainsSpace;
+    public static final int emailInvalid = R.string.emailInvalid;
+    public static final int emailRequired = R.string.emailRequired;
+    public static final int errorReportUrl = R.string.errorReportUrl;
+    public static final int error_email_invalid = R.string.error_email_invalid;
+    public static final int error_email_required = R.string.error_email_required;
+    public static final int error_password_invalid = R.string.error_password_invalid;
+    public static final int error_username_required = R.string.error_username_required;
+    public static final int fragmentExtraKey = R.string.display_login_message;
+    public static final int languagePrefs = R.string.preferencesFileName;
+    public static final int languagePrefsName = R.string.preferencesFileName;
+    public static final int leadingSpace = R.string.leadingSpace;
+    public static final int logTag = R.string.logTag;
+    public static final int loginUrl = R.string.loginUrl;
+    public static final int nextFragmentValue = R.string.display_login;
+    public static final int noNetworkMessage = R.string.noNetworkMessage;
+    public static final int okButton = R.string.okButton;
+    public static final int passwordMismatch = R.string.passwordMismatch;
+    public static final int passwordTooShort = R.string.passwordTooShort;
+    public static final int platinumRoleMessage = R.string.platinumRoleMessage;
+    public static final int preferencesFileName = R.string.preferencesFileName;
+    public static final int registerUrl = R.string.registerUrl;
+    public static final int register_network_error = R.string.register_network_error;
+    public static final int register_url = R.string.register_url;
+    public static final int resetPasswordUrl = R.string.resetPasswordUrl;
+    public static final int serviceError = R.string.serviceError;
+    public static final int sessionPrefsName = R.string.sessionPrefsName;
+    public static final int subscribeButtonText = R.string.subscribeButtonText;
+    public static final int subscriptionDialogTitle = R.string.subscriptionDialogTitle;
+    public static final int subscriptionError = R.string.subscriptionError;
+    public static final int usernameRequired = R.string.usernameRequired;
+    public static final int verifyPurchaseUrl = R.string.verifyPurchaseUrl;
+    public static final int welcome = R.string.welcome;
 }

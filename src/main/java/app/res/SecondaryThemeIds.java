@@ -1,5 +1,7 @@
 package app.res;
 
+import com.briletro.amber.R;
+
 /**
  * Resource id constants.
  */
@@ -8,4 +10,5 @@ public final class SecondaryThemeIds {
      * Refer to it as SecondaryThemeIds.resourceId, because sibling classes reuse the name.
      */
     public static final int resourceId = 2131820786;
+    public static final int dialogTheme = R.style.dialogTheme;
 }

@@ -45,14 +45,14 @@ import java.net.HttpCookie;
 import java.net.URI;
 import java.util.List;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 import p4.n_2;
 import p4.p_2;
 
 import q4.h0_2;
 
-import v1.o_2;
+import com.android.volley.RequestQueue;
 
 import w4.f_2;
 
@@ -72,7 +72,7 @@ public class CastPlayerDialog {
     private final b_2 castContext;
     public final MindfulnessListActivity activity;
     protected final View rootView;
-    private final o_2 logger;
+    private final RequestQueue logger;
 
     private final PlayerView playerView;
     private final PlayerControlView controlView;
@@ -81,7 +81,7 @@ public class CastPlayerDialog {
     private final ImageView fullscreenIcon;
 
     public CastPlayerDialog(final MindfulnessListActivity activity, final String streamUrl,
-                            final o_2 logger) {
+                            final RequestQueue logger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(LayoutIds.playerDialog, null);
 

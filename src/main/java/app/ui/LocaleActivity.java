@@ -14,7 +14,7 @@ import app.res.SecondaryStringIds;
 
 import java.util.Locale;
 
-import app.util.SessionManager;
+import util.SessionManager;
 
 /**
  * Activity that applies the saved language code to its context and configuration.

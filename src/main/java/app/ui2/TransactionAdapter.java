@@ -16,8 +16,8 @@ import com.briletro.amber.R;
 
 import java.util.ArrayList;
 
-import app.session.ErrorReporter;
-import app.session.SessionManager;
+import util.ErrorReporter;
+import util.SessionManager;
 
 /**
  * Lists call transactions. The date display order follows the stored "dateFormatDDMM" preference,

@@ -24,9 +24,9 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
-import v1.o_2;
+import com.android.volley.RequestQueue;
 
 /**
  * Non-cancelable filter form. It restores its state from entry 0 of
@@ -57,10 +57,10 @@ public class ActiveUserFilterDialog extends Dialog {
     private final FilterCallback filterCallback;
     private final ResetCallback resetCallback;
     private final Activity activity;
-    private final o_2 requestQueue;
+    private final RequestQueue requestQueue;
     private List<String> ageRanges;
 
-    public ActiveUserFilterDialog(Activity activity, FilterCallback filterCallback, ResetCallback resetCallback, o_2 requestQueue) {
+    public ActiveUserFilterDialog(Activity activity, FilterCallback filterCallback, ResetCallback resetCallback, RequestQueue requestQueue) {
         super(activity);
         this.filterCallback = filterCallback;
         this.resetCallback = resetCallback;

@@ -20,18 +20,18 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
-import app.util.ErrorReporter;
+import util.ErrorReporter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.e_2;
-import v1.o_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui2.UserListAdapter;
 
@@ -43,7 +43,7 @@ public class ActiveUsersDialog  extends Dialog {
     private ListView userList;
     private ArrayList<UserProfile> users;
     private FrameLayout progressHolder;
-    private o_2 mRequestQueue;
+    private RequestQueue mRequestQueue;
     private final Activity activity;
     private final UserSelectListener listener;
     private UserListAdapter adapter;
@@ -72,7 +72,7 @@ public class ActiveUsersDialog  extends Dialog {
         userList = findViewById(R.id.listActiveUsers);
         // The queue must exist before fetchActiveUsers, which enqueues on it and passes it to
         // ErrorReporter.
-        mRequestQueue = q_2.a(activity);
+        mRequestQueue = Volley.newRequestQueue(activity);
         fetchActiveUsers();
 
         userList.setOnItemClickListener((AdapterView<?> adapterView, View view, int i, long l) -> {
@@ -118,7 +118,7 @@ public class ActiveUsersDialog  extends Dialog {
      * A failed request only clears the progress view; the list stays empty and nothing is
      * reported.
      */
-    private void onFetchError(u_2 volleyError) {
+    private void onFetchError(VolleyError volleyError) {
         hideProgress();
     }
 
@@ -137,9 +137,9 @@ public class ActiveUsersDialog  extends Dialog {
         showProgress();
         String url = activity.getString(R.string.list_of_user_appointment_url);
         // 1 = POST
-        l_2 jsonReq = new l_2(1, url, jsonBody, this::parseUsers, this::onFetchError);
-        jsonReq.W(new e_2(60000, 1, 1.0F));
-        mRequestQueue.a(jsonReq);
+        JsonObjectRequest jsonReq = new JsonObjectRequest(1, url, jsonBody, this::parseUsers, this::onFetchError);
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        mRequestQueue.add(jsonReq);
     }
 
     public void hideProgress(){

@@ -34,12 +34,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.e_2;
-import v1.o_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Lists the active user profiles from the server and narrows them through a filter dialog, whose
@@ -58,7 +58,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
     private RecyclerView recyclerView;
     private String username;
 
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private ActiveUserFilterDialog filterDialog;
 
     private void onBackClick(View view) {
@@ -104,7 +104,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(ActiveUsersListActivity.this, "showActiveUser", excep, requestQueue);
+            ErrorReporter.report(ActiveUsersListActivity.this, "showActiveUser", excep, requestQueue);
         } finally {
             hideProgress();
         }
@@ -113,7 +113,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
     /**
      * A failed request only hides the overlay; users keeps its contents and nothing is reported.
      */
-    private void onUsersError(u_2 error) {
+    private void onUsersError(VolleyError error) {
         hideProgress();
     }
 
@@ -129,7 +129,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
 
             // Must be set before loadActiveUsers queues its request and before the error reports
             // below, since both take this queue.
-            requestQueue = q_2.a(this);
+            requestQueue = Volley.newRequestQueue(this);
 
             progressLayout = findViewById(R.id.progressBarHolder);
             progressLayout.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(ActiveUsersListActivity.this, "onCreate", excep, requestQueue);
+            ErrorReporter.report(ActiveUsersListActivity.this, "onCreate", excep, requestQueue);
         }
     }
 
@@ -334,7 +334,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(ActiveUsersListActivity.this, "applyFilter", excep, requestQueue);
+            ErrorReporter.report(ActiveUsersListActivity.this, "applyFilter", excep, requestQueue);
         }
     }
 
@@ -381,22 +381,22 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 String excep = sw.toString();
-                ErrorReporter.reportError(ActiveUsersListActivity.this, "showActiveUser", excep, requestQueue);
+                ErrorReporter.report(ActiveUsersListActivity.this, "showActiveUser", excep, requestQueue);
             }
 
             // Shown only after the body is built; onUsersResponse or onUsersError hides it.
             showProgress();
 
             String url = getString(R.string.list_of_user_appointment_url);
-            l_2 jsonArrayRequest = new l_2(1, url, params, this::onUsersResponse, this::onUsersError);
-            jsonArrayRequest.W(new e_2(60000, 1, 1.0F));
-            requestQueue.a(jsonArrayRequest);
+            l_2 jsonArrayRequest = new JsonObjectRequest(1, url, params, this::onUsersResponse, this::onUsersError);
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            requestQueue.add(jsonArrayRequest);
         }catch (Exception exception){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(ActiveUsersListActivity.this, "showActiveUser", excep, requestQueue);
+            ErrorReporter.report(ActiveUsersListActivity.this, "showActiveUser", excep, requestQueue);
         }
     }
 

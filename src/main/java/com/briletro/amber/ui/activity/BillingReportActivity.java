@@ -43,14 +43,14 @@ import util.RecyclerTouchListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.e_2;
-import v1.k_2;
-import v1.n_2;
-import v1.o_2;
-import v1.p_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import w1.q_2;
+import com.android.volley.toolbox.Volley;
 
 import popup.FileSavedDialog;
 
@@ -64,7 +64,7 @@ public class BillingReportActivity extends LocaleActivity {
     private List<MonthItem> months;
     private String [] permissions;
     public int selectedIndex;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private FrameLayout progressLayout;
 
     public BillingReportActivity() {
@@ -93,15 +93,15 @@ public class BillingReportActivity extends LocaleActivity {
             String url = getApplicationContext().getString(R.string.recording_calls_url_therapist);
             // The file name comes from the captured monthName and year, not from the response.
             // BillingPdfRequest ignores its headers parameter, so null is accepted.
-            n_2<byte[]> pdfRequest = new BillingPdfRequest(jsonRequest, 1, url, bytes -> onReportReceived(monthName, year, bytes), this::onReportError, null);
-            pdfRequest.W(new e_2(60000, 1, 1.0F));
-            requestQueue.a(pdfRequest);
+            Request<byte[]> pdfRequest = new BillingPdfRequest(jsonRequest, 1, url, bytes -> onReportReceived(monthName, year, bytes), this::onReportError, null);
+            pdfRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            requestQueue.add(pdfRequest);
         } catch (Exception exception) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(BillingReportActivity.this, "getBillingReport", excep, requestQueue);
+            ErrorReporter.report(BillingReportActivity.this, "getBillingReport", excep, requestQueue);
         }
     }
 
@@ -135,7 +135,7 @@ public class BillingReportActivity extends LocaleActivity {
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(BillingReportActivity.this, "getBillingReport", excep, requestQueue);
+            ErrorReporter.report(BillingReportActivity.this, "getBillingReport", excep, requestQueue);
         } finally {
             hideProgress();
         }
@@ -144,12 +144,12 @@ public class BillingReportActivity extends LocaleActivity {
     /**
      * Reports the failure, then hides the overlay; the user sees no message.
      */
-    private void onReportError(u_2 error) {
+    private void onReportError(VolleyError error) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         error.printStackTrace(pw);
         String excep = sw.toString();
-        ErrorReporter.reportError(BillingReportActivity.this, "getBillingReport", excep, requestQueue);
+        ErrorReporter.report(BillingReportActivity.this, "getBillingReport", excep, requestQueue);
         hideProgress();
     }
 
@@ -161,7 +161,7 @@ public class BillingReportActivity extends LocaleActivity {
         try {
             months = new ArrayList<>();
             RecyclerView rclMonth = findViewById(R.id.rclMonth);
-            requestQueue = q_2.a(this);
+            requestQueue = Volley.newRequestQueue(this);
             androidx.appcompat.app.a_2 actionBar = X();
             actionBar.u(R.drawable.back_arrow_full);
             actionBar.t(true);
@@ -236,7 +236,7 @@ public class BillingReportActivity extends LocaleActivity {
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(BillingReportActivity.this, "applyFilter", excep, requestQueue);
+            ErrorReporter.report(BillingReportActivity.this, "applyFilter", excep, requestQueue);
         }
     }
 
@@ -271,7 +271,7 @@ public class BillingReportActivity extends LocaleActivity {
             PrintWriter pw = new PrintWriter(sw);
             throwable.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(BillingReportActivity.this, "onRequestPermissionsResult", excep, requestQueue);
+            ErrorReporter.report(BillingReportActivity.this, "onRequestPermissionsResult", excep, requestQueue);
         }
 
     }
@@ -311,7 +311,7 @@ public class BillingReportActivity extends LocaleActivity {
                 PrintWriter pw = new PrintWriter(sw);
                 exception.printStackTrace(pw);
                 String excep = sw.toString();
-                ErrorReporter.reportError(BillingReportActivity.this, "saveToFile", excep, requestQueue);
+                ErrorReporter.report(BillingReportActivity.this, "saveToFile", excep, requestQueue);
             }
         }
 
@@ -328,14 +328,14 @@ public class BillingReportActivity extends LocaleActivity {
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(BillingReportActivity.this, "saveToFile", excep, requestQueue);
+            ErrorReporter.report(BillingReportActivity.this, "saveToFile", excep, requestQueue);
             displaymessage = R.string.file_create_error;
         } catch (IOException ex) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
             String excep = sw.toString();
-            ErrorReporter.reportError(BillingReportActivity.this, "saveToFile", excep, requestQueue);
+            ErrorReporter.report(BillingReportActivity.this, "saveToFile", excep, requestQueue);
             displaymessage = R.string.file_write_error;
         }
 
@@ -351,7 +351,7 @@ public class BillingReportActivity extends LocaleActivity {
     /**
      * Sends the month as JSON and passes a byte array to the listener.
      */
-    static class BillingPdfRequest extends n_2<byte[]> {
+    static class BillingPdfRequest extends Request<byte[]> {
 
         private final p_2.b_2<byte[]> listener;
         private final String month;
@@ -363,7 +363,7 @@ public class BillingReportActivity extends LocaleActivity {
         }
 
         @Override
-        protected p_2<byte[]> R(k_2 response) {
+        protected p_2<byte[]> R(NetworkResponse response) {
             Map<String, String> headers = response.b;
             return p_2.c(response.a, w1.g_2.e(response));
         }

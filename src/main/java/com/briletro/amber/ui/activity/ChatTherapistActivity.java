@@ -12,13 +12,13 @@ import com.briletro.eupathylib.ui.activity.ChatListActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
-import account.AccountTier;
+import model.AccountTier;
 
 import util.SessionManager;
 
-import volley.RequestQueue;
+import com.android.volley.RequestQueue;
 
-import toolbox.Volley;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Therapist chat list. It replaces the inherited bottom menu with the therapist menu.

@@ -30,7 +30,7 @@ public class MainActivityTherapist extends MainActivity {
 
         viewPager = (ViewPager) findViewById(R.id.horizontalViewPager);
 
-        viewPager.setAdapter(new MainPagerAdapter(O()));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 
         // Check incoming intent parameters
         String view = getIntent().getStringExtra(getString(R.string.display_login_message));

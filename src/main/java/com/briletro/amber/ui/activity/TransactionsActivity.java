@@ -30,7 +30,7 @@ import com.android.volley.toolbox.Volley;
 import com.briletro.amber.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import enums.AccountTier;
+import model.AccountTier;
 
 import json.JsonPrinter;
 
@@ -290,7 +290,7 @@ public class TransactionsActivity extends LocaleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transactions);
         recyclerView = findViewById(R.id.rclTransactions);
-        userTier = AccountTier.fromValue(SessionManager.getInstance(this).get(
+        userTier = AccountTier.fromString(SessionManager.getInstance(this).get(
                 "Role_Therapist"));
         requestQueue = Volley.newRequestQueue(this);
 

@@ -11,7 +11,7 @@ import com.briletro.amber.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
-import enums.AccountTier;
+import model.AccountTier;
 
 import util.SessionManager;
 
@@ -63,7 +63,7 @@ public class TransactionsListActivity extends LocaleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transactions_list);
-        userTier = AccountTier.fromValue(SessionManager.getInstance(this).get(
+        userTier = AccountTier.fromString(SessionManager.getInstance(this).get(
                 "Role_Therapist"));
         navigationView = findViewById(R.id.navigation);
         // Selected before the listener is attached, so it does not trigger navigation.

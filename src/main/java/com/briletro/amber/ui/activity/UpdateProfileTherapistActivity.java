@@ -44,13 +44,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.e_2;
-import v1.n_2;
-import v1.o_2;
-import v1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.l_2;
-import w1.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Screen where a therapist edits their profile. The current values are fetched on create and the
@@ -74,7 +74,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 	protected AccountTier userTier;
 	AppCompatSpinner accountTypeSpinner;
 	private String username;
-	protected o_2 requestQueue;
+	protected RequestQueue requestQueue;
 
 	TextView selectedFieldsView;
 	boolean[] checkedFields;
@@ -211,7 +211,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 	 * Network or server error path. The finally block forces "isChecked" false and hides the
 	 * progress overlay even if the body throws.
 	 */
-	private void onUpdateProfileError(u_2 error) {
+	private void onUpdateProfileError(VolleyError error) {
 		try {
 			findViewById(R.id.updateProfile).setVisibility(View.VISIBLE);
 			SessionManager.getInstance(this).putBoolean("isChecked", false);
@@ -232,7 +232,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		}
 	}
 
-	private void onPopulateError(u_2 error) {
+	private void onPopulateError(VolleyError error) {
 		hideProgress();
 		StringWriter errors = new StringWriter();
 		error.printStackTrace(new PrintWriter(errors));
@@ -548,14 +548,14 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		showProgress();
 
 		// Method 1 is POST
-		n_2<JSONObject> webRequestJsonObject = new l_2(1, requestUrl, requestJSON,
+		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(1, requestUrl, requestJSON,
 				response -> onUpdateProfileResponse(response),
 				error -> onUpdateProfileError(error));
-		webRequestJsonObject.W(new e_2(
+		webRequestJsonObject.setRetryPolicy(new DefaultRetryPolicy(
 				60000,
 				1,
 				1.0F));
-		requestQueue.a(webRequestJsonObject);
+		requestQueue.add(webRequestJsonObject);
 	}
 
 	/**
@@ -580,14 +580,14 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		showProgress();
 
 		// Method 1 is POST
-		n_2<JSONObject> webRequestJsonObject = new l_2(1, requestUrl, requestJSON,
+		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(1, requestUrl, requestJSON,
 				response -> onPopulateResponse(response),
 				error -> onPopulateError(error));
-		webRequestJsonObject.W(new e_2(
+		webRequestJsonObject.setRetryPolicy(new DefaultRetryPolicy(
 				60000,
 				1,
 				1.0F));
-		requestQueue.a(webRequestJsonObject);
+		requestQueue.add(webRequestJsonObject);
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		setContentView(R.layout.activity_update_profile_therapist);
 		try {
 			// Created first so later failures in this block can be reported through it.
-			requestQueue = q_2.a(this);
+			requestQueue = Volley.newRequestQueue(this);
 
 			// fieldNames must be filled before checkedFields is sized and before loadProfile runs,
 			// because the response handler matches against these strings.
@@ -625,7 +625,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 
 			username = SessionManager.getInstance(this).getString("Th_Username");
 			String userType = SessionManager.getInstance(this).getString("Role_Therapist");
-			userTier = AccountTier.fromName(userType);
+			userTier = AccountTier.fromString(userType);
 
 			progressHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
 			progressHolder.setVisibility(View.GONE);

@@ -21,19 +21,19 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import l2.ErrorReporter;
+import util.ErrorReporter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.DefaultRetryPolicy;
-import v1.Request;
-import v1.RequestQueue;
-import v1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.JsonObjectRequest;
-import w1.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 public class GetAppointments extends Service {
     public String username;

@@ -24,7 +24,7 @@ import app.ui.LocaleActivity;
 
 import app.adapter.ChatListAdapter;
 
-import j2.AccountTier;
+import model.AccountTier;
 import j2.ChatItem;
 
 import java.io.PrintWriter;
@@ -40,20 +40,20 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import l2.ErrorReporter;
-import l2.SessionManager;
+import util.ErrorReporter;
+import util.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.DefaultRetryPolicy;
-import v1.Request;
-import v1.RequestQueue;
-import v1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.JsonObjectRequest;
-import w1.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 public class ChatListActivity extends LocaleActivity {
     protected List<ChatItem> chatItems;
@@ -218,7 +218,7 @@ public class ChatListActivity extends LocaleActivity {
 
         setContentView(LayoutIds.chatListLayout);
         username = SessionManager.getInstance(this).get("Username");
-        userRole = AccountTier.fromRole(SessionManager.getInstance(this).get("Role"));
+        userRole = AccountTier.fromString(SessionManager.getInstance(this).get("Role"));
 
         requestQueue = Volley.newRequestQueue(ChatListActivity.this);
 

@@ -24,25 +24,25 @@ import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
 
-import app.adapter.HomePagerAdapter;
+import app.ui2.MainPagerAdapter;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Locale;
 
-import l2.ErrorReporter;
-import l2.SessionManager;
+import util.ErrorReporter;
+import util.SessionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.DefaultRetryPolicy;
-import v1.Request;
-import v1.RequestQueue;
-import v1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import w1.JsonObjectRequest;
-import w1.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * MainActivity logs in with stored credentials or displays the Login Screen.
@@ -217,7 +217,7 @@ public class MainActivity extends LocaleActivity {
         final android.view.Window window = getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         viewPager = (ViewPager) findViewById(SecondaryColorIds.viewPager);
-        HomePagerAdapter adapter = new HomePagerAdapter(O());
+        MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         String strFragment = this.getIntent()

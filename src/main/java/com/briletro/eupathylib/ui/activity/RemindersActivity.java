@@ -36,7 +36,7 @@ import java.util.Calendar;
 
 import util.ErrorReporter;
 import util.ReminderDeleteListener;
-import util.AppPreferences;
+import util.SessionManager;
 import util.MessageFormatter;
 
 import org.json.JSONArray;
@@ -273,7 +273,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         // Always year first with 24-hour, zero-padded time, e.g. hour 9 minute 5 gives "09:05".
         // Only the displayed text follows the dateFormatDDMM preference.
         selectedDateTime = year + "-" + monthStr + "-" + dayOfMonthStr + " " + hourToSet + ":" + minuteToSet;
-        if (AppPreferences.getInstance(RemindersActivity.this).getBoolean("dateFormatDDMM")) {
+        if (SessionManager.getInstance(RemindersActivity.this).getBoolean("dateFormatDDMM")) {
             dateTextView.setText(dayOfMonthStr + "-" + monthStr + "-" + year + " " + hourToSet + ":" + minuteToSet);
         } else {
             dateTextView.setText(monthStr + "-" + dayOfMonthStr + "-" + year + " " + hourToSet + ":" + minuteToSet);
@@ -410,7 +410,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
 
         // Must come first: loadReminders and every error report use this queue.
         requestQueue = Volley.newRequestQueue(this);
-        AppPreferences preferences = AppPreferences.getInstance(this);
+        SessionManager preferences = SessionManager.getInstance(this);
         username = preferences.getString("Username");
         // Queued before reminders and adapter are assigned. Volley delivers the response on the
         // main thread after onCreate returns, so both exist by then.

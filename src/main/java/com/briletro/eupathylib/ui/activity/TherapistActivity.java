@@ -336,7 +336,7 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
         simpleDateFormatAs.setTimeZone(TimeZone.getTimeZone("GMT"));
         endDate = simpleDateFormatGmt.format(date);
         username = SessionManager.getInstance(this).getValue("Username");
-        role = AccountTier.fromValue(SessionManager.getInstance(this).getValue("Role"));
+        role = AccountTier.fromString(SessionManager.getInstance(this).getValue("Role"));
         // The field named backButton holds the reminders image and opens RemindersActivity. The
         // back arrow is this local view.
         ImageView bakcImageView = findViewById(ViewIds.backImage);

@@ -40,13 +40,13 @@ import util.SessionManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import toolbox.JsonObjectRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Profile edit screen. It loads the user's details, posts edits to the same profile URL and hosts
@@ -78,7 +78,7 @@ public class UpdateProfileActivity extends LocaleActivity {
         setContentView(LayoutIds.activityUpdateProfile);
 
         userName = SessionManager.getInstance(this).getString("Username");
-        userRole = AccountTier.fromName(SessionManager.getInstance(this).getString("Role"));
+        userRole = AccountTier.fromString(SessionManager.getInstance(this).getString("Role"));
         // Request queue for the profile calls
         requestQueue = Volley.newRequestQueue(this);
 

@@ -125,7 +125,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onCreate", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onCreate", stackTrace, requestQueue);
         }
     }
 
@@ -240,7 +240,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populateSettings", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populateSettings", stackTrace, requestQueue);
         }
 
 
@@ -292,7 +292,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populateSettings", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populateSettings", stackTrace, requestQueue);
         } finally {
             hideProgress();
         }
@@ -304,7 +304,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         StringWriter stringWriter = new StringWriter();
         error.printStackTrace(new PrintWriter(stringWriter));
         String stackTrace = stringWriter.toString();
-        ErrorReporter.reportError(this, "populateSettings", stackTrace, requestQueue);
+        ErrorReporter.report(this, "populateSettings", stackTrace, requestQueue);
     }
 
     private void loadPreferences() {
@@ -320,7 +320,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populateDateTheme", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populateDateTheme", stackTrace, requestQueue);
         }
 
         showProgress();
@@ -376,12 +376,12 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populateDateTheme", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populateDateTheme", stackTrace, requestQueue);
         } catch (Throwable ex) {
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populatePreferences", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populatePreferences", stackTrace, requestQueue);
         } finally {
             hideProgress();
         }
@@ -393,7 +393,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         StringWriter stringWriter = new StringWriter();
         error.printStackTrace(new PrintWriter(stringWriter));
         String stackTrace = stringWriter.toString();
-        ErrorReporter.reportError(this, "populatePreferences", stackTrace, requestQueue);
+        ErrorReporter.report(this, "populatePreferences", stackTrace, requestQueue);
     }
 
     public void saveSettings(boolean reload) {
@@ -495,7 +495,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onUpdateSettings", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onUpdateSettings", stackTrace, requestQueue);
         }
 
         showProgress();
@@ -529,7 +529,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 StringWriter stringWriter = new StringWriter();
                 ex.printStackTrace(new PrintWriter(stringWriter));
                 String stackTrace = stringWriter.toString();
-                ErrorReporter.reportError(this, "onUpdateSettings", stackTrace, requestQueue);
+                ErrorReporter.report(this, "onUpdateSettings", stackTrace, requestQueue);
             }
 
             if (success) {
@@ -562,7 +562,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onUpdateSettings", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onUpdateSettings", stackTrace, requestQueue);
         }
     }
 
@@ -579,7 +579,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onUpdateSettings-onErrorResponse", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onUpdateSettings-onErrorResponse", stackTrace, requestQueue);
         } finally {
             hideProgress();
         }
@@ -612,7 +612,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populateProfile", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populateProfile", stackTrace, requestQueue);
         }
 
         showProgress();
@@ -639,7 +639,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 StringWriter stringWriter = new StringWriter();
                 ex.printStackTrace(new PrintWriter(stringWriter));
                 String stackTrace = stringWriter.toString();
-                ErrorReporter.reportError(this, "populateProfile", stackTrace, requestQueue);
+                ErrorReporter.report(this, "populateProfile", stackTrace, requestQueue);
             }
 
             if (success) {
@@ -668,7 +668,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onUpdateSettings", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onUpdateSettings", stackTrace, requestQueue);
         }
     }
 
@@ -685,7 +685,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onUpdateSettings-onErrorResponse", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onUpdateSettings-onErrorResponse", stackTrace, requestQueue);
         } finally {
             hideProgress();
         }
@@ -703,7 +703,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "populateProfile", stackTrace, requestQueue);
+            ErrorReporter.report(this, "populateProfile", stackTrace, requestQueue);
         }
 
 
@@ -731,7 +731,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 StringWriter stringWriter = new StringWriter();
                 ex.printStackTrace(new PrintWriter(stringWriter));
                 String stackTrace = stringWriter.toString();
-                ErrorReporter.reportError(this, "deleteAccount", stackTrace, requestQueue);
+                ErrorReporter.report(this, "deleteAccount", stackTrace, requestQueue);
             }
 
             if (success) {
@@ -749,7 +749,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "onUpdateSettings", stackTrace, requestQueue);
+            ErrorReporter.report(this, "onUpdateSettings", stackTrace, requestQueue);
         }
     }
 
@@ -766,7 +766,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "deleteAccount-onErrorResponse", stackTrace, requestQueue);
+            ErrorReporter.report(this, "deleteAccount-onErrorResponse", stackTrace, requestQueue);
         } finally {
             hideProgress();
         }
@@ -790,7 +790,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             StringWriter stringWriter = new StringWriter();
             ex.printStackTrace(new PrintWriter(stringWriter));
             String stackTrace = stringWriter.toString();
-            ErrorReporter.reportError(this, "clearAllCookies", stackTrace, requestQueue);
+            ErrorReporter.report(this, "clearAllCookies", stackTrace, requestQueue);
         }
     }
 
@@ -846,7 +846,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                     StringWriter stringWriter = new StringWriter();
                     e.printStackTrace(new PrintWriter(stringWriter));
                     String stackTrace = stringWriter.toString();
-                    ErrorReporter.reportError(this, "onActivityResult",stackTrace , requestQueue);
+                    ErrorReporter.report(this, "onActivityResult",stackTrace , requestQueue);
                 }
             }
         }

@@ -45,7 +45,7 @@ import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
 
-import account.AccountTier;
+import model.AccountTier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -659,7 +659,7 @@ public class SupportActivity
             backBtn.setOnClickListener(this::onBackClicked);
             attachBtn.setOnClickListener(this::onAttachClicked);
 
-            AccountTier.setTier(SessionManager.getInstance(this).get("Role"));
+            AccountTier.fromString(SessionManager.getInstance(this).get("Role"));
 
             if (getIntent().getStringExtra("from").equalsIgnoreCase("therapist")) {
                 username = SessionManager.getInstance(SupportActivity.this).get("Username");
