@@ -23,6 +23,7 @@ import app.res.SecondaryColorIds;
 import app.res.SecondaryStringIds;
 
 import com.briletro.eupathylib.ui.activity.DashboardActivity;
+import com.briletro.eupathylib.ui.activity.MainActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.PrintWriter;
@@ -171,7 +172,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
      * @param password password
      */
     protected void navigateToDashboard(String username, String role, String password) {
-        if(role.equalsIgnoreCase("platinum")){
+        if(getActivity() instanceof MainActivity){
+            // The hosting app decides which dashboard opens and which role it refuses
+            ((MainActivity) getActivity()).openDashboard(username, role);
+        }else if(role.equalsIgnoreCase("platinum")){
             Toast.makeText(getActivity(), getString(SecondaryStringIds.platinumRoleMessage), Toast.LENGTH_SHORT )
                     .show();
         }else {

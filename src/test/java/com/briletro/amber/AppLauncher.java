@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts one app in Robolectric, its host, and prints what its first screen shows.
+ * Starts one app in Robolectric, its host, with the backend replacement running, and prints what
+ * its first screen shows.
  * Run by name only (README): mvn -q test -Dtest=AppLauncher -Dapp=client|counsellor
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class AppLauncher {
 
     @Test
     public void start() {
+        Screens.backend();
         boolean counsellor = "counsellor".equals(System.getProperty("app"));
         Class<? extends MainActivity> app = counsellor ? MainActivityTherapist.class : MainActivity.class;
         Activity activity = Robolectric.buildActivity(app).setup().get();

@@ -41,7 +41,7 @@ public class MainActivityTherapist extends MainActivity {
     }
 
     @Override
-    protected void openDashboard(String username, String role) {
+    public void openDashboard(String username, String role) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // A role of "gold" in any case is refused. Every other role opens the therapist dashboard.
         if (role.equalsIgnoreCase("gold")) {

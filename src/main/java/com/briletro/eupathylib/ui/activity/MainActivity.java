@@ -231,7 +231,7 @@ public class MainActivity extends LocaleActivity {
         }
     }
 
-    protected void openDashboard(String username, String role) {
+    public void openDashboard(String username, String role) {
         // The platinum role does not open the dashboard
         if (role.equalsIgnoreCase("platinum")) {
             Toast.makeText(MainActivity.this, getString(SecondaryStringIds.accessBlockedMessage), Toast.LENGTH_SHORT).show();

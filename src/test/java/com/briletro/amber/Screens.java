@@ -1,0 +1,94 @@
+package com.briletro.amber;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the screen tests share: the in-process backend, typing, clicking and waiting. */
+public final class Screens {
+    private static Backend backend;
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private Screens() {
+    }
+
+    public static synchronized Backend backend() {
+        if (backend == null) {
+            try {
+                backend = new Backend().start(8080);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    /** A username no other test uses. */
+    public static String newName(String prefix) {
+        return prefix + counter.incrementAndGet() + System.nanoTime() % 100000;
+    }
+
+    /** Idles the main looper until the condition holds (the backend answers on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Waits a little for answers that should not change anything. */
+    public static void settle() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Posts a JSON body to the backend as an administrator would, and returns the answer. */
+    public static String post(String path, String json) {
+        backend();
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8080/" + path).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void register(String username, String password, String role) {
+        post("register", "{\"username\":\"" + username + "\",\"email\":\"" + username + "@example.org\",\"password\":\""
+                + password + "\",\"role\":\"" + role + "\"}");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
