@@ -27,7 +27,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
-import util.AttachmentOpener;
+import util.AttachmentListener;
 import util.ErrorReporter;
 
 import com.android.volley.RequestQueue;
@@ -45,10 +45,10 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
     private ScheduleItem[] items;
     private final String currentUser;
     private final RequestQueue logger;
-    private final AttachmentOpener notifier;
+    private final AttachmentListener notifier;
 
     public ScheduleAdapter(Activity activity, ArrayList<ScheduleItem> items, String currentUser,
-                           RequestQueue logger, AttachmentOpener notifier) {
+                           RequestQueue logger, AttachmentListener notifier) {
         super(activity, 0, items);
         this.activity = activity;
         // Copied once at construction. An empty list leaves items null, so getView binds nothing.
@@ -79,7 +79,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
             activity.requestPermissions(permissions, 200);
         } else {
             // Indexes the array copied in the constructor, not the adapter's live list.
-            notifier.openAttachment(items[position].getRecordId(),
+            notifier.downloadAttachment(items[position].getRecordId(),
                     items[position].getNote());
         }
     }
@@ -172,7 +172,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                 // Only the first result is checked. A cancelled request gives an empty array and
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    notifier.openAttachment(currentItem.getRecordId(),
+                    notifier.downloadAttachment(currentItem.getRecordId(),
                             currentItem.getNote());
                 } else {
                     Toast.makeText(activity, Strings.permissionDenied, Toast.LENGTH_LONG)

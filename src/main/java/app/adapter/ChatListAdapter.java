@@ -17,7 +17,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.briletro.eupathylib.ui.support.SupportActivity;
 
-import app.model.ChatItem;
+import model.ChatItem;
 import app.res.SecondaryStringIds;
 import app.res.ViewIds;
 import app.util.BitmapCache;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.HighlightItem;
+import model.DayItem;
 import app.res.AppDrawables;
 import app.res.LayoutIds;
 import app.res.ViewIds;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class HighlightListAdapter extends RecyclerView.Adapter<HighlightListAdapter.HighlightViewHolder> {
 
-   public HighlightListAdapter(List<HighlightItem> items, int selected) {
+   public HighlightListAdapter(List<DayItem> items, int selected) {
       this.items = items;
       this.selectedPosition = selected;
    }
@@ -35,7 +35,7 @@ public class HighlightListAdapter extends RecyclerView.Adapter<HighlightListAdap
    @Override
    public void onBindViewHolder(@NonNull HighlightViewHolder holder, int position) {
 
-      HighlightItem item = items.get(position);
+      DayItem item = items.get(position);
       // The selected value is 1-based
       if(position == this.selectedPosition - 1) {
          // Both branches set the text, both colours and the background, so a recycled holder never
@@ -84,7 +84,7 @@ public class HighlightListAdapter extends RecyclerView.Adapter<HighlightListAdap
       }
    }
 
-   private final List<HighlightItem> items;
+   private final List<DayItem> items;
    private final int selectedPosition;
    private int recycleCount = 0;
 

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.briletro.eupathylib.ui.activity.MindfulnessListActivity;
 
-import app.model.MindfulnessItem;
-import app.model.MindfulnessViewHolder;
+import model.MindfulnessItem;
+import model.MindfulnessViewHolder;
 import app.res.LayoutIds;
 import app.ui.CastPlayerDialog;
 

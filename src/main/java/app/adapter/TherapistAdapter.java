@@ -20,14 +20,14 @@ import com.briletro.eupathylib.ui.activity.BookTherapistAppointmentActivity;
 import com.briletro.eupathylib.ui.activity.TherapistDetailsActivity;
 import com.briletro.eupathylib.ui.support.SupportActivity;
 
-import app.model.TherapistItem;
+import model.TherapistItem;
 import app.res.AppDrawables;
 import app.res.LayoutIds;
 import app.res.SecondaryResIds;
 import app.res.SecondaryStringIds;
 import app.res.ViewIds;
 import app.util.BitmapCache;
-import app.util.ImageBinder;
+import util.AppointmentListener;
 import util.SessionManager;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.TherapistViewHolder> {
 
    public TherapistAdapter(Activity activity, ArrayList<TherapistItem> therapists, String username, RequestQueue requestQueue,
-                           ImageBinder imageBinder) {
+                           AppointmentListener imageBinder) {
       this.activity = activity;
       this.therapists = therapists;
       this.username = username;
@@ -72,7 +72,7 @@ public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.Ther
       holder.locationText.setText(item.getLocation());
       // Price and rate views are filled by the binder, which is given both the viewer's and the
       // therapist's usernames.
-      this.imageBinder.bind(holder.priceText, holder.rateText, this.username, item.getUsername());
+      this.imageBinder.loadNextAppointment(holder.priceText, holder.rateText, this.username, item.getUsername());
 
       // The avatar view in the layout must be a NetworkImageView for this cast to succeed.
       NetworkImageView image = (NetworkImageView) holder.avatarImage;
@@ -192,6 +192,6 @@ public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.Ther
    private final String username;
    private final ArrayList<TherapistItem> therapists;
    private final RequestQueue requestQueue;
-   private final ImageBinder imageBinder;
+   private final AppointmentListener imageBinder;
 
 }

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 
-import app.model.ReadStatus;
-import app.model.ThreadItem;
+import model.ReadStatus;
+import model.ThreadItem;
 import app.res.AppDrawables;
 import app.res.AppMenus;
 import app.res.SecondaryStringIds;
 import app.res.ViewIds;
-import app.util.ThreadMenuListener;
+import util.MenuItemListener;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import java.util.List;
 public class ThreadListAdapter extends ArrayAdapter<ThreadItem> {
 
    public ThreadListAdapter(Activity activity, int layout, List<ThreadItem> items, String therapistId, List<ReadStatus> readStatuses,
-                            ThreadMenuListener menuListener) {
+                            MenuItemListener menuListener) {
       super(activity, layout, items);
       this.activity = activity;
       this.itemLayout = layout;
@@ -118,12 +118,12 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadItem> {
    }
 
    private boolean onMenuItemClick(int position, MenuItem item) {
-      menuListener.onMenuItem(item, position);
+      menuListener.onItemMenuClick(item, position);
       // Returning false reports the click as not consumed; handling is left to the menu listener.
       return false;
    }
 
-   private final ThreadMenuListener menuListener;
+   private final MenuItemListener menuListener;
    private final Activity activity;
    final List<ThreadItem> items;
    final int itemLayout;

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 
-import app.model.ThreadItem;
-import app.model.ThreadStatus;
+import model.ThreadItem;
+import model.ThreadStatus;
 import app.res.AppDrawables;
 import app.res.AppMenus;
 import app.res.SecondaryStringIds;
 import app.res.ViewIds;
-import app.util.ThreadMenuListener;
+import util.MenuItemListener;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public class ThreadStatusAdapter extends ArrayAdapter<ThreadItem> {
 
    public ThreadStatusAdapter(Activity activity, int layout, List<ThreadItem> items, String therapistId, List<ThreadStatus> statuses,
-                              ThreadMenuListener menuListener, boolean showMenu) {
+                              MenuItemListener menuListener, boolean showMenu) {
       super(activity, layout, items);
 
       this.activity = activity;
@@ -148,12 +148,12 @@ public class ThreadStatusAdapter extends ArrayAdapter<ThreadItem> {
    }
 
    private boolean onMenuItemClick(int position, MenuItem item) {
-      menuListener.onMenuItem(item, position);
+      menuListener.onItemMenuClick(item, position);
       // Returning false reports the click as not consumed; handling is left to the menu listener.
       return false;
    }
 
-   private final ThreadMenuListener menuListener;
+   private final MenuItemListener menuListener;
    private final boolean showMenu;
    private final Activity activity;
    final List<ThreadItem> items;

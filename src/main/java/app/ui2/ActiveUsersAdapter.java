@@ -17,7 +17,7 @@ import com.briletro.eupathylib.ui.support.SupportActivity;
 
 import java.util.ArrayList;
 
-import app.model.UserProfile;
+import model.UserProfile;
 
 /**
  * Shows users with a chat button. The list is held by reference, so changes to it must be followed

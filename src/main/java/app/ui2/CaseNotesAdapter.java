@@ -17,7 +17,7 @@ import com.briletro.amber.ui.activity.CaseHistoryDetailActivity;
 
 import java.util.List;
 
-import app.model.CaseNote;
+import model.CaseNote;
 
 /**
  * Resource id 0 works only because getView inflates its own layout. Without this override the base

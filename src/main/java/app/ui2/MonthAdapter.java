@@ -13,7 +13,7 @@ import com.briletro.amber.R;
 
 import java.util.List;
 
-import app.model.MonthItem;
+import model.MonthItem;
 
 /**
  * Lists months with their counts. The list is held by reference, not copied.
@@ -37,7 +37,7 @@ public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.MonthHolder>
         MonthItem monthItem = months.get(position);
         // Renders the month name and count, e.g. "March (4)". Concatenation is why SetTextI18n is
         // suppressed.
-        holder.monthNameView.setText(monthItem.getMonthName()+" ("+ monthItem.getCount() +")");
+        holder.monthNameView.setText(monthItem.getMonthName()+" ("+ monthItem.getYear() +")");
     }
 
     @NonNull

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.CallTransaction;
+import model.CallTransaction;
 
 import com.briletro.amber.R;
 

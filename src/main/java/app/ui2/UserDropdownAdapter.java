@@ -15,7 +15,7 @@ import com.briletro.amber.R;
 
 import java.util.ArrayList;
 
-import app.model.UserProfile;
+import model.UserProfile;
 
 /**
  * Uses one binding for both the closed view and the dropdown rows, so they look the same.

@@ -15,7 +15,7 @@ import com.briletro.amber.R;
 
 import java.util.ArrayList;
 
-import app.model.UserProfile;
+import model.UserProfile;
 
 /**
  * Resource id 0 works because getView inflates layout_user_list itself.

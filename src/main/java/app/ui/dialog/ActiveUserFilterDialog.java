@@ -11,10 +11,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.model.FilterCriteria;
+import model.FilterCriteria;
 
-import app.callback.FilterCallback;
-import app.callback.ResetCallback;
+import callback.FilterCallback;
+import callback.ResetCallback;
 
 import com.briletro.amber.R;
 import com.briletro.amber.ui.activity.ActiveUsersListActivity;
@@ -226,7 +226,7 @@ public class ActiveUserFilterDialog extends Dialog {
             // The shared list is filled, handed over and then cleared. The callback must finish
             // with it, or copy it, before returning.
             ActiveUsersListActivity.filterCriteria.add(new FilterCriteria(selectedGender, married, allergies, illnesses, ageRanges, maritalSelected));
-            filterCallback.onFilter(ActiveUsersListActivity.filterCriteria);
+            filterCallback.applyFilter(ActiveUsersListActivity.filterCriteria);
             ActiveUsersListActivity.filterCriteria.clear();
             dismiss(); // Close the dialog
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class ActiveUserFilterDialog extends Dialog {
         maritalGroup.clearCheck();
         allergiesInput.setText("");
         illnessesInput.setText("");
-        resetCallback.onReset();
+        resetCallback.clearFilters();
         ActiveUsersListActivity.filterCriteria.clear();
         dismiss();
     }

@@ -10,9 +10,9 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import app.model.UserProfile;
+import model.UserProfile;
 
-import app.callback.UserSelectListener;
+import listener.UserSelectListener;
 
 import com.briletro.amber.R;
 

@@ -199,7 +199,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                 ActiveUsersAdapter usersAdapter;
                 RecyclerView.LayoutManager mLayoutManager;
                 // True when any criterion other than age is set.
-                if (!filterCriteria.get(0).getGender().isEmpty() || filterCriteria.get(0).isMarriedSelected() || !filterCriteria.get(0).getEducation().isEmpty() || !filterCriteria.get(0).getOccupation().isEmpty()) {
+                if (!filterCriteria.get(0).getGender().isEmpty() || filterCriteria.get(0).isMarriedSelected() || !filterCriteria.get(0).getAllergies().isEmpty() || !filterCriteria.get(0).getIllnesses().isEmpty()) {
                     // With age ranges, a user must fall in one of them and also match every field
                     // that is set.
                     if (!(filterCriteria.get(0).getAgeRanges() == null)) {
@@ -225,16 +225,16 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                                         if (filterCriteria.get(0).isMarriedSelected()) {
                                             if (filterCriteria.get(0).isMarried() == users.get(i).isMarried()) {
 
-                                                if (filterCriteria.get(0).getEducation().isEmpty() || filterCriteria.get(0).getEducation().equalsIgnoreCase(users.get(i).getEducation())) {
-                                                    if (filterCriteria.get(0).getOccupation().equals("") || filterCriteria.get(0).getOccupation().equalsIgnoreCase(users.get(i).getOccupation())) {
+                                                if (filterCriteria.get(0).getAllergies().isEmpty() || filterCriteria.get(0).getAllergies().equalsIgnoreCase(users.get(i).getAllergies())) {
+                                                    if (filterCriteria.get(0).getIllnesses().equals("") || filterCriteria.get(0).getIllnesses().equalsIgnoreCase(users.get(i).getIllnesses())) {
                                                         filteredUsers.add(users.get(i));
                                                     }
                                                 }
                                             }
                                         } else {
 
-                                            if (filterCriteria.get(0).getEducation().equals("") || filterCriteria.get(0).getEducation().equalsIgnoreCase(users.get(i).getEducation())) {
-                                                if (filterCriteria.get(0).getOccupation().equals("") || filterCriteria.get(0).getOccupation().equalsIgnoreCase(users.get(i).getOccupation())) {
+                                            if (filterCriteria.get(0).getAllergies().equals("") || filterCriteria.get(0).getAllergies().equalsIgnoreCase(users.get(i).getAllergies())) {
+                                                if (filterCriteria.get(0).getIllnesses().equals("") || filterCriteria.get(0).getIllnesses().equalsIgnoreCase(users.get(i).getIllnesses())) {
                                                     filteredUsers.add(users.get(i));
                                                 }
                                             }
@@ -261,8 +261,8 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                         if ((filterCriteria.get(0).getGender().isEmpty()) || filterCriteria.get(0).getGender().equalsIgnoreCase(users.get(i).getGender())) {
 
                             if ((!filterCriteria.get(0).isMarriedSelected() || filterCriteria.get(0).isMarried() == users.get(i).isMarried())) {
-                                if (filterCriteria.get(0).getEducation().isEmpty() || filterCriteria.get(0).getEducation().equalsIgnoreCase(users.get(i).getEducation())) {
-                                    if (filterCriteria.get(0).getOccupation().isEmpty() || filterCriteria.get(0).getOccupation().equalsIgnoreCase(users.get(i).getOccupation())) {
+                                if (filterCriteria.get(0).getAllergies().isEmpty() || filterCriteria.get(0).getAllergies().equalsIgnoreCase(users.get(i).getAllergies())) {
+                                    if (filterCriteria.get(0).getIllnesses().isEmpty() || filterCriteria.get(0).getIllnesses().equalsIgnoreCase(users.get(i).getIllnesses())) {
                                         filteredUsers.add(users.get(i));
                                     }
                                 }
@@ -388,7 +388,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             showProgress();
 
             String url = getString(R.string.list_of_user_appointment_url);
-            l_2 jsonArrayRequest = new JsonObjectRequest(1, url, params, this::onUsersResponse, this::onUsersError);
+            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, url, params, this::onUsersResponse, this::onUsersError);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
             requestQueue.add(jsonArrayRequest);
         }catch (Exception exception){

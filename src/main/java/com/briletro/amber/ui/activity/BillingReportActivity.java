@@ -50,9 +50,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.Volley;
 
-import popup.FileSavedDialog;
+import util.FileDownloadDialog;
 
 /**
  * Offers the current month and the eleven before it. Tapping one requests that month's billing
@@ -162,9 +163,9 @@ public class BillingReportActivity extends LocaleActivity {
             months = new ArrayList<>();
             RecyclerView rclMonth = findViewById(R.id.rclMonth);
             requestQueue = Volley.newRequestQueue(this);
-            androidx.appcompat.app.a_2 actionBar = X();
-            actionBar.u(R.drawable.back_arrow_full);
-            actionBar.t(true);
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+            actionBar.setHomeAsUpIndicator(R.drawable.back_arrow_full);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             progressLayout  = findViewById(R.id.progressBarHolder);
             progressLayout.setVisibility(View.GONE);
@@ -191,7 +192,7 @@ public class BillingReportActivity extends LocaleActivity {
             rclMonth.setLayoutManager(mLayoutManager);
             rclMonth.setAdapter(adapter);
 
-            rclMonth.k(new RecyclerTouchListener(getApplicationContext(), rclMonth, new RecyclerTouchListener.ClickListener() {
+            rclMonth.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), rclMonth, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     // Kept so onRequestPermissionsResult can fetch the same month once the user
@@ -212,10 +213,10 @@ public class BillingReportActivity extends LocaleActivity {
                     // On API 33 and above, the request is made only when all four permissions are
                     // denied.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (androidx.core.content.a_2.a(BillingReportActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                            if (androidx.core.content.a_2.a(BillingReportActivity.this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                if (androidx.core.content.a_2.a(BillingReportActivity.this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
-                                    if (androidx.core.content.a_2.a(BillingReportActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(BillingReportActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(BillingReportActivity.this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                if (androidx.core.content.ContextCompat.checkSelfPermission(BillingReportActivity.this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(BillingReportActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         requestPermissions(permissions, 200);
                                         return;
                                     }
@@ -296,7 +297,7 @@ public class BillingReportActivity extends LocaleActivity {
 
         // Shown before the bytes are written, whatever the outcome; the toast below reports the
         // result.
-        Dialog fileSavedDialog = new FileSavedDialog(BillingReportActivity.this,fileName,file.getAbsolutePath());
+        Dialog fileSavedDialog = new FileDownloadDialog(BillingReportActivity.this,fileName,file.getAbsolutePath());
         if (!fileSavedDialog.isShowing()){
             fileSavedDialog.show();
         }
@@ -353,28 +354,28 @@ public class BillingReportActivity extends LocaleActivity {
      */
     static class BillingPdfRequest extends Request<byte[]> {
 
-        private final p_2.b_2<byte[]> listener;
+        private final Response.Listener<byte[]> listener;
         private final String month;
 
-        public BillingPdfRequest(String month, int method, String url, p_2.b_2<byte[]> listener, p_2.a_2 errorListener, HashMap<String, String> headers) {
+        public BillingPdfRequest(String month, int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> headers) {
             super(method, url, errorListener);
             this.listener = listener;
             this.month = month;
         }
 
         @Override
-        protected p_2<byte[]> R(NetworkResponse response) {
-            Map<String, String> headers = response.b;
-            return p_2.c(response.a, w1.g_2.e(response));
+        protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+            Map<String, String> headers = response.headers;
+            return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
         }
 
         @Override
-        protected void n(byte[] response) {
-            listener.a(response);
+        protected void deliverResponse(byte[] response) {
+            listener.onResponse(response);
         }
 
         @Override
-        public byte[] t() {
+        public byte[] getBody() {
             // Produces {"action":"getBillingReport","month":"yyyy-MM-01"} encoded as UTF-8.
             JSONObject body = new JSONObject();
             try {
@@ -387,7 +388,7 @@ public class BillingReportActivity extends LocaleActivity {
         }
 
         @Override
-        public Map<String, String> x() {
+        public Map<String, String> getHeaders() {
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/octet-stream");
             return headers;

@@ -316,7 +316,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
             }
 
             saveButton.setOnClickListener(this::onSaveClicked);
-            X().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));

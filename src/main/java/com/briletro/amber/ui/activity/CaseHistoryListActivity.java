@@ -125,7 +125,7 @@ public class CaseHistoryListActivity extends LocaleActivity {
         progressBar.setVisibility(View.GONE);
 
         loadNotes();
-        X().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -33,9 +33,9 @@ public class DashboardActivityTherapist extends LocaleActivity {
             username = SessionManager.getInstance(this).getString("Th_Username");
         }
         ((TextView) findViewById(R.id.welcomeText)).setText(getString(R.string.welcome, username));
-        BottomNavigationView navigation = findViewById(R.id.bottomNavigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.getMenu().clear();
-        navigation.inflateMenu(R.menu.therapist_navigation);
+        navigation.inflateMenu(R.menu.navigation_therapist);
         navigation.setOnItemSelectedListener(this::onNavigationItemSelected);
     }
 

@@ -307,7 +307,7 @@ public class ReminderTherapistActivity extends RemindersActivity
         {
             params.put("action", "addReminder");
             // Built as "formatted date - title - note".
-            params.put("reminder_message", MessageFormatter.format(date, requestQueue2, this) + " - " + title + " - " + note);
+            params.put("reminder_message", MessageFormatter.formatDate(date, requestQueue2, this) + " - " + title + " - " + note);
             // An empty target_username is sent when no user was chosen or the placeholder is
             // selected.
             if (targetUsername.equalsIgnoreCase(""))

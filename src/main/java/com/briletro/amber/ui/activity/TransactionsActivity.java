@@ -295,8 +295,8 @@ public class TransactionsActivity extends LocaleActivity {
         requestQueue = Volley.newRequestQueue(this);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(R.drawable.back_arrow_full);
-        actionBar.t(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.back_arrow_full);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         progressHolder = findViewById(R.id.progressBarHolder);
         progressHolder.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public class UpdateSettingsTherapistActivity extends UpdateSettingsActivity {
         try {
             username = SessionManager.getInstance(this).get(
                     "Th_Username");
-            logoutText.setOnClickListener(view -> showLogoutDialog(view));
+            logoutButton.setOnClickListener(view -> showLogoutDialog(view));
             deleteAccountText.setOnClickListener(view -> showDeleteAccountDialog(view));
         } catch (Exception e) {
             StringWriter sWriter = new StringWriter();
@@ -49,7 +49,6 @@ public class UpdateSettingsTherapistActivity extends UpdateSettingsActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public void logout() {
         logoutUser();
     }

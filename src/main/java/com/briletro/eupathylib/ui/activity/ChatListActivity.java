@@ -25,7 +25,7 @@ import app.ui.LocaleActivity;
 import app.adapter.ChatListAdapter;
 
 import model.AccountTier;
-import j2.ChatItem;
+import model.ChatItem;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -226,9 +226,9 @@ public class ChatListActivity extends LocaleActivity {
         loadingLayout.setVisibility(View.GONE);
         addChatButton = (ImageView) this.findViewById(SecondaryColorIds.addChatButton);
         chatListView = this.findViewById(SecondaryColorIds.chatListView);
-        ActionBar actionBar = this.X();
-        actionBar.u(AppDrawables.homeIcon);
-        actionBar.t(true);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         chatItems = new ArrayList<ChatItem>();
 

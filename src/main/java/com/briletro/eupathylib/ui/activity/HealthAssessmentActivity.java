@@ -42,9 +42,9 @@ public class HealthAssessmentActivity extends LocaleActivity {
         myWebView.loadUrl(healthAssessmentURL);
 
 
-        final ActionBar actionBar = this.X(); // calling the action bar
-        actionBar.u(AppDrawables.homeIcon);
-        actionBar.t(true);
+        final ActionBar actionBar = this.getSupportActionBar(); // calling the action bar
+        actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -144,9 +144,9 @@ public class MindfulnessListActivity extends LocaleActivity {
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
 
-        androidx.appcompat.app.a_2 supportActionBarObj = X();
-        supportActionBarObj.u(AppDrawables.homeIcon);
-        supportActionBarObj.t(true);
+        androidx.appcompat.app.ActionBar supportActionBarObj = getSupportActionBar();
+        supportActionBarObj.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        supportActionBarObj.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -344,7 +344,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("action", "addReminder");
-            jsonParams.put("reminder_message", MessageFormatter.formatDateTime(remindAt, requestQueue, this) + " - " + title + " - " + description);
+            jsonParams.put("reminder_message", MessageFormatter.formatDate(remindAt, requestQueue, this) + " - " + title + " - " + description);
         } catch (JSONException e) {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
@@ -425,9 +425,9 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         adapter = new ReminderListAdapter(this, reminders, this,requestQueue);
         remindersListView.setAdapter(adapter);
 
-        androidx.appcompat.app.a_2 supportActionBarObj = X();
-        supportActionBarObj.u(AppDrawables.homeIcon);
-        supportActionBarObj.t(true);
+        androidx.appcompat.app.ActionBar supportActionBarObj = getSupportActionBar();
+        supportActionBarObj.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        supportActionBarObj.setDisplayHomeAsUpEnabled(true);
         addButton.setOnClickListener(view -> onAddButtonClick(view));
     }
 

@@ -36,10 +36,10 @@ import app.adapter.ThreadListAdapter;
 import app.ui.LocaleActivity;
 import app.billing.SubscriptionManager;
 import model.AccountTier;
-import model.Appointment;
+import model.ReadStatus;
 import model.CalendarHelper;
 import model.DayItem;
-import model.TimeSlot;
+import model.ThreadItem;
 import app.res.AppDrawables;
 import app.res.LayoutIds;
 import res.StringIds;
@@ -88,9 +88,9 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
     int today;
     private ListView appointmentList;
     private HighlightListAdapter dayAdapter;
-    private ArrayList<Appointment> appointments;
+    private ArrayList<ReadStatus> appointments;
     private ThreadListAdapter appointmentAdapter;
-    private List<TimeSlot> timeSlots;
+    private List<ThreadItem> timeSlots;
     private BottomNavigationView bottomNavigation;
     private final NavigationBarView.OnItemSelectedListener navigationListener =
             new NavigationBarView.OnItemSelectedListener() {
@@ -293,7 +293,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                 JSONArray data = (JSONArray) jsonResult.get("data");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject appointmentData = data.getJSONObject(i);
-                    Appointment appointment = new Appointment(
+                    ReadStatus appointment = new ReadStatus(
                             appointmentData.getString("schedule"),
                             appointmentData.getInt("id"),
                             getLocalSlot(appointmentData.getInt("slot")),
@@ -576,8 +576,8 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         timeSlots = new ArrayList<>();
 
         final ActionBar ab = getSupportActionBar();
-        ab.u(AppDrawables.homeIndicator);
-        ab.t(true);
+        ab.setHomeAsUpIndicator(AppDrawables.homeIndicator);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(),
                 RecyclerView.HORIZONTAL,
@@ -585,9 +585,9 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         dayRecycler.setLayoutManager(layoutManager);
         dayRecycler.setItemAnimator(new DefaultItemAnimator());
         dayRecycler.setAdapter(dayAdapter);
-        dayRecycler.k1(today - 2);
+        dayRecycler.scrollToPosition(today - 2);
 
-        dayRecycler.k(new RecyclerTouchListener(
+        dayRecycler.addOnItemTouchListener(new RecyclerTouchListener(
                 getApplicationContext(),
                 dayRecycler,
                 new RecyclerTouchListener.ClickListener() {
@@ -600,7 +600,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         dayAdapter = new HighlightListAdapter(days, position + 1);
                         dayRecycler.setAdapter(dayAdapter);
                         dayAdapter.notifyDataSetChanged();
-                        dayRecycler.k1(position);
+                        dayRecycler.scrollToPosition(position);
 
                         String startMonth =
                                 (Integer.parseInt(day.getIndex()) + 1 < 10 ? "0" : "") + (Integer.parseInt(day.getIndex())
@@ -630,7 +630,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         dayAdapter = new HighlightListAdapter(days, position + 1);
                         dayRecycler.setAdapter(dayAdapter);
                         dayAdapter.notifyDataSetChanged();
-                        dayRecycler.k1(position);
+                        dayRecycler.scrollToPosition(position);
 
                         String startMonth =
                                 (Integer.parseInt(day.getIndex()) + 1 < 10 ? "0" : "") + (Integer.parseInt(day.getIndex())
@@ -660,9 +660,9 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         monthRecycler.setLayoutManager(layoutManager2);
         monthRecycler.setItemAnimator(new DefaultItemAnimator());
         monthRecycler.setAdapter(monthAdapter);
-        monthRecycler.k1(currentMonth);
+        monthRecycler.scrollToPosition(currentMonth);
 
-        monthRecycler.k(new RecyclerTouchListener(
+        monthRecycler.addOnItemTouchListener(new RecyclerTouchListener(
                 getApplicationContext(),
                 monthRecycler,
                 new RecyclerTouchListener.ClickListener() {
@@ -671,7 +671,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         monthAdapter = new StringListAdapter(monthList, position);
                         monthRecycler.setAdapter(monthAdapter);
                         monthAdapter.notifyDataSetChanged();
-                        monthRecycler.k1(position);
+                        monthRecycler.scrollToPosition(position);
                         days.clear();
                         selectDaysForMonth(position);
                         // Highlight 1 marks the first day, which matches the range
@@ -686,7 +686,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         monthAdapter = new StringListAdapter(monthList, position);
                         monthRecycler.setAdapter(monthAdapter);
                         monthAdapter.notifyDataSetChanged();
-                        monthRecycler.k1(position);
+                        monthRecycler.scrollToPosition(position);
                         selectDaysForMonth(position);
                         dayAdapter = new HighlightListAdapter(days, 1);
                         dayRecycler.setAdapter(dayAdapter);
@@ -694,10 +694,10 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                     }
                 }));
 
-        // The bound of 48 matches the slots array length. TimeSlot numbers run 1–48 while list
+        // The bound of 48 matches the slots array length. ThreadItem numbers run 1–48 while list
         // positions run 0–47.
         for (int i = 0; i < 48; i++) {
-            timeSlots.add(new TimeSlot(
+            timeSlots.add(new ThreadItem(
                     slots[i],
                     getString(StringIds.defaultSlotText),
                     i + 1));
@@ -777,16 +777,16 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
             // A call is offered only on the row whose 1-based slot number equals the current
             // half-hour slot. At 14:47, for example, the index of "14:30" must equal position + 1.
             if (getSlotIndex(selectedTime) == position + 1) {
-                new AlertDialog.Builder(this).r(getString(
-                                StringIds.joinCallTitle)).h(getString(StringIds.joinCallMessage))
-                        .n(android.R.string.yes, (di, which) -> {
+                new AlertDialog.Builder(this).setTitle(getString(
+                                StringIds.joinCallTitle)).setMessage(getString(StringIds.joinCallMessage))
+                        .setPositiveButton(android.R.string.yes, (di, which) -> {
                             startVideoConference(di, which);
                         })
-                        .j(android.R.string.cancel, (dialog, which) -> {
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                             onDialogCancelled(dialog, which);
                         })
-                        .f(android.R.drawable.ic_dialog_alert)
-                        .t();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 return;
             } else {
                 messageId = StringIds.callNotAvailable;

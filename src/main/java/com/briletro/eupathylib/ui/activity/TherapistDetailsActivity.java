@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Volley;
+import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -38,7 +38,7 @@ import review.Review;
 import review.ReviewsAdapter;
 
 import util.ErrorReporter;
-import util.ImageCache;
+import app.util.BitmapCache;
 import util.RatingDialogListener;
 import util.SessionManager;
 
@@ -166,7 +166,7 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
      */
     public ImageLoader getImageLoader(){
         if(imageLoader==null){
-            imageLoader=new ImageLoader(requestQueue,new ImageCache());
+            imageLoader=new ImageLoader(requestQueue,new BitmapCache());
         }
         return imageLoader;
     }

@@ -38,9 +38,9 @@ public class WellnessArticlesActivity extends LocaleActivity {
         webView.loadUrl(url);
 
         // Show the back button in the Toolbar
-        ActionBar actionBar = X();
-        actionBar.u(AppDrawables.homeIcon);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -1,0 +1,6 @@
+package callback;
+
+/** Clears the client filter. */
+public interface ResetCallback {
+    void clearFilters();
+}

@@ -1,0 +1,8 @@
+package util;
+
+import android.view.MenuItem;
+
+/** A row's popup-menu choice. */
+public interface MenuItemListener {
+    void onItemMenuClick(MenuItem item, int position);
+}

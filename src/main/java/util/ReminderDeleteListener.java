@@ -1,0 +1,8 @@
+package util;
+
+import model.Reminder;
+
+/** Clears one reminder. */
+public interface ReminderDeleteListener {
+    void deleteReminder(Reminder reminder);
+}

@@ -1,0 +1,6 @@
+package util;
+
+/** Told when a setting changes. */
+public interface SettingsListener {
+    void onSettingsChanged();
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for WebRTC (org.webrtc), which is not served: only the members the video call calls.
+ * Two peers in one process connect through the offer/answer/candidate exchange; no media is
+ * captured, sent or rendered (a camera and a renderer are not rebuilt).
+ */
+package org.webrtc;
+
+public class EglBase {
+    public static class Context {
+    }
+
+    private final Context context = new Context();
+
+    public static EglBase create() {
+        return new EglBase();
+    }
+
+    public Context getEglBaseContext() {
+        return context;
+    }
+
+    public void release() {
+    }
+}

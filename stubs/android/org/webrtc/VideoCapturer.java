@@ -1,0 +1,18 @@
+/*
+ * Stand-in for WebRTC (org.webrtc), which is not served: only the members the video call calls.
+ * Two peers in one process connect through the offer/answer/candidate exchange; no media is
+ * captured, sent or rendered (a camera and a renderer are not rebuilt).
+ */
+package org.webrtc;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper helper, android.content.Context context, CapturerObserver observer);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}
