@@ -377,4 +377,8 @@ public final class SecondaryColorIds {
     public static final int therapistName = R.id.therapistName;
     public static final int therapistPhoto = R.id.therapistPhoto;
     public static final int titleInput = R.id.titleInput;
+    public static final int openHealthAssessment = R.id.openHealthAssessment;
+    public static final int openReminders = R.id.openReminders;
+    public static final int openSettings = R.id.openSettings;
+    public static final int openWellnessArticles = R.id.openWellnessArticles;
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.briletro.amber.R;
 import com.briletro.eupathylib.ui.activity.DashboardActivity;
@@ -12,6 +13,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.Map;
 
 import app.ui.LocaleActivity;
+import com.briletro.amber.ui.utils.GetAppointments;
+import model.AccountTier;
 import util.SessionManager;
 
 /**
@@ -27,22 +30,43 @@ public class DashboardActivityTherapist extends LocaleActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dashboard);
+        setContentView(R.layout.dashboard_therapist);
         username = getIntent().getStringExtra("username");
         if (username == null) {
             username = SessionManager.getInstance(this).getString("Th_Username");
         }
         ((TextView) findViewById(R.id.welcomeText)).setText(getString(R.string.welcome, username));
+        open(R.id.openCaseNotes, CaseHistoryListActivity.class);
+        open(R.id.openActiveClients, ActiveUsersListActivity.class);
+        open(R.id.openBillingReport, BillingReportActivity.class);
+        open(R.id.openReminders, ReminderTherapistActivity.class);
+        open(R.id.openSettings, UpdateSettingsTherapistActivity.class);
         BottomNavigationView navigation = findViewById(R.id.navigation);
-        navigation.getMenu().clear();
-        navigation.inflateMenu(R.menu.navigation_therapist);
+        navigation.setSelectedItemId(R.id.navigation_dashboard);
         navigation.setOnItemSelectedListener(this::onNavigationItemSelected);
+        // Brings the counsellor into a call when a booked slot's time comes.
+        startService(new Intent(this, GetAppointments.class));
     }
 
+    private void open(int buttonId, Class<?> target) {
+        findViewById(buttonId).setOnClickListener(v -> startActivity(new Intent(this, target)));
+    }
+
+    /** The bottom navigation, as the other counsellor screens have it: PLATINUM only past chat. */
     private boolean onNavigationItemSelected(MenuItem item) {
-        Class<?> target = null;
-        if (target == null) {
+        Class<?> target;
+        boolean platinum = AccountTier.fromString(SessionManager.getInstance(this).getString("Role_Therapist")) == AccountTier.PLATINUM;
+        if (item.getItemId() == R.id.navigation_chat) {
+            target = ChatTherapistActivity.class;
+        } else if (item.getItemId() == R.id.navigation_profile) {
+            target = UpdateProfileTherapistActivity.class;
+        } else if (item.getItemId() != R.id.navigation_transactions && item.getItemId() != R.id.navigation_appointments) {
             return true;
+        } else if (!platinum) {
+            Toast.makeText(this, getString(R.string.profile_under_review), Toast.LENGTH_SHORT).show();
+            return true;
+        } else {
+            target = item.getItemId() == R.id.navigation_transactions ? TransactionsActivity.class : SetupAvailabilityActivity.class;
         }
         startActivity(new Intent(this, target));
         return true;

@@ -20,10 +20,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import app.billing.SubscriptionManager;
 import app.res.LayoutIds;
 import app.res.SecondaryColorIds;
 import app.res.SecondaryStringIds;
 import app.ui.LocaleActivity;
+import model.AccountTier;
 import util.SessionManager;
 
 /**
@@ -74,13 +76,35 @@ public class DashboardActivity extends LocaleActivity {
             username = SessionManager.getInstance(this).getString("Username");
         }
         ((TextView) findViewById(SecondaryColorIds.welcomeText)).setText(getString(SecondaryStringIds.welcome, username));
+        open(SecondaryColorIds.openHealthAssessment, HealthAssessmentActivity.class);
+        open(SecondaryColorIds.openWellnessArticles, WellnessArticlesActivity.class);
+        open(SecondaryColorIds.openReminders, RemindersActivity.class);
+        open(SecondaryColorIds.openSettings, UpdateSettingsActivity.class);
         BottomNavigationView navigation = findViewById(SecondaryColorIds.bottomNavigation);
+        navigation.setSelectedItemId(SecondaryColorIds.navDashboard);
         navigation.setOnItemSelectedListener(this::onNavigationItemSelected);
     }
 
+    private void open(int buttonId, Class<?> target) {
+        findViewById(buttonId).setOnClickListener(v -> startActivity(new Intent(this, target).putExtra("username", username)));
+    }
+
+    /** The bottom navigation, as the other screens have it: chat is for GOLD clients. */
     protected boolean onNavigationItemSelected(MenuItem item) {
-        Class<?> target = null;
-        if (target == null) {
+        Class<?> target;
+        if (item.getItemId() == SecondaryColorIds.navChat) {
+            if (AccountTier.fromString(SessionManager.getInstance(this).getString("Role")) != AccountTier.GOLD) {
+                new SubscriptionManager(this, username).startSubscriptionFlow();
+                return true;
+            }
+            target = ChatListActivity.class;
+        } else if (item.getItemId() == SecondaryColorIds.navTherapists) {
+            target = TherapistActivity.class;
+        } else if (item.getItemId() == SecondaryColorIds.navAppointments) {
+            target = ShowBookedAppointmentsActivity.class;
+        } else if (item.getItemId() == SecondaryColorIds.navProfile) {
+            target = UpdateProfileActivity.class;
+        } else {
             return true;
         }
         startActivity(new Intent(this, target).putExtra("username", username));
