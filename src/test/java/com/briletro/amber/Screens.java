@@ -83,6 +83,28 @@ public final class Screens {
                 + password + "\",\"role\":\"" + role + "\"}");
     }
 
+    /** Signs in as the login screen does: the backend's session cookie, and the session store's keys. */
+    public static void signIn(String username, String password) {
+        String answer = post("login", "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
+        String role = answer.replaceAll(".*\"role\":\"([^\"]*)\".*", "$1");
+        util.SessionManager session = util.SessionManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        session.putString("Username", username);
+        session.putString("Role", role);
+        session.putString("Photo", "");
+        if ("platinum".equals(role)) {
+            session.putString("Th_Username", username);
+            session.putString("Role_Therapist", role);
+        }
+    }
+
+    /** Registers and signs in a new user of the role; returns the username. */
+    public static String newUser(String prefix, String role) {
+        String name = newName(prefix);
+        register(name, "secret12", role);
+        signIn(name, "secret12");
+        return name;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

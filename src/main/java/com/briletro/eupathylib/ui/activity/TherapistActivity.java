@@ -85,8 +85,8 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
                     intent = new Intent(TherapistActivity.this, ChatListActivity.class);
                 }
             } else if (item.getItemId() == ViewIds.navTherapists) {
-                // Selecting this tab starts a new instance of this activity.
-                intent = new Intent(TherapistActivity.this, TherapistActivity.class);
+                // Already on this screen, so the item is accepted without starting anything.
+                return true;
             } else if (item.getItemId() == ViewIds.navAppointments) {
                 intent = new Intent(TherapistActivity.this, ShowBookedAppointmentsActivity.class);
             } else if (item.getItemId() == ViewIds.navProfile) {

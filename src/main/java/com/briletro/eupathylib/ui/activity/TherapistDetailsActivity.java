@@ -131,8 +131,8 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
         NetworkImageView image = (NetworkImageView) profilePhoto;
 
         ImageLoader imgLoader = getImageLoader();
-        // The photo is loaded from the details URL with the therapist as a query parameter.
-        image.setImageUrl(getString(SecondaryStringIds.therapistDetailsUrl) + "?therapist_username=" + therapistUsername, imgLoader);
+        // The photo is loaded from the photo URL with the therapist as a query parameter.
+        image.setImageUrl(getString(SecondaryStringIds.therapistImageUrl) + "?therapist_username=" + therapistUsername, imgLoader);
 
         userReview = new Review();
         newReview = new Review();
