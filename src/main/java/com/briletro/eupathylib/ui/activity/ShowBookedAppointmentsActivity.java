@@ -76,6 +76,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
     public String currentTime;
     protected AccountTier role;
     private String selectedTime = "";
+    private String joinAppointmentId = "";
     protected RequestQueue requestQueue;
     protected String startDateTime;
     protected String endDateTime;
@@ -263,11 +264,12 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
     }
 
     /**
-     * Ignores its arguments and opens the call screen.
+     * Ignores its arguments and opens the call screen for the row's appointment.
      */
     private void startVideoConference(DialogInterface di, int which) {
         Intent intent = new Intent(ShowBookedAppointmentsActivity.this,
                 VideoConferenceActivity.class);
+        intent.putExtra("appointmentId", joinAppointmentId.isEmpty() ? 0 : Integer.parseInt(joinAppointmentId));
         startActivity(intent);
     }
 
@@ -772,8 +774,8 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
             startActivity(intent);
             return;
         } else if (item.getItemId() == ViewIds.menuJoinCall) {
-            // The "kk" pattern gives hours 1–24, so 00:15 is formatted as "24:15".
-            selectedTime = "" + DateFormat.format("kk:mm", new Date());
+            selectedTime = "" + DateFormat.format("HH:mm", new Date());
+            joinAppointmentId = appointmentAdapter.getThreadName(position);
             // A call is offered only on the row whose 1-based slot number equals the current
             // half-hour slot. At 14:47, for example, the index of "14:30" must equal position + 1.
             if (getSlotIndex(selectedTime) == position + 1) {
