@@ -99,8 +99,9 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
 
     @Override
     public int getItemViewType(int position) {
-        // Always 0 or 1, so it must stay below getViewTypeCount.
-        return position % 2;
+        // 0 for the current user's rows and 1 for the other party's, matching the layout getView
+        // picks, so a recycled row always has the right layout.
+        return currentUser.equalsIgnoreCase(getItem(position).getAuthor()) ? 0 : 1;
     }
 
     @SuppressLint("SetTextI18n")
@@ -142,8 +143,13 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                     viewHolder.container.setBackgroundResource(0);
                     viewHolder.imageView.setImageResource(Drawables.noteIcon);
                     viewHolder.noteView.setText(currentItem.getNote());
-                } else
+                } else {
+                    // A recycled attachment row is turned back into a text row.
+                    viewHolder.titleView.setVisibility(View.VISIBLE);
+                    viewHolder.imageView.setVisibility(View.GONE);
+                    viewHolder.noteView.setText("");
                     viewHolder.titleView.setText(currentItem.getTitle());
+                }
                 // Set again on every bind, so a recycled view opens its current row.
                 viewHolder.imageView.setOnClickListener(v -> openItem(position, v));
             }

@@ -110,6 +110,8 @@ public class SupportActivity
             byte[] bytes = readStream(stream);
             encodedAttachment = Base64.encodeToString(bytes, 0);
         } catch (Exception e) {
+            // A file that cannot be read sends nothing, not the previous attachment.
+            encodedAttachment = "";
             Toast.makeText(this.activity, getString(SecondaryStringIds.errorMessage), Toast.LENGTH_LONG).show();
 
             StringWriter stringWriter = new StringWriter();
@@ -629,7 +631,9 @@ public class SupportActivity
             int nameIndex = returnCursor.getColumnIndex("_display_name");
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(nameIndex);
-            this.sendAttachment(this.readAttachmentAsBase64(uri), fileName);
+            String encoded = this.readAttachmentAsBase64(uri);
+            if (!encoded.isEmpty())
+                this.sendAttachment(encoded, fileName);
         }
     }
 
