@@ -378,7 +378,14 @@ public class Backend {
             details.put(key, user.profile.getOrDefault(key, ""));
         }
         details.put("rounting_number", details.remove("routing_number"));
-        details.put("therapy", details.remove("therapyIds"));
+        // the therapy ids (1-based) come back as a JSON array of their names, in a string
+        List<Object> therapies = new ArrayList<>();
+        List<?> names = (List<?>) seed.getOrDefault("therapies", List.of());
+        for (String id : String.valueOf(details.remove("therapyIds")).split(",")) {
+            int index = (int) number(id) - 1;
+            if (index >= 0 && index < names.size()) therapies.add(names.get(index));
+        }
+        details.put("therapy", Json.write(therapies));
         details.put("billing_rate", rate(user));
         details.put("account_type", (int) number(user.profile.get("account_type")));
         details.put("username", username);

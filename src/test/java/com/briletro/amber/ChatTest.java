@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -34,48 +33,6 @@ import backend.Backend;
 /** Messages and attachments between a client and a counsellor, and their chat lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-
-    /** The document the file picker hands back. */
-    public static class PickedFiles extends android.content.ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
-            cursor.addRow(new Object[] {uri.getLastPathSegment()});
-            return cursor;
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/pdf";
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static Activity conversation(String me, String other) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class)
@@ -138,8 +95,7 @@ public class ChatTest {
         byte[] bytes = {37, 80, 68, 70, 0, 1, 2, (byte) 250};
         File picked = File.createTempFile("report", ".pdf");
         Files.write(picked.toPath(), bytes);
-        Robolectric.setupContentProvider(PickedFiles.class, "picked");
-        PickedFiles.file = picked;
+        Screens.pick(picked);
         chat.findViewById(R.id.attachButton).performClick();
         Intent chooser = shadowOf(chat).getNextStartedActivity();
         shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/report.pdf")));

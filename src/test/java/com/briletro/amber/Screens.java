@@ -113,4 +113,52 @@ public final class Screens {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
+
+    /** The document the file picker hands back. */
+    public static class PickedFiles extends android.content.ContentProvider {
+        static java.io.File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_display_name"});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Makes the file the next one the file picker hands back, as content://picked/NAME. */
+    public static void pick(java.io.File file) {
+        org.robolectric.Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        PickedFiles.file = file;
+    }
 }

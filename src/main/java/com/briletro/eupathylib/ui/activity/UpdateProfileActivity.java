@@ -182,7 +182,8 @@ public class UpdateProfileActivity extends LocaleActivity {
                     } else if (item.getItemId() == SecondaryColorIds.navAppointments) {
                         intent = new Intent(UpdateProfileActivity.this, ShowBookedAppointmentsActivity.class);
                     } else if (item.getItemId() == SecondaryColorIds.navProfile) {
-                        intent = new Intent(UpdateProfileActivity.this, UpdateProfileActivity.class);
+                        // Already on this screen, so nothing is started.
+                        return true;
                     } else {
                         // Unknown item ids are reported as handled but start nothing.
                         return true;
