@@ -678,10 +678,11 @@ public class Backend {
         switch (str(body, "action")) {
             case "getDetails": {
                 String username = who(body, caller);
-                String from = str(body, "start_time"), to = str(body, "end_time");
+                // whole days: the app sends both bounds with the time of the request
+                String from = day(str(body, "start_time")), to = day(str(body, "end_time"));
                 List<Object> data = new ArrayList<>();
                 for (CallRecord call : calls) {
-                    if (call.therapist.equals(username) && call.start.compareTo(from) >= 0 && call.start.compareTo(to) <= 0) {
+                    if (call.therapist.equals(username) && day(call.start).compareTo(from) >= 0 && day(call.start).compareTo(to) <= 0) {
                         String[] cost = cost(call);
                         User client = users.get(call.caller);
                         data.add(Map.of("duration", cost[0], "amount", cost[1], "name", client == null || client.name.isEmpty() ? call.caller : client.name, "startCall", call.start));

@@ -96,6 +96,8 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                     // in applyFilter.
                     users.add(new UserProfile(oneUser.getString("name"), oneUser.getString("address"), oneUser.getString("age"), oneUser.getString("username"), oneUser.getString("allergies"), oneUser.getString("education"), oneUser.getString("occupation"), oneUser.getString("gender"), oneUser.getString("illnesses"), oneUser.getBoolean("married")));
                 }
+                // The list on screen holds these users: it is told that they arrived.
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         } catch (JSONException e) {
             // The stack trace is flattened to text for ErrorReporter, under the same label
@@ -193,6 +195,12 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             if (users == null)
                 return;
 
+            // The dialog passes one entry per age range, null when unticked: with none ticked
+            // there is no age filter.
+            FilterCriteria criteria = filterCriteria.get(0);
+            if (criteria.getAgeRanges() != null && criteria.getAgeRanges().stream().allMatch(java.util.Objects::isNull))
+                filterCriteria.set(0, new FilterCriteria(criteria.getGender(), criteria.isMarried(), criteria.getAllergies(), criteria.getIllnesses(), null, criteria.isMarriedSelected()));
+
             // With no loaded users the loop never runs, so the previous adapter stays and no toast
             // appears.
             for (int i = 0; i < users.size(); i++) {
@@ -251,7 +259,9 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                             mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                             recyclerView.setLayoutManager(mLayoutManager);
                         } else {
-                            Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
+                            // Said once, after the last user, when nobody matched.
+                            if (i == users.size() - 1)
+                                Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
                             usersAdapter = new ActiveUsersAdapter(ActiveUsersListActivity.this, filteredUsers, username);
                             mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                             recyclerView.setLayoutManager(mLayoutManager);
@@ -274,7 +284,9 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                             mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                             recyclerView.setLayoutManager(mLayoutManager);
                         } else {
-                            Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
+                            // Said once, after the last user, when nobody matched.
+                            if (i == users.size() - 1)
+                                Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
                             usersAdapter = new ActiveUsersAdapter(ActiveUsersListActivity.this, filteredUsers, username);
                             mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                             recyclerView.setLayoutManager(mLayoutManager);
@@ -311,7 +323,9 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                             mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                             recyclerView.setLayoutManager(mLayoutManager);
                         } else {
-                            Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
+                            // Said once, after the last user, when nobody matched.
+                            if (i == users.size() - 1)
+                                Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
                             usersAdapter = new ActiveUsersAdapter(ActiveUsersListActivity.this, filteredUsers, username);
                             mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                             recyclerView.setLayoutManager(mLayoutManager);
@@ -319,7 +333,8 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
                     } else {
                         // With no criterion and no age range, the list is shown empty along with
                         // the toast.
-                        Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
+                        if (i == users.size() - 1)
+                            Toast.makeText(ActiveUsersListActivity.this, getString(R.string.no_active_users_for_the_selection), Toast.LENGTH_SHORT).show();
                         usersAdapter = new ActiveUsersAdapter(ActiveUsersListActivity.this, filteredUsers, username);
                         mLayoutManager = new LinearLayoutManager(ActiveUsersListActivity.this, LinearLayoutManager.VERTICAL, false);
                         recyclerView.setLayoutManager(mLayoutManager);

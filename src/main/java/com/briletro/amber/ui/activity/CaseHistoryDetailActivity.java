@@ -212,7 +212,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
                 // notes.
                 finish();
             } else {
-                TextView msgView = (TextView) findViewById(R.id.textViewUpdateCaseHistory);
+                TextView msgView = (TextView) findViewById(R.id.caseHistoryMessage);
                 msgView.setText(R.string.case_history_error_message);
                 msgView.setVisibility(View.GONE);
                 msgView.setVisibility(View.VISIBLE);
