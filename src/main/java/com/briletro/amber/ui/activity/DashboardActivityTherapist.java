@@ -10,7 +10,11 @@ import com.briletro.amber.R;
 import com.briletro.eupathylib.ui.activity.DashboardActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.ui.LocaleActivity;
 import com.briletro.amber.ui.utils.GetAppointments;
@@ -45,7 +49,9 @@ public class DashboardActivityTherapist extends LocaleActivity {
         navigation.setSelectedItemId(R.id.navigation_dashboard);
         navigation.setOnItemSelectedListener(this::onNavigationItemSelected);
         // Brings the counsellor into a call when a booked slot's time comes.
-        startService(new Intent(this, GetAppointments.class));
+        SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        today.setTimeZone(TimeZone.getTimeZone("GMT"));
+        startService(new Intent(this, GetAppointments.class).putExtra("username", username).putExtra("date", today.format(new Date())));
     }
 
     private void open(int buttonId, Class<?> target) {

@@ -55,6 +55,8 @@ public class MainActivityTherapist extends MainActivity {
             // AccountTier.fromString.
             SessionManager.getInstance(this).putString("Th_Username", username);
             SessionManager.getInstance(this).putString("Role_Therapist", role);
+            // The counsellor's side of a call records it.
+            SessionManager.getInstance(this).putBoolean("isTherapist", true);
             intent.putExtra("username", username);
             intent.putExtra("role", role);
             startActivity(intent);

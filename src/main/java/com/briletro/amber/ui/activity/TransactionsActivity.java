@@ -167,6 +167,8 @@ public class TransactionsActivity extends LocaleActivity {
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
                 } else {
+                    // The earlier range's rows are replaced by the empty list.
+                    recyclerView.setAdapter(new TransactionAdapter(transactions, this));
                     Toast.makeText(this, getString(R.string.no_records_available), Toast.LENGTH_SHORT).show();
                 }
             }

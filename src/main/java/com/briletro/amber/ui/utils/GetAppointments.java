@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import util.ErrorReporter;
+import util.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,10 +96,10 @@ public class GetAppointments extends Service {
             data.put("start_date", this.date);
             data.put("end_date", this.date);
         } catch (JSONException e) {
-            Toast.makeText(activity, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            ErrorReporter.report(this.activity, "getUserAppointments", errors.toString(), requestQueue);
+            ErrorReporter.report(context, "getUserAppointments", errors.toString(), requestQueue);
         }
 
         // Method 1 is POST
@@ -118,7 +119,7 @@ public class GetAppointments extends Service {
             JSONObject result = (JSONObject) response.get("result");
             boolean success = Boolean.parseBoolean(result.getString("success"));
             currentTime = ""+
-                    DateFormat.format("kk:mm",
+                    DateFormat.format("HH:mm",
                             new Date());
 
             bookedSlots = new ArrayList<>();
@@ -134,6 +135,9 @@ public class GetAppointments extends Service {
                         if(getSlotIdFromTime(currentTime)==getSlotIdFromIndex(appointment.getInt("slot"))&&!conferenceStarted){
                             Intent conferenceIntent = new Intent(context, VideoConferenceActivity.class);
                             conferenceIntent.putExtra("from", "therapist");
+                            conferenceIntent.putExtra("appointmentId", appointment.getInt("id"));
+                            // The call's record names the client who booked it.
+                            SessionManager.getInstance(context).putString("Caller", appointment.getString("username"));
                             conferenceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(conferenceIntent);
                             conferenceStarted = true;
@@ -144,10 +148,10 @@ public class GetAppointments extends Service {
             }
         }
         catch (Throwable e) {
-            Toast.makeText(activity, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            ErrorReporter.report(this.activity, "getUserAppointments", errors.toString(), requestQueue);
+            ErrorReporter.report(context, "getUserAppointments", errors.toString(), requestQueue);
         }
     }
     private void handleAppointmentsError(VolleyError error) {
@@ -175,10 +179,10 @@ public class GetAppointments extends Service {
         try {
             toBookDate = iso8601Format.parse(timeToConvert);
         } catch(Exception e) {
-            Toast.makeText(activity, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            ErrorReporter.report(this.activity, "getLocalSlot", errors.toString(), this.requestQueue);
+            ErrorReporter.report(context, "getLocalSlot", errors.toString(), this.requestQueue);
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");

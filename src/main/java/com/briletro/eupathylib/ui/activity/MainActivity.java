@@ -236,6 +236,7 @@ public class MainActivity extends LocaleActivity {
         if (role.equalsIgnoreCase("platinum")) {
             Toast.makeText(MainActivity.this, getString(SecondaryStringIds.accessBlockedMessage), Toast.LENGTH_SHORT).show();
         } else {
+            SessionManager.getInstance(this).putBoolean("isTherapist", false);
             final Intent dashboardIntent = new Intent(context, DashboardActivity.class);
             dashboardIntent.putExtra("username", username);
             dashboardIntent.putExtra("role", role);
