@@ -124,7 +124,7 @@ public class CounsellorWorkTest {
             slots.setItemChecked(position, position == 9 || position == 10);
         }
         setup.findViewById(R.id.availabilitySave).performClick();
-        waitFor(() -> Screens.backend().users.get(counsellor).availability.equals(java.util.List.of(10, 11)));
+        waitFor(() -> java.util.List.of(10, 11).equals(Screens.backend().users.get(counsellor).availability));
 
         String client = Screens.newUser("dee", "free");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookTherapistAppointmentActivity.class)
