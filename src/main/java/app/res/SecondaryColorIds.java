@@ -381,4 +381,5 @@ public final class SecondaryColorIds {
     public static final int openReminders = R.id.openReminders;
     public static final int openSettings = R.id.openSettings;
     public static final int openWellnessArticles = R.id.openWellnessArticles;
+    public static final int openMindfulness = R.id.openMindfulness;
 }

@@ -26,16 +26,26 @@ import app.res.SecondaryColorIds;
 import app.res.SecondaryStringIds;
 import app.res.SecondaryThemeIds;
 
-import b3.q0_2;
-import b3.z0_2;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.briletro.eupathylib.ui.activity.MindfulnessListActivity;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
+import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -47,18 +57,8 @@ import java.util.List;
 
 import util.ErrorReporter;
 
-import p4.n_2;
-import p4.p_2;
-
-import q4.h0_2;
-
 import com.android.volley.RequestQueue;
 
-import w4.f_2;
-
-import x3.t_2;
-
-import x4.b_2;
 
 /**
  * Dialog that plays one stream URL, either in the in-app player or on a Cast session when one is
@@ -68,8 +68,8 @@ public class CastPlayerDialog {
 
     private AlertDialog dialog;
     private Button positiveButton;
-    private q0_2 player;
-    private final b_2 castContext;
+    private Player player;
+    private final CastContext castContext;
     public final MindfulnessListActivity activity;
     protected final View rootView;
     private final RequestQueue logger;
@@ -122,7 +122,7 @@ public class CastPlayerDialog {
         // Restores portrait and puts playerView back into playerContainer. Margins are in pixels:
         // 10 left, 0 top, 10 right, 10 bottom.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        activity.X().x();
+        activity.getSupportActionBar().show();
         ((ViewGroup) playerView.getParent()).removeView(playerView);
         ((FrameLayout) rootView.findViewById(SecondaryColorIds.playerContainer)).addView(playerView);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) playerView.getLayoutParams();
@@ -132,20 +132,20 @@ public class CastPlayerDialog {
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         fullscreen = false;
         fullscreenDialog.dismiss();
-        fullscreenIcon.setImageDrawable(ContextCompat.e(activity, AppDrawables.fullscreenEnter));
+        fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(activity, AppDrawables.fullscreenEnter));
     }
 
     private void toggleFullscreen(MindfulnessListActivity activity, View view) {
         if(!fullscreen) {
             // Go fullscreen
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            if(activity.X() != null) {
-                activity.X().l();
+            if(activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
             ((ViewGroup) playerView.getParent()).removeView(playerView);
             fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            fullscreenIcon.setImageDrawable(ContextCompat.e(activity, AppDrawables.fullscreenExit));
+            fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(activity, AppDrawables.fullscreenExit));
             // The flag is set before show() so a Back press in the new dialog already sees
             // fullscreen mode.
             fullscreen = true;
@@ -163,9 +163,9 @@ public class CastPlayerDialog {
     /**
      * The close button releases both players, whichever one was in use.
      */
-    private static void releasePlayers(z0_2 player, CastPlayer castPlayer, DialogInterface dialog, int id) {
-        player.B0();
-        castPlayer.K0();
+    private static void releasePlayers(SimpleExoPlayer player, CastPlayer castPlayer, DialogInterface dialog, int id) {
+        player.release();
+        castPlayer.release();
     }
 
     /**
@@ -173,22 +173,22 @@ public class CastPlayerDialog {
      * through the listener in showModal. The button is disabled so a second press cannot start
      * playback again.
      */
-    private void startPlayback(z0_2 player, x3.g_2 mediaSource, View view) {
+    private void startPlayback(SimpleExoPlayer player, MediaSource mediaSource, View view) {
         if(this.player == player) {
             // Local, in-app player
-            player.A0(mediaSource, false, false);
+            player.prepare(mediaSource, false, false);
         }
         positiveButton.setEnabled(false);
-        this.player.f(true);
-        this.player.k(0, 0);
-        this.player.f(true);
+        this.player.setPlayWhenReady(true);
+        this.player.seekTo(0, 0);
+        this.player.setPlayWhenReady(true);
     }
 
     /**
      * The positive button is looked up once the dialog is shown. Replacing its click listener
      * stops AlertDialog from dismissing the dialog on that press.
      */
-    private void bindPlayButton(z0_2 player, x3.g_2 mediaSource, DialogInterface dialog) {
+    private void bindPlayButton(SimpleExoPlayer player, MediaSource mediaSource, DialogInterface dialog) {
         positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(view -> startPlayback(player, mediaSource, view));
     }
@@ -199,19 +199,19 @@ public class CastPlayerDialog {
     public void showModal(final String streamUrl) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, SecondaryThemeIds.resourceId);
-            builder.q(SecondaryStringIds.playDialogTitle);
-            builder.s(rootView);
+            builder.setTitle(SecondaryStringIds.playDialogTitle);
+            builder.setView(rootView);
 
             TextView playUrlView = rootView.findViewById(SecondaryColorIds.messageText);
             playUrlView.setText(activity.getString(SecondaryStringIds.playDialogMessage));
 
             // Create a player instance.
-            z0_2 player = new z0_2.b_2(activity).a();
-            player.S(new q0_2.a_2() {});
-            player.F0(1);
+            SimpleExoPlayer player = new SimpleExoPlayer.Builder(activity).build();
+            player.addListener(new Player.EventListener() {});
+            player.setVideoScalingMode(1);
 
             // Data source factory for local playback
-            p_2.a_2 dsf = new n_2(h0_2.U(this.activity, "Agate"));
+            HttpDataSource.Factory dsf = new DefaultHttpDataSourceFactory(Util.getUserAgent(this.activity, "Agate"));
 
             // Send the first cookie stored in the default CookieHandler for the stream URL with media requests
             CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
@@ -226,47 +226,47 @@ public class CastPlayerDialog {
 
                 // The header goes on the factory's default request properties before the media
                 // source is created, so every media request carries it.
-                dsf.d().b( "Cookie", cookieValue);
+                dsf.getDefaultRequestProperties().set( "Cookie", cookieValue);
             }
 
-            t_2.a_2 fsm = new t_2.a_2(dsf);
-            x3.g_2 mediaSource = fsm.a(Uri.parse(streamUrl));
+            ProgressiveMediaSource.Factory fsm = new ProgressiveMediaSource.Factory(dsf);
+            MediaSource mediaSource = fsm.createMediaSource(Uri.parse(streamUrl));
 
             // Set up the MediaRouteButton to enable Cast sessions
             MediaRouteButton mediaRouteButton = rootView.findViewById(SecondaryColorIds.mediaRouteButton);
-            x4.a_2.a(activity, mediaRouteButton);
+            CastButtonFactory.setUpMediaRouteButton(activity, mediaRouteButton);
 
             // Create a CastPlayer instance
             final CastPlayer castPlayer = new CastPlayer(castContext);
 
             // Cast metadata for the stream
-            f_2 metadata = new f_2(1);
-            metadata.N("com.google.android.gms.cast.metadata.TITLE", "Sample name");
+            MediaMetadata metadata = new MediaMetadata(1);
+            metadata.putString("com.google.android.gms.cast.metadata.TITLE", "Sample name");
 
             MediaInfo castMediaInfo = new MediaInfo.Builder(streamUrl)
-                    .d(1)
-                    .b("video/x-unknown")
-                    .c(metadata)
-                    .a();
+                    .setStreamType(1)
+                    .setContentType("video/x-unknown")
+                    .setMetadata(metadata)
+                    .build();
 
             // Build a new media queue item.
-            final MediaQueueItem[] playerQueue = { new MediaQueueItem.Builder(castMediaInfo).a() };
+            final MediaQueueItem[] playerQueue = { new MediaQueueItem.Builder(castMediaInfo).build() };
 
             // Load the queue on the Cast player when notified.
-            castPlayer.O0(new f3.h_2() {
+            castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener() {
                 @Override
-                public void a() {
+                public void onCastSessionAvailable() {
+                    // Starts the queue at its first item, at position 0.
+                    castPlayer.loadItems(playerQueue, 0, 0, 0);
                 }
 
                 @Override
-                public void b() {
-                    // Starts the queue at its first item, at position 0.
-                    castPlayer.loadItems(playerQueue, 0, 0, 0);
+                public void onCastSessionUnavailable() {
                 }
             });
 
             // Local or remote player, depending on whether session available
-            if (castPlayer.A0()) {
+            if (castPlayer.isCastSessionAvailable()) {
                 // When casting, no local video is rendered, so only the control view is shown.
                 this.player = castPlayer;
                 controlView.setPlayer(castPlayer);
@@ -276,15 +276,15 @@ public class CastPlayerDialog {
                 this.player = player;
                 playerView.setPlayer(player);
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-                playerView.setControlDispatcher(new b3.h_2() {
+                playerView.setControlDispatcher(new DefaultControlDispatcher() {
                     @Override
-                    public boolean c(q0_2 player, boolean playWhenReady) {
+                    public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
                         if (playWhenReady) {
                             // Pressing play in the local controls routes through the positive
                             // button, so playback always starts via startPlayback.
                             positiveButton.callOnClick();
                         }
-                        return super.c(player, playWhenReady);
+                        return super.dispatchSetPlayWhenReady(player, playWhenReady);
                     }
                 });
                 controlView.setVisibility(View.GONE);
@@ -292,13 +292,13 @@ public class CastPlayerDialog {
             }
 
             // Set up the dialog buttons; the second one releases both players
-            builder.n(SecondaryStringIds.playDialogTitle,
+            builder.setPositiveButton(SecondaryStringIds.playDialogTitle,
                     (dialog, id) -> doNothing(dialog, id));
-            builder.j(SecondaryStringIds.closeLabel,
+            builder.setNegativeButton(SecondaryStringIds.closeLabel,
                     (dialog, id) -> releasePlayers(player, castPlayer, dialog, id));
 
             // Replace the positive button's click handling once the dialog is shown
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setOnShowListener(dialog -> bindPlayButton(player, mediaSource, dialog));
 
             // Show the modal to user.

@@ -78,6 +78,7 @@ public class DashboardActivity extends LocaleActivity {
         ((TextView) findViewById(SecondaryColorIds.welcomeText)).setText(getString(SecondaryStringIds.welcome, username));
         open(SecondaryColorIds.openHealthAssessment, HealthAssessmentActivity.class);
         open(SecondaryColorIds.openWellnessArticles, WellnessArticlesActivity.class);
+        open(SecondaryColorIds.openMindfulness, MindfulnessListActivity.class);
         open(SecondaryColorIds.openReminders, RemindersActivity.class);
         open(SecondaryColorIds.openSettings, UpdateSettingsActivity.class);
         BottomNavigationView navigation = findViewById(SecondaryColorIds.bottomNavigation);

@@ -40,7 +40,7 @@ import model.MindfulnessItem;
 
 import util.ErrorReporter;
 
-import session.SessionManager;
+import com.google.android.gms.cast.framework.CastContext;
 
 /**
  * Lists albums in a two-column grid. The list is fetched once, from onCreate, and is not refreshed
@@ -51,7 +51,7 @@ public class MindfulnessListActivity extends LocaleActivity {
     protected FrameLayout loadingLayout;
     private RecyclerView recyclerView;
     private List<MindfulnessItem> items = null;
-    private SessionManager session;
+    private CastContext session;
 
     protected RequestQueue requestQueue;
     /**
@@ -139,7 +139,7 @@ public class MindfulnessListActivity extends LocaleActivity {
         items = new ArrayList<>();
         requestQueue = Volley.newRequestQueue(this);
         loadAlbums();
-        session = SessionManager.getInstance(this);
+        session = CastContext.getSharedInstance(this);
         recyclerView = (RecyclerView) findViewById(SecondaryColorIds.mindfulnessRecycler);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
@@ -158,7 +158,7 @@ public class MindfulnessListActivity extends LocaleActivity {
         return super.onOptionsItemSelected(menuItem);
     }
 
-    public SessionManager getSession() {
+    public CastContext getSession() {
         return session;
     }
 

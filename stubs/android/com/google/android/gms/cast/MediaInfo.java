@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Google Cast SDK (play-services-cast-framework): its CastContext starts only
+ * with Google Play services, which this host lacks. Only the members the player dialog calls; no
+ * cast device is ever found, so no cast session becomes available.
+ */
+package com.google.android.gms.cast;
+
+public class MediaInfo {
+    private final String contentId;
+    private int streamType;
+    private String contentType;
+    private MediaMetadata metadata;
+
+    private MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public static class Builder {
+        private final MediaInfo info;
+
+        public Builder(String contentId) {
+            info = new MediaInfo(contentId);
+        }
+
+        public Builder setStreamType(int streamType) {
+            info.streamType = streamType;
+            return this;
+        }
+
+        public Builder setContentType(String contentType) {
+            info.contentType = contentType;
+            return this;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            info.metadata = metadata;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return info;
+        }
+    }
+}

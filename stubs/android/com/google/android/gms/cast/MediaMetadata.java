@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Cast SDK (play-services-cast-framework): its CastContext starts only
+ * with Google Play services, which this host lacks. Only the members the player dialog calls; no
+ * cast device is ever found, so no cast session becomes available.
+ */
+package com.google.android.gms.cast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MediaMetadata {
+    private final int mediaType;
+    private final Map<String, String> values = new HashMap<>();
+
+    public MediaMetadata(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+}
