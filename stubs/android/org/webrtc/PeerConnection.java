@@ -104,7 +104,17 @@ public class PeerConnection {
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         localDescription = sdp;
         sdpObserver.onSetSuccess();
-        observer.onIceCandidate(new IceCandidate("0", 0, "candidate:" + id + " 1 udp 2122260223 127.0.0.1 9 typ host"));
+        // a candidate is gathered a little later, on another thread, as WebRTC's signalling thread does
+        Thread gathering = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+            observer.onIceCandidate(new IceCandidate("0", 0, "candidate:" + id + " 1 udp 2122260223 127.0.0.1 9 typ host"));
+        });
+        gathering.setDaemon(true);
+        gathering.start();
         connectIfReady();
     }
 
@@ -128,7 +138,7 @@ public class PeerConnection {
         return false;
     }
 
-    private void connectIfReady() {
+    private synchronized void connectIfReady() {
         PeerConnection remote = remoteId == null ? null : peers.get(remoteId);
         if (state != IceConnectionState.NEW || remote == null || !remoteCandidate || localDescription == null) {
             return;

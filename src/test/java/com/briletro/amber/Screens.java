@@ -36,11 +36,14 @@ public final class Screens {
         return prefix + counter.incrementAndGet() + System.nanoTime() % 100000;
     }
 
-    /** Idles the main looper until the condition holds (the backend answers on other threads). */
+    /**
+     * Idles the main looper until the condition holds (the backend answers on other threads); the
+     * looper's clock follows the real one, so delayed work such as polling runs.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -56,7 +59,7 @@ public final class Screens {
     /** Waits a little for answers that should not change anything. */
     public static void settle() {
         for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

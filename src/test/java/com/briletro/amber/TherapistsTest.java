@@ -64,11 +64,13 @@ public class TherapistsTest {
                 + "\",\"schedule\":\"" + day + "\",\"slot\":" + slot + "}");
     }
 
+    /** The counsellor's row, bound as the list binds it (it may lie below the screen). */
     private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.nameText)).getText().toString())) {
-                return row;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(holder, i);
+            if (name.equals(((TextView) holder.itemView.findViewById(R.id.nameText)).getText().toString())) {
+                return holder.itemView;
             }
         }
         return null;
@@ -86,8 +88,9 @@ public class TherapistsTest {
 
         Activity activity = Robolectric.buildActivity(TherapistActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.therapistList);
-        waitFor(() -> row(list, counsellor) != null
-                && !((TextView) row(list, counsellor).findViewById(R.id.rateText)).getText().toString().isEmpty());
+        waitFor(() -> row(list, counsellor) != null);
+        View row = row(list, counsellor);
+        waitFor(() -> !((TextView) row.findViewById(R.id.rateText)).getText().toString().isEmpty());
 
         Calendar next = (Calendar) first.clone();
         next.add(Calendar.DAY_OF_MONTH, 1);
@@ -95,7 +98,6 @@ public class TherapistsTest {
         String hour = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(local);
         String expected = local.getDate() + " " + new SimpleDateFormat("MMM").format(local) + "," + hour + " "
                 + (Integer.parseInt(hour.substring(0, 2)) >= 12 ? "PM" : "AM");
-        View row = row(list, counsellor);
         assertEquals(expected, ((TextView) row.findViewById(R.id.rateText)).getText().toString());
         Calendar today = Calendar.getInstance();
         long days = TimeUnit.MILLISECONDS.toDays(dayStart(next.getTime()) - dayStart(today.getTime()));

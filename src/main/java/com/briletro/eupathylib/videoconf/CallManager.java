@@ -70,6 +70,9 @@ public class CallManager {
         this.appointmentId = appointmentId;
         this.url = activity.getString(R.string.signalling_url);
         this.username = SessionManager.getInstance(activity).getString("Username");
+        // A new call: whether this side calls is known once the join is answered.
+        caller = false;
+        peerCreated = false;
         inCall = true;
         post(message("join"), this::onJoined);
     }

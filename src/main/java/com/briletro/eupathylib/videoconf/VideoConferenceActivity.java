@@ -137,7 +137,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
 
 
-        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        iceServers.clear();
 
         iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
         iceServers.add(PeerConnection.IceServer.builder("stun:turn.example:3478").createIceServer());
@@ -146,7 +146,6 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
                 .setPassword("TURN_PASSWORD")
                 .createIceServer());
 
-        rtcConfig=new PeerConnection.RTCConfiguration(iceServers);
 
         peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, new PeerConnectionAdapter() {
             @Override public void onIceCandidate(IceCandidate candidate) {
@@ -205,7 +204,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
 
 
-        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        iceServers.clear();
 
         iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
         iceServers.add(PeerConnection.IceServer.builder("stun:turn.example:3478").createIceServer());
@@ -214,7 +213,6 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
                 .setPassword("TURN_PASSWORD")
                 .createIceServer());
 
-        rtcConfig=new PeerConnection.RTCConfiguration(iceServers);
 
         peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, new PeerConnectionAdapter() {
 
@@ -297,7 +295,9 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
             }else{
                 audioTrack.setEnabled(false);
             }
-        }else{
+        }
+        // The video is shown whether or not the stream also carries audio.
+        if( stream.videoTracks.size()>0 ){
             videoTrack=stream.videoTracks.get(0);
             final VideoTrack videoView = videoTrack;
             runOnUiThread(() -> showRemoteVideo(videoView));
@@ -309,6 +309,8 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
         try {
             if (progressDialog != null) {progressDialog.dismiss();}
             if (peerConnection != null) {peerConnection.close();}
+            // The camera is released with the call.
+            if (videoCapturer != null) {videoCapturer.stopCapture(); videoCapturer.dispose();}
             peerConnection = null;
             CallManager.getInstance().endCall();
 
@@ -456,7 +458,9 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
      */
     private void onOfferReceived(JSONObject desc) {
         if(!CallManager.getInstance().caller){
-            if(!CallManager.getInstance().peerCreated)
+            // This screen's own connection decides: the process-wide flag may be left from an
+            // earlier call.
+            if(peerConnection == null)
                 startPeerSetup();
         }
         try {
@@ -723,7 +727,8 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
     public void onIceCandidateMessage(JSONObject data) {
         if(progressDialog!=null)
             progressDialog.dismiss();
-        if(SessionManager.getInstance(VideoConferenceActivity.this).getBoolean("isTherapist")) {
+        // The call starts with the first candidate; later ones leave its start time.
+        if(SessionManager.getInstance(VideoConferenceActivity.this).getBoolean("isTherapist") && startTime == null) {
             recordStartTime();
         }
         try {
@@ -822,14 +827,15 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
 
             audioConstraints = new MediaConstraints();
 
-            // Without a camera no video source is made and capture is never started.
+            // Without a camera the video source gets no frames and capture is never started, so
+            // the call still goes on.
+            videoSource = peerConnectionFactory.createVideoSource(videoCapturer != null && videoCapturer.isScreencast());
             if (videoCapturer != null) {
 
                 surfaceTextureHelper = SurfaceTextureHelper.create(
                         "CaptureThread", eglBase.getEglBaseContext()
                 );
 
-                videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
                 videoCapturer.initialize(surfaceTextureHelper, VideoConferenceActivity.this, videoSource.getCapturerObserver());
 
             }
