@@ -9,7 +9,7 @@ public class FlatTable {
 	private int vtableLength; /// Size of the vtable in bytes
 
 	public FlatTable() {
-		y0.d_2.a();
+		com.google.flatbuffers.Utf8.getDefault();
 	}
 	
 	/**

@@ -1,8 +1,10 @@
 package app.contract;
 
+import javax.inject.Provider;
+
 /**
  * Adds no members of its own to ValueSource. It only gives the type a separate name.
  */
-public interface ValueHolder<V> extends ValueSource<V> {
+public interface ValueHolder<V> extends Provider<V> {
 
 }

@@ -1,11 +1,11 @@
 package app.contract;
 
-import app.values.ValueProvider;
+import dagger.Lazy;
 
 /**
  * Joins the holder and provider contracts and declares get() for reading the current value.
  */
-public interface ValueSupplier<V> extends ValueHolder<V>, ValueProvider<V> {
+public interface ValueSupplier<V> extends ValueHolder<V>, Lazy<V> {
 
     V get();
 

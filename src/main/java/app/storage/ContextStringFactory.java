@@ -2,14 +2,19 @@ package app.storage;
 
 import android.content.Context;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Asks contextProvider for a Context on every get call. create and the constructor give equal
  * instances.
  */
-public final class ContextStringFactory implements r2.b_2<String> {
-  private final f8.a_2<Context> contextProvider;
+public final class ContextStringFactory implements Factory<String> {
+  private final Provider<Context> contextProvider;
 
-  public ContextStringFactory(f8.a_2<Context> contextProvider) {
+  public ContextStringFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -18,11 +23,11 @@ public final class ContextStringFactory implements r2.b_2<String> {
     return provideString(contextProvider.get());
   }
 
-  public static ContextStringFactory create(f8.a_2<Context> contextProvider) {
+  public static ContextStringFactory create(Provider<Context> contextProvider) {
     return new ContextStringFactory(contextProvider);
   }
 
   public static String provideString(Context context) {
-    return r2.d_2.c(StorageModule.provideName(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(StorageModule.provideName(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,13 +1,16 @@
 package app.storage;
 
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+
 public interface EventHandler {
 
   /**
    * timeMs is a time in milliseconds, given with the event type and message.
    */
-  void report(long timeMs, s2.c_2.b_2 type, String message);
+  void report(long timeMs, LogEventDropped.Reason type, String message);
 
-  s2.a_2 openSession();
+  ClientMetrics openSession();
 
   void flush();
 

@@ -2,8 +2,9 @@ package app.storage;
 
 import java.io.Closeable;
 
-import p2.i_2;
-import p2.o_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 /**
  * Extends Closeable, so callers should close it, for example with try-with-resources, when done.
@@ -12,19 +13,19 @@ public interface RecordStore extends Closeable {
 
   int getVersion();
 
-  Iterable<o_2> listTables();
+  Iterable<TransportContext> listTables();
 
-  Iterable<Row> findRows(o_2 table);
+  Iterable<PersistedEvent> findRows(TransportContext table);
 
-  long countRows(o_2 table);
+  long countRows(TransportContext table);
 
-  boolean hasTable(o_2 table);
+  boolean hasTable(TransportContext table);
 
-  Row insertRow(o_2 table, i_2 row);
+  PersistedEvent insertRow(TransportContext table, EventInternal row);
 
-  void insertRows(Iterable<Row> rows);
+  void insertRows(Iterable<PersistedEvent> rows);
 
-  void updateRows(Iterable<Row> rows);
+  void updateRows(Iterable<PersistedEvent> rows);
 
-  void deleteById(o_2 table, long _id);
+  void deleteById(TransportContext table, long _id);
 }

@@ -1,28 +1,24 @@
 package app.audio.flac;
 
-import b3.l0_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.FlacFrameReader;
+import com.google.android.exoplayer2.extractor.FlacMetadataReader;
+import com.google.android.exoplayer2.extractor.FlacSeekTableSeekMap;
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
-import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import java.io.IOException;
 
-import g3.h_2;
-import g3.i_2;
-import g3.j_2;
-import g3.m_2;
-import g3.n_2;
-import g3.o_2;
-import g3.t_2;
-import g3.v_2;
-
-import java.io.EOFException;
-
-import p4.p_2;
-
-import q4.h0_2;
-import q4.s_2;
-
-import r3.a_2;
-
-public final class FlacExtractor implements h_2
+public final class FlacExtractor implements Extractor
 {
   /**
    * Flags for the extractor.
@@ -33,17 +29,17 @@ public final class FlacExtractor implements h_2
    */
   private final byte[] streamInfoBuffer = new byte[42];
   // Temporary arrays.
-  private final s_2 buffer = new s_2(new byte[32768], 0);
-  private final m_2.a_2 frameHeader;
+  private final ParsableByteArray buffer = new ParsableByteArray(new byte[32768], 0);
+  private final FlacFrameReader.SampleNumberHolder frameHeader;
   private final boolean skipId3Tag;
   /**
    * Current state of this extractor, from 0 to 5.
    */
   private int state;
-  private j_2 extractorOutput;
-  private v_2 trackOutput;
-  private a_2 metadata;
-  private q4.j_2 streamInfo;
+  private ExtractorOutput extractorOutput;
+  private TrackOutput trackOutput;
+  private Metadata metadata;
+  private FlacStreamMetadata streamInfo;
   private int minFrameSize;
   private int maxFrameSize;
   private int frameSize;
@@ -58,28 +54,28 @@ public final class FlacExtractor implements h_2
   public FlacExtractor(int flags)
   {
     this.skipId3Tag = (flags & FLAG_DISABLE_ID3_METADATA) != 0;
-    this.frameHeader = new m_2.a_2();
+    this.frameHeader = new FlacFrameReader.SampleNumberHolder();
     state = 0;
   }
 
   @Override
-  public boolean a(i_2 input)
-      throws RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  public boolean sniff(ExtractorInput input)
+      throws IOException
   {
-    n_2.c(input, false);
-    return n_2.a(input);
+    FlacMetadataReader.peekId3Metadata(input, false);
+    return FlacMetadataReader.checkAndPeekStreamMarker(input);
   }
 
   @Override
-  public void g(j_2 output)
+  public void init(ExtractorOutput output)
   {
     this.extractorOutput = output;
-    this.trackOutput = extractorOutput.j(0, 1);
-    extractorOutput.c();
+    this.trackOutput = extractorOutput.track(0, C.TRACK_TYPE_AUDIO);
+    extractorOutput.endTracks();
   }
 
   @Override
-  public void c(long position, long timeUs)
+  public void seek(long position, long timeUs)
   {
     if (position == 0)
     {
@@ -90,13 +86,13 @@ public final class FlacExtractor implements h_2
     {
       if (seekMap != null)
       {
-        seekMap.h(timeUs);
+        seekMap.setSeekTargetUs(timeUs);
       }
     }
     // A non-zero target forces readFrames to locate the frame start before reading any frames.
     frameStartOffset = timeUs != 0 ? -1L : 0L;
     frameSize = 0;
-    buffer.H();
+    buffer.reset(0);
   }
 
   @Override
@@ -107,7 +103,7 @@ public final class FlacExtractor implements h_2
 
   /**
    * Finds the frame sync code pattern in {@code data} from the data's current position. If the frame
-   * is found then {@link s_2#c()} points to the start of the frame when this method
+   * is found then {@link ParsableByteArray#c()} points to the start of the frame when this method
    * returns. If no frame is found, the position is set to the end of the data when the end of the
    * input was reached, and otherwise to where the search stopped.
    *
@@ -116,49 +112,49 @@ public final class FlacExtractor implements h_2
    *                        searches up to the end of the data.
    * @return The first sample number of the found frame, or -1 if no frame was found.
    */
-  private long findFrameSyncOffset(s_2 data, boolean foundEndOfInput)
+  private long findFrameSyncOffset(ParsableByteArray data, boolean foundEndOfInput)
   {
-    q4.a_2.e(streamInfo);
+    Assertions.checkNotNull(streamInfo);
 
-    int index = data.c();
+    int index = data.getPosition();
     // Leaves a 16-byte margin so a header check never runs past the data; the tail is kept for the
     // next call.
-    for (; index <= data.d() - 16; index++)
+    for (; index <= data.limit() - 16; index++)
     {
-      data.M(index);
-      if (m_2.d(data, streamInfo, maxFrameSize, frameHeader))
+      data.setPosition(index);
+      if (FlacFrameReader.checkAndReadFrameHeader(data, streamInfo, maxFrameSize, frameHeader))
       {
-        data.M(index);
-        return frameHeader.a;
+        data.setPosition(index);
+        return frameHeader.sampleNumber;
       }
     }
     if (foundEndOfInput)
     {
       // At end of input, frames down to minFrameSize bytes are checked.
-      for (; index <= data.d() - minFrameSize; index++)
+      for (; index <= data.limit() - minFrameSize; index++)
       {
-        data.M(index);
+        data.setPosition(index);
         boolean sync = false;
         try
         {
-          sync = m_2.d(data, streamInfo, maxFrameSize, frameHeader);
+          sync = FlacFrameReader.checkAndReadFrameHeader(data, streamInfo, maxFrameSize, frameHeader);
         }
         catch (IndexOutOfBoundsException e)
         {
           // A truncated frame header counts as no match.
         }
-        if (data.c() <= data.d() && sync)
+        if (data.getPosition() <= data.limit() && sync)
         {
-          data.M(index);
-          return frameHeader.a;
+          data.setPosition(index);
+          return frameHeader.sampleNumber;
         }
       }
       // Nothing found at end of input: every byte is consumed.
-      data.M(data.d());
+      data.setPosition(data.limit());
     }
     else
     {
-      data.M(index);
+      data.setPosition(index);
     }
 
     return -1L;
@@ -167,26 +163,26 @@ public final class FlacExtractor implements h_2
 
     /* Private methods. */
 
-  private void outputSeekMap(i_2 input)
-      throws l0_2, RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  private void outputSeekMap(ExtractorInput input)
+      throws IOException
   {
     // Must be set before createSeekMap, which passes it to FlacSeekMap.
-    maxFrameSize = n_2.b(input);
-    h0_2.h(extractorOutput).q(createSeekMap(input.b(), input.d()));
+    maxFrameSize = FlacMetadataReader.getFrameStartMarker(input);
+    Util.castNonNull(extractorOutput).seekMap(createSeekMap(input.getPosition(), input.getLength()));
     state = 5;
   }
 
-  private t_2 createSeekMap(long firstFramePosition, long inputLength)
+  private SeekMap createSeekMap(long firstFramePosition, long inputLength)
   {
-    q4.a_2.e(streamInfo);
-    q4.j_2 streamInfo = this.streamInfo;
-    // Three paths: o_2 when streamInfo.k is present, FlacSeekMap when the input length and
-    // streamInfo.j are known, otherwise one built from streamInfo.h().
-    if (streamInfo.k != null)
+    Assertions.checkNotNull(streamInfo);
+    FlacStreamMetadata streamInfo = this.streamInfo;
+    // Three paths: FlacSeekTableSeekMap when streamInfo.seekTable is present, FlacSeekMap when the input length and
+    // streamInfo.totalSamples are known, otherwise one built from streamInfo.getDurationUs().
+    if (streamInfo.seekTable != null)
     {
-      return new o_2(streamInfo, firstFramePosition);
+      return new FlacSeekTableSeekMap(streamInfo, firstFramePosition);
     }
-    else if (inputLength != -1L && streamInfo.j > 0)
+    else if (inputLength != -1L && streamInfo.totalSamples > 0)
     {
       // Try seeking to get the length of the stream in samples.
       seekMap =
@@ -195,60 +191,60 @@ public final class FlacExtractor implements h_2
               maxFrameSize,
               firstFramePosition,
               inputLength);
-      return seekMap.b();
+      return seekMap.getSeekMap();
     }
-    return new t_2.b_2(streamInfo.h());
+    return new SeekMap.Unseekable(streamInfo.getDurationUs());
   }
 
-  private int readFrames(i_2 input, g3.s_2 seekPosition)
-      throws l0_2, RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  private int readFrames(ExtractorInput input, PositionHolder seekPosition)
+      throws IOException
   {
-    q4.a_2.e(trackOutput);
-    q4.a_2.e(streamInfo);
+    Assertions.checkNotNull(trackOutput);
+    Assertions.checkNotNull(streamInfo);
 
     // A pending seek is resolved first, before any frame data is read.
-    if (seekMap != null && seekMap.d())
+    if (seekMap != null && seekMap.isSeeking())
     {
-      return seekMap.c(input, seekPosition);
+      return seekMap.handlePendingSeek(input, seekPosition);
     }
     if (frameStartOffset == -1L)
     {
-      frameStartOffset = m_2.i(input, streamInfo);
+      frameStartOffset = FlacFrameReader.getFirstSampleNumber(input, streamInfo);
       return 0;
     }
 
-    int limit = buffer.d();
+    int limit = buffer.limit();
     boolean readFullBuffer = false;
     if (limit < 32768)
     {
-      int bytesRead = input.read(buffer.a, limit,
+      int bytesRead = input.read(buffer.getData(), limit,
           32768 - limit);
       // -1 means end of input, so the search may scan up to the last byte.
       readFullBuffer = bytesRead == -1;
       if (!readFullBuffer)
       {
-        buffer.L(limit + bytesRead);
+        buffer.setLimit(limit + bytesRead);
       }
-      else if (buffer.a() == 0)
+      else if (buffer.bytesLeft() == 0)
       {
         // End of input with nothing buffered: emit the last frame and finish.
         outputFrameTimestamp();
         return -1;
       }
     }
-    int originalPosition = buffer.c();
+    int originalPosition = buffer.getPosition();
     // Skips the current frame's first minFrameSize bytes so its own header is not matched again.
     if (frameSize < minFrameSize)
     {
-      buffer.N(Math.min(minFrameSize - frameSize, buffer.a()));
+      buffer.skipBytes(Math.min(minFrameSize - frameSize, buffer.bytesLeft()));
     }
 
     long frameStartOffset = findFrameSyncOffset(buffer, readFullBuffer);
     // Bytes up to the next sync point, or up to where the search stopped, belong to the current
     // frame.
-    int bytesWrittenCount = buffer.c() - originalPosition;
-    buffer.M(originalPosition);
-    trackOutput.c(buffer, bytesWrittenCount);
+    int bytesWrittenCount = buffer.getPosition() - originalPosition;
+    buffer.setPosition(originalPosition);
+    trackOutput.sampleData(buffer, bytesWrittenCount);
     frameSize += bytesWrittenCount;
 
     if (frameStartOffset != -1L)
@@ -259,15 +255,15 @@ public final class FlacExtractor implements h_2
       this.frameStartOffset = frameStartOffset;
     }
     // Move the unread bytes to the start of the buffer when only a few remain.
-    if (buffer.a() < 16)
+    if (buffer.bytesLeft() < 16)
     {
       System.arraycopy(
-          buffer.a,
-          buffer.c(),
-          buffer.a,
+          buffer.getData(),
+          buffer.getPosition(),
+          buffer.getData(),
           0,
-          buffer.a());
-      buffer.I(buffer.a());
+          buffer.bytesLeft());
+      buffer.reset(buffer.bytesLeft());
     }
     return 0;
   }
@@ -275,14 +271,14 @@ public final class FlacExtractor implements h_2
   private void outputFrameTimestamp()
   {
     // Convert the frame's first sample number to microseconds.
-    long timeUs = frameStartOffset * 1000000L / h0_2.h(streamInfo).e;
+    long timeUs = frameStartOffset * 1000000L / Util.castNonNull(streamInfo).sampleRate;
     // One sample spanning the whole frame, marked with flag 1.
-    h0_2.h(trackOutput).d(timeUs, 1, frameSize, 0, null);
+    Util.castNonNull(trackOutput).sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, frameSize, 0, null);
   }
 
   @Override
-  public int e(i_2 input, g3.s_2 seekPosition)
-      throws l0_2, RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  public int read(ExtractorInput input, PositionHolder seekPosition)
+      throws IOException
   {
     switch (state)
     {
@@ -308,48 +304,48 @@ public final class FlacExtractor implements h_2
     }
   }
 
-  private void readId3Metadata(i_2 input)
-      throws RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  private void readId3Metadata(ExtractorInput input)
+      throws IOException
   {
-    metadata = n_2.d(input, !skipId3Tag);
+    metadata = FlacMetadataReader.readId3Metadata(input, !skipId3Tag);
     state = 1;
   }
 
-  private void readStreamInfoBuffer(i_2 input)
-      throws RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  private void readStreamInfoBuffer(ExtractorInput input)
+      throws IOException
   {
-    input.k(streamInfoBuffer, 0, streamInfoBuffer.length);
-    input.f();
+    input.peekFully(streamInfoBuffer, 0, streamInfoBuffer.length);
+    input.resetPeekPosition();
     state = 2;
   }
 
-  private void skipOptionalMetadata(i_2 input)
-      throws l0_2, RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  private void skipOptionalMetadata(ExtractorInput input)
+      throws IOException
   {
-    n_2.j(input);
+    FlacMetadataReader.readStreamMarker(input);
     state = 3;
   }
 
-  private void parseStreamInfo(i_2 input)
-      throws l0_2, RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+  private void parseStreamInfo(ExtractorInput input)
+      throws IOException
   {
-    n_2.a_2 streamInfoHolder =
-        new n_2.a_2(streamInfo);
+    FlacMetadataReader.FlacStreamMetadataHolder streamInfoHolder =
+        new FlacMetadataReader.FlacStreamMetadataHolder(streamInfo);
     boolean lastStreamInfoBlock = false;
     while (!lastStreamInfoBlock)
     {
       // Blocks are read until one flags itself as the last; streamInfo is updated after each
       // block.
-      lastStreamInfoBlock = n_2.e(input, streamInfoHolder);
-      streamInfo = h0_2.h(streamInfoHolder.a);
+      lastStreamInfoBlock = FlacMetadataReader.readMetadataBlock(input, streamInfoHolder);
+      streamInfo = Util.castNonNull(streamInfoHolder.flacStreamMetadata);
     }
 
-    q4.a_2.e(streamInfo);
+    Assertions.checkNotNull(streamInfo);
     // Never below 6, the same floor used by FlacSeekMap.
-    minFrameSize = Math.max(streamInfo.c, 6);
+    minFrameSize = Math.max(streamInfo.minFrameSize, 6);
 
-    h0_2.h(trackOutput).b(
-        streamInfo.i(streamInfoBuffer, metadata));
+    Util.castNonNull(trackOutput).format(
+        streamInfo.getFormat(streamInfoBuffer, metadata));
     state = 4;
   }
 }

@@ -1,90 +1,88 @@
 package app.audio.flac;
 
-import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.FlacFrameReader;
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
 
-import g3.i_2;
-import g3.m_2;
+import java.io.IOException;
 
-import java.io.EOFException;
 
-import p4.p_2;
 
-import q4.j_2;
-
-final class FlacSeekMap extends g3.a_2
+final class FlacSeekMap extends BinarySearchSeeker
 {
   /**
    * The constructor's second argument reaches FlacSeekFinder as trackIndex; FlacExtractor passes
    * maxFrameSize here.
    */
-  public FlacSeekMap(j_2 streamInfo, int firstFrameOffset, long firstFramePosition,
+  public FlacSeekMap(FlacStreamMetadata streamInfo, int firstFrameOffset, long firstFramePosition,
                      long inputLength)
   {
     super(
-        streamInfo::k,
+        streamInfo::getSampleNumber,
         new FlacSeekFinder(streamInfo, firstFrameOffset),
-        streamInfo.h(),
+        streamInfo.getDurationUs(),
         0L,
-        streamInfo.j,
+        streamInfo.totalSamples,
         firstFramePosition,
         inputLength,
-        streamInfo.e(),
-        Math.max(6, streamInfo.c));
+        streamInfo.getApproxBytesPerFrame(),
+        Math.max(6, streamInfo.minFrameSize));
   }
 
   /**
    * Finds seek points in a FLAC stream.
    */
-  private static final class FlacSeekFinder implements g3.a_2.f_2
+  private static final class FlacSeekFinder implements BinarySearchSeeker.TimestampSeeker
   {
 
-    private final j_2 streamInfo;
+    private final FlacStreamMetadata streamInfo;
     private final int trackIndex;
-    private final m_2.a_2 frameInfo;
+    private final FlacFrameReader.SampleNumberHolder frameInfo;
 
-    private FlacSeekFinder(j_2 streamInfo, int trackIndex)
+    private FlacSeekFinder(FlacStreamMetadata streamInfo, int trackIndex)
     {
       this.streamInfo = streamInfo;
       this.trackIndex = trackIndex;
-      this.frameInfo = new m_2.a_2();
+      this.frameInfo = new FlacFrameReader.SampleNumberHolder();
     }
 
     /**
      * timeUs is compared directly with sample numbers below, so here it is in sample units.
      */
     @Override
-    public g3.a_2.e_2 a(i_2 input, long timeUs)
-        throws RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+    public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long timeUs)
+        throws IOException
     {
-      long searchStartPosition = input.b();
+      long searchStartPosition = input.getPosition();
       long firstFrameFirstSampleNumber = scanForFrame(input);
-      long firstFramePosition = input.j();
+      long firstFramePosition = input.getPeekPosition();
       // Skip at least the minimum frame size before looking for the second frame.
-      input.m(Math.max(6, streamInfo.c));
+      input.advancePeekPosition(Math.max(6, streamInfo.minFrameSize));
       // Read the second frame.
       long secondFrameFirstSampleNumber = scanForFrame(input);
-      long secondFramePosition = input.j();
+      long secondFramePosition = input.getPeekPosition();
 
       // Three outcomes: the target lies before the first frame, between the two frames, or at or
       // after the second frame.
       if (firstFrameFirstSampleNumber <= timeUs && secondFrameFirstSampleNumber > timeUs)
       {
         // The target lies between the first and the second frame.
-        return g3.a_2.e_2.e(firstFramePosition);
+        return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(firstFramePosition);
       }
       else if (secondFrameFirstSampleNumber <= timeUs)
       {
         // The target lies after the second frame.
-        return g3.a_2.e_2.f(secondFrameFirstSampleNumber, secondFramePosition);
+        return BinarySearchSeeker.TimestampSearchResult.underestimatedResult(secondFrameFirstSampleNumber, secondFramePosition);
       }
       // The target lies before the first frame.
-      return g3.a_2.e_2.d(firstFrameFirstSampleNumber, searchStartPosition);
+      return BinarySearchSeeker.TimestampSearchResult.overestimatedResult(firstFrameFirstSampleNumber, searchStartPosition);
     }
 
     @Override
-    public void b()
+    public void onSeekFinished()
     {
-      g3.b_2.a(this);
+      BinarySearchSeeker.TimestampSeeker.super.onSeekFinished();
     }
 
     /**
@@ -92,25 +90,25 @@ final class FlacSeekMap extends g3.a_2
      *
      * @return the frame's first sample index
      */
-    private long scanForFrame(i_2 input)
-        throws RawResourceDataSource.a_2, EOFException, InterruptedException, p_2.b_2
+    private long scanForFrame(ExtractorInput input)
+        throws IOException
     {
       // Advance one byte at a time until a frame header is found.
-      while (input.j() < input.d() - 6
-          && !m_2.h(input, this.streamInfo, this.trackIndex, this.frameInfo))
+      while (input.getPeekPosition() < input.getLength() - 6
+          && !FlacFrameReader.checkFrameHeaderFromPeek(input, this.streamInfo, this.trackIndex, this.frameInfo))
       {
-        input.m(1);
+        input.advancePeekPosition(1);
       }
-      if (input.j() < input.d() - 6)
+      if (input.getPeekPosition() < input.getLength() - 6)
       {
-        return frameInfo.a;
+        return frameInfo.sampleNumber;
       }
       else
       {
         // We've reached the end of the data.
-        input.m((int) (input.d() - input.j()));
+        input.advancePeekPosition((int) (input.getLength() - input.getPeekPosition()));
         // Stands in as the sample number, so targets below it resolve before this point.
-        return streamInfo.j;
+        return streamInfo.totalSamples;
       }
     }
   }
