@@ -1,7 +1,7 @@
 /*
- * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics).
- * The real library sends events to Google's servers through Google Play services, neither of
- * which exists here; this one only writes each event to the log, so the app's calls run.
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which the package
+ * registries reachable here do not serve; the real library also sends its events to Google's
+ * servers through Google Play services. This one only writes each event to the log.
  */
 package com.google.firebase.analytics;
 
