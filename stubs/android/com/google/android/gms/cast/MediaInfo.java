@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Cast SDK (play-services-cast-framework 18.1.0): tried under Robolectric,
  * its CastContext.getSharedInstance fails with "DynamiteModule$LoadingException: No acceptable
- * module found", since the cast module comes from Google Play services, which this host lacks. Only the members the player dialog calls; no
- * cast device is ever found, so no cast session becomes available.
+ * module found", since the cast module comes from Google Play services, which this host lacks.
+ * Only the members the player dialog calls; no cast device is ever found, so no cast session
+ * becomes available.
  */
 package com.google.android.gms.cast;
 
