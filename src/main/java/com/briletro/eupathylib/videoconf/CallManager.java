@@ -123,41 +123,37 @@ public class CallManager {
     }
 
     public void sendDescription(SessionDescription sdp) {
-        try {
-            post(message("send").put("type", sdp.type.canonicalForm()).put("sdp", sdp.description), null);
-        } catch (JSONException ignored) {
-            // the keys are plain strings
-        }
+        send("type", sdp.type.canonicalForm(), "sdp", sdp.description);
     }
 
     public void sendCandidate(IceCandidate candidate) {
-        try {
-            post(message("send").put("type", "candidate").put("id", candidate.sdpMid)
-                    .put("label", candidate.sdpMLineIndex).put("candidate", candidate.sdp), null);
-        } catch (JSONException ignored) {
-            // the keys are plain strings
-        }
+        send("type", "candidate", "id", candidate.sdpMid, "label", candidate.sdpMLineIndex, "candidate", candidate.sdp);
     }
 
     /** Sends a note to the other party, as a signalling message of its own. */
     public void log(String text) {
-        try {
-            post(message("send").put("type", "log").put("text", text), null);
-        } catch (JSONException ignored) {
-            // the keys are plain strings
-        }
+        send("type", "log", "text", text);
     }
 
     public void endCall() {
         if (inCall) {
-            try {
-                post(message("send").put("type", "bye").put("reason", "hang up"), null);
-            } catch (JSONException ignored) {
-                // the keys are plain strings
-            }
+            send("type", "bye", "reason", "hang up");
         }
         inCall = false;
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /** Sends the other party a message made of the given key and value pairs. */
+    private void send(Object... fields) {
+        JSONObject body = message("send");
+        try {
+            for (int i = 0; i < fields.length; i += 2) {
+                body.put((String) fields[i], fields[i + 1]);
+            }
+        } catch (JSONException ignored) {
+            // the keys are plain strings
+        }
+        post(body, null);
     }
 
     private JSONObject message(String action) {
