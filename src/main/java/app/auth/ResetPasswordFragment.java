@@ -121,7 +121,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             final ViewPager viewPager = getActivity().findViewById(SecondaryColorIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() -2);
         } else {
-            final TextView error = (TextView) ((Activity) context)
+            final TextView error = (TextView) getView()
                     .findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }

@@ -138,6 +138,13 @@ public class AccountsTest {
         submit(activity, R.id.registerEmailLayout);
         waitFor(() -> pager.getCurrentItem() == 3);
 
+        type(activity, R.id.resetCode, "12345");
+        type(activity, R.id.resetNewPassword, "newsecret");
+        type(activity, R.id.resetConfirmPassword, "newsecret");
+        submit(activity, R.id.resetCodeLayout);
+        View refused = ((View) activity.findViewById(R.id.resetCodeLayout).getParent()).findViewById(R.id.errorMessage);
+        waitFor(() -> refused.getVisibility() == View.VISIBLE);
+
         String code = Screens.backend().codeFor(name);
         type(activity, R.id.resetCode, code);
         type(activity, R.id.resetNewPassword, "newsecret");
