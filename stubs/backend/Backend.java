@@ -112,6 +112,10 @@ public class Backend {
             Map<String, Object> body = text.isBlank() ? new LinkedHashMap<>() : Json.object(text);
             String caller = sessions.get(cookie(exchange));
             answer = route(exchange, path, body, caller);
+            if (answer == null) {
+                status = 404;
+                answer = result(false, "message", "not found " + path);
+            }
         } catch (RuntimeException e) {
             status = 400;
             answer = result(false, "message", String.valueOf(e.getMessage()));
@@ -122,7 +126,7 @@ public class Backend {
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
         } else if (answer instanceof byte[]) {
             out = (byte[]) answer;
-            exchange.getResponseHeaders().add("Content-Type", path.startsWith("therapist_photo") ? "image/png" : "application/octet-stream");
+            exchange.getResponseHeaders().add("Content-Type", path.startsWith("therapist_photo") ? "image/png" : path.startsWith("media/") ? "audio/wav" : "application/octet-stream");
         } else {
             out = Json.write(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -201,6 +205,7 @@ public class Backend {
             case "calls": return calls(body, caller);
             case "signal": return signal(body);
             default:
+                if (path.startsWith("media/")) return media(path);
                 return result(false, "message", "unknown call " + path + " " + action);
         }
     }
@@ -215,6 +220,26 @@ public class Backend {
         } catch (IOException e) {
             return new LinkedHashMap<>();
         }
+    }
+
+    /** An album's media: ten seconds of a tone of the album's own pitch, as a 16-bit mono WAV; null for no album. */
+    @SuppressWarnings("unchecked")
+    private Object media(String path) {
+        List<Object> albums = (List<Object>) seed.getOrDefault("albums", List.of());
+        for (int a = 0; a < albums.size(); a++) {
+            if (str((Map<String, Object>) albums.get(a), "videoURL").endsWith("/" + path)) {
+                int rate = 8000, samples = rate * 10;
+                java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
+                        .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2)
+                        .putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
+                for (int i = 0; i < samples; i++) {
+                    wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 220 * (a + 2) * i / rate)));
+                }
+                return wav.array();
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -75,18 +75,21 @@ public class WellnessTest {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mindfulnessPlay).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        MediaRouteButton route = dialog.findViewById(R.id.mediaRouteButton);
-        assertTrue(route.getRouteSelector().hasControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK));
+        String[] media = {"breathing-space", "body-scan", "evening-calm"};
+        for (int position = 1; position < 3; position++) {
+            list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.mindfulnessPlay).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+            MediaRouteButton route = dialog.findViewById(R.id.mediaRouteButton);
+            assertTrue(route.getRouteSelector().hasControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK));
 
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Player player = ((PlayerView) dialog.findViewById(R.id.playerView)).getPlayer();
-        assertEquals("http://localhost:8080/media/body-scan.mp4", player.getCurrentMediaItem().playbackProperties.uri.toString());
-        assertTrue(player.getPlayWhenReady());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Player player = ((PlayerView) dialog.findViewById(R.id.playerView)).getPlayer();
+            assertEquals("http://localhost:8080/media/" + media[position] + ".wav", player.getCurrentMediaItem().playbackProperties.uri.toString());
+            waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
     }
 }
