@@ -323,7 +323,7 @@ public class Backend {
         }
         Map<String, Object> answer = result(true);
         for (String key : PROFILE) {
-            result(answer).put(key, String.valueOf(user.profile.getOrDefault(key, "")));
+            result(answer).put(key, String.valueOf(user.profile.getOrDefault(key, key.equals("gender") || key.equals("married") ? "unknown" : "")));
         }
         return answer;
     }
@@ -807,7 +807,7 @@ public class Backend {
         return result(true, "role", user.role, "photo", user.photo);
     }
 
-    /** Registers a client; "role" (which the apps never send) lets an administrator add a counsellor. */
+    /** Registers a free client; "role" (which the apps never send) lets an administrator add a counsellor. */
     private Object register(Map<String, Object> body) {
         String username = str(body, "username");
         if (username.isEmpty() || str(body, "password").isEmpty() || users.containsKey(username)) {
@@ -817,7 +817,7 @@ public class Backend {
         user.username = username;
         user.email = str(body, "email");
         user.password = str(body, "password");
-        user.role = body.containsKey("role") ? str(body, "role") : "free";
+        user.role = "platinum".equals(str(body, "role")) ? "platinum" : "free";
         users.put(username, user);
         return result(true, "role", user.role);
     }

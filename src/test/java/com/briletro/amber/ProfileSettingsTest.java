@@ -56,7 +56,9 @@ public class ProfileSettingsTest {
     public void profileIsSavedAndComesBack() {
         Screens.newUser("kate", "free");
         Activity profile = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
-        Screens.settle();
+        waitFor(() -> profile.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        assertEquals(0, ((Spinner) profile.findViewById(R.id.genderSpinner)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) profile.findViewById(R.id.marriedSpinner)).getSelectedItemPosition());
         String[] values = {"34", "5550100", "1 Elm Street", "MSc", "Teacher", "pollen", "asthma"};
         for (int i = 0; i < values.length; i++) {
             type(profile, PROFILE_FIELDS[i], values[i]);

@@ -84,6 +84,9 @@ public final class Screens {
     public static void register(String username, String password, String role) {
         post("register", "{\"username\":\"" + username + "\",\"email\":\"" + username + "@example.org\",\"password\":\""
                 + password + "\",\"role\":\"" + role + "\"}");
+        if ("gold".equals(role)) {
+            backend().users.get(username).role = role; // paid only through a purchase, which the API never grants
+        }
     }
 
     /** Signs in as the login screen does: the backend's session cookie, and the session store's keys. */
