@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -115,6 +116,7 @@ public class ProfileSettingsTest {
         confirm();
         waitFor(() -> post("preferences", "{\"action\":\"getDetails\"}").contains("\"date_format\":\"dd/MM/yyyy\""));
         assertTrue(SessionManager.getInstance(settings).getBoolean("darkTheme"));
+        waitFor(settings::isDestroyed); // the settings screen reloads in the new theme
         // the settings screen keeps the saved date format for the others when it loads
         Activity reopened = Robolectric.buildActivity(UpdateSettingsActivity.class).setup().get();
         waitFor(() -> SessionManager.getInstance(reopened).getBoolean("dateFormatDDMM"));
@@ -199,6 +201,42 @@ public class ProfileSettingsTest {
         Intent login = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivityTherapist.class.getName(), login.getComponent().getClassName());
         assertNull(SessionManager.getInstance(settings).getString("Th_Username"));
+    }
+
+    @Test
+    public void aThemeChangeKeepsTheCounsellorSignedIn() {
+        String name = Screens.newName("tara");
+        Screens.register(name, "secret12", "platinum");
+        ActivityController<MainActivityTherapist> controller = Robolectric.buildActivity(MainActivityTherapist.class).setup();
+        Activity login = controller.get();
+        ((androidx.viewpager.widget.ViewPager) login.findViewById(R.id.horizontalViewPager)).setCurrentItem(1);
+        Screens.settle();
+        type(login, R.id.loginUsername, name);
+        type(login, R.id.loginPassword, "secret12");
+        Screens.click(login, R.id.loginButton);
+        waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
+        assertTrue(login.isFinishing()); // the login screen ends once the dashboard opens, and the system destroys it
+        controller.pause().stop().destroy();
+
+        Activity settings = settings(UpdateSettingsTherapistActivity.class, "secret12", "secret12");
+        settings.findViewById(R.id.darkThemeButton).performClick();
+        settings.findViewById(R.id.saveButton).performClick();
+        confirm();
+        waitFor(() -> SessionManager.getInstance(settings).getBoolean("darkTheme"));
+        Robolectric.buildActivity(RemindersActivity.class).setup();
+        assertEquals(name, SessionManager.getInstance(settings).get("Th_Username"));
+    }
+
+    @Test
+    public void theCounsellorsDeletionEndsOnTheCounsellorsLogin() {
+        String name = Screens.newUser("uma", "platinum");
+        Activity settings = settings(UpdateSettingsTherapistActivity.class, "secret12", "secret12");
+        settings.findViewById(R.id.deleteAccountText).performClick();
+        confirm();
+        waitFor(() -> !Screens.backend().users.containsKey(name));
+        Intent login = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivityTherapist.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isDeleteAccount", false));
     }
 
     @Test

@@ -60,6 +60,7 @@ public class MainActivityTherapist extends MainActivity {
             intent.putExtra("username", username);
             intent.putExtra("role", role);
             startActivity(intent);
+            finish();
         }
     }
 }

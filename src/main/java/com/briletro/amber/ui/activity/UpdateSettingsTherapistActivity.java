@@ -30,6 +30,7 @@ public class UpdateSettingsTherapistActivity extends UpdateSettingsActivity {
         try {
             username = SessionManager.getInstance(this).get(
                     "Th_Username");
+            loginScreen = MainActivityTherapist.class;
             logoutButton.setOnClickListener(view -> showLogoutDialog(view));
             deleteAccountText.setOnClickListener(view -> showDeleteAccountDialog(view));
         } catch (Exception e) {

@@ -241,6 +241,7 @@ public class MainActivity extends LocaleActivity {
             dashboardIntent.putExtra("username", username);
             dashboardIntent.putExtra("role", role);
             startActivity(dashboardIntent);
+            finish();
         }
     }
 }

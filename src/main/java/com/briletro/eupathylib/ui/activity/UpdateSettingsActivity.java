@@ -94,6 +94,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
     protected String username;
 
+    /** The login screen that a deleted account returns to. */
+    protected Class<? extends MainActivity> loginScreen = MainActivity.class;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -647,11 +650,11 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 if(reload){
                     Toast.makeText(this, getString(SecondaryStringIds.reloadingMessage), Toast.LENGTH_LONG).show();
 
-                    // For this one package name the change is passed to settingsListener instead
-                    // of recreating the activity. onSettingsChanged is empty in this class, so
-                    // that path does nothing unless the listener is replaced or the method
-                    // overridden.
-                    if(getApplicationContext().getPackageName().equalsIgnoreCase("com.briletro.amber")){
+                    // For the counsellor app's screens (package com.briletro.amber) the change is
+                    // passed to settingsListener instead of recreating the activity.
+                    // onSettingsChanged is empty in this class, so that path does nothing unless
+                    // the listener is replaced or the method overridden.
+                    if(getClass().getName().startsWith("com.briletro.amber.")){
                         settingsListener.onSettingsChanged();
                     }else{
                         recreate();
@@ -795,7 +798,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
     }
 
     /**
-     * Clears three preference files, then starts MainActivity. apply() changes memory at once but
+     * Clears three preference files, then starts loginScreen. apply() changes memory at once but
      * writes to disk in the background. This activity is not finished here.
      */
     protected void clearSessionAndRestart(boolean isDeleteAccount) {
@@ -816,7 +819,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 .clear()
                 .apply();
 
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, loginScreen);
         if (isDeleteAccount) {
             // The cast to String picks the putExtra(String, String) overload; a bare null would
             // match several overloads and not compile. For deletion the key is present but holds
