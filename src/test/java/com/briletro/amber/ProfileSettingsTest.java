@@ -115,7 +115,7 @@ public class ProfileSettingsTest {
         settings.findViewById(R.id.saveButton).performClick();
         confirm();
         waitFor(() -> post("preferences", "{\"action\":\"getDetails\"}").contains("\"date_format\":\"dd/MM/yyyy\""));
-        assertTrue(SessionManager.getInstance(settings).getBoolean("darkTheme"));
+        waitFor(() -> SessionManager.getInstance(settings).getBoolean("darkTheme")); // set once the settings save answers
         waitFor(settings::isDestroyed); // the settings screen reloads in the new theme
         // the settings screen keeps the saved date format for the others when it loads
         Activity reopened = Robolectric.buildActivity(UpdateSettingsActivity.class).setup().get();
@@ -183,7 +183,8 @@ public class ProfileSettingsTest {
         Activity settings = settings(UpdateSettingsActivity.class, "secret12", "secret12");
         ((TextView) settings.findViewById(R.id.deleteAccountText)).performClick();
         confirm();
-        waitFor(() -> !Screens.backend().users.containsKey(name));
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null); // once the deletion answers
+        assertFalse(Screens.backend().users.containsKey(name));
         Intent login = shadowOf(settings).getNextStartedActivity();
         assertTrue(login.getBooleanExtra("isDeleteAccount", false));
         assertFalse(post("login", "{\"username\":\"" + name + "\",\"password\":\"secret12\"}").contains("\"success\":true"));
@@ -233,7 +234,8 @@ public class ProfileSettingsTest {
         Activity settings = settings(UpdateSettingsTherapistActivity.class, "secret12", "secret12");
         settings.findViewById(R.id.deleteAccountText).performClick();
         confirm();
-        waitFor(() -> !Screens.backend().users.containsKey(name));
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null); // once the deletion answers
+        assertFalse(Screens.backend().users.containsKey(name));
         Intent login = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivityTherapist.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("isDeleteAccount", false));
