@@ -88,7 +88,15 @@ public class WellnessTest {
             ShadowLooper.idleMainLooper();
             Player player = ((PlayerView) dialog.findViewById(R.id.playerView)).getPlayer();
             assertEquals("http://localhost:8080/media/" + media[position] + ".wav", player.getCurrentMediaItem().playbackProperties.uri.toString());
-            waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
+            // Robolectric's audio track takes the tone at once, so playing may end between two looks: a listener keeps it
+            boolean[] played = {player.getPlaybackState() == Player.STATE_READY && player.isPlaying()};
+            player.addListener(new Player.Listener() {
+                @Override
+                public void onIsPlayingChanged(boolean isPlaying) {
+                    played[0] |= isPlaying && player.getPlaybackState() == Player.STATE_READY;
+                }
+            });
+            waitFor(() -> played[0]);
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
     }
