@@ -84,7 +84,7 @@ public class ProfileSettingsTest {
     public void anEmptyRequiredFieldShowsItsError() {
         Screens.newUser("lena", "free");
         Activity profile = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
-        Screens.settle();
+        waitFor(() -> profile.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
         type(profile, R.id.ageInput, "40");
         profile.findViewById(R.id.saveButton).performClick();
         assertEquals(profile.getString(R.string.phoneRequired), ((TextInputLayout) profile.findViewById(R.id.phoneLayout)).getError());
@@ -245,7 +245,7 @@ public class ProfileSettingsTest {
     public void theCounsellorsBankingFieldsAreSavedAndComeBack() {
         String name = Screens.newUser("sage", "platinum");
         Activity profile = Robolectric.buildActivity(UpdateProfileTherapistActivity.class).setup().get();
-        Screens.settle();
+        waitFor(() -> profile.findViewById(R.id.progressBarHolder).getVisibility() == View.GONE); // loaded
         assertEquals(View.VISIBLE, profile.findViewById(R.id.TextInputLayout_editBankName).getVisibility());
         String[][] fields = {{"" + R.id.EditName, "Sage Hill"}, {"" + R.id.EditLocation, "Leeds"}, {"" + R.id.EditExperience, "7"},
                 {"" + R.id.EditQualification, "MSc Counselling"}, {"" + R.id.EditAboutMe, "Listening first"},
