@@ -1,6 +1,8 @@
 package com.briletro.amber;
 
 import static com.briletro.amber.Screens.click;
+import static com.briletro.amber.Screens.login;
+import static com.briletro.amber.Screens.page;
 import static com.briletro.amber.Screens.type;
 import static com.briletro.amber.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -39,21 +41,6 @@ public class AccountsTest {
 
     private static Activity start(Class<? extends MainActivity> app) {
         return Robolectric.buildActivity(app).setup().get();
-    }
-
-    private static void page(Activity activity, int page) {
-        ((ViewPager) activity.findViewById(R.id.horizontalViewPager)).setCurrentItem(page);
-        Screens.settle();
-    }
-
-    private static void login(Activity activity, String username, String password, boolean remember) {
-        page(activity, 1);
-        type(activity, R.id.loginUsername, username);
-        type(activity, R.id.loginPassword, password);
-        if (remember) {
-            click(activity, R.id.rememberMe);
-        }
-        click(activity, R.id.loginButton);
     }
 
     private static Intent waitForStart(Activity activity) {

@@ -210,11 +210,7 @@ public class ProfileSettingsTest {
         Screens.register(name, "secret12", "platinum");
         ActivityController<MainActivityTherapist> controller = Robolectric.buildActivity(MainActivityTherapist.class).setup();
         Activity login = controller.get();
-        ((androidx.viewpager.widget.ViewPager) login.findViewById(R.id.horizontalViewPager)).setCurrentItem(1);
-        Screens.settle();
-        type(login, R.id.loginUsername, name);
-        type(login, R.id.loginPassword, "secret12");
-        Screens.click(login, R.id.loginButton);
+        Screens.login(login, name, "secret12", false);
         waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
         assertTrue(login.isFinishing()); // the login screen ends once the dashboard opens, and the system destroys it
         controller.pause().stop().destroy();

@@ -120,6 +120,23 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Turns the login screen's pager to a page. */
+    public static void page(Activity activity, int page) {
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.horizontalViewPager)).setCurrentItem(page);
+        settle();
+    }
+
+    /** Signs in through the login screen's own form. */
+    public static void login(Activity activity, String username, String password, boolean remember) {
+        page(activity, 1);
+        type(activity, R.id.loginUsername, username);
+        type(activity, R.id.loginPassword, password);
+        if (remember) {
+            click(activity, R.id.rememberMe);
+        }
+        click(activity, R.id.loginButton);
+    }
+
     /** The document the file picker hands back. */
     public static class PickedFiles extends android.content.ContentProvider {
         static java.io.File file;
