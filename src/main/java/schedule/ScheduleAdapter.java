@@ -36,6 +36,10 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
 
     ScheduleItem currentItem;
     /**
+     * The row whose attachment waits for the permission prompt's answer.
+     */
+    private ScheduleItem requestedItem;
+    /**
      * Requested as one group on API 33 and up; request code 200 routes the result back here.
      */
     private String[] permissions = {"android.permission.READ_MEDIA_IMAGES", "android.permission" +
@@ -51,7 +55,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                            RequestQueue logger, AttachmentListener notifier) {
         super(activity, 0, items);
         this.activity = activity;
-        // Copied once at construction. An empty list leaves items null, so getView binds nothing.
+        // Copied once at construction; rows are bound and opened from the adapter's live list.
         if (items.size() != 0)
             this.items = items.toArray((this.items = new ScheduleItem[items.size()]));
         else this.items = null;
@@ -62,6 +66,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
 
     // Asks for storage/media permissions first; opens the item only when they are not all missing.
     private void openItem(int position, View view) {
+        requestedItem = getItem(position);
         int API = Build.VERSION.SDK_INT;
         // The prompt appears only when every listed permission is denied. If any one is granted,
         // or on API below 23, the item opens straight away.
@@ -78,9 +83,8 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                         PackageManager.PERMISSION_GRANTED)) {
             activity.requestPermissions(permissions, 200);
         } else {
-            // Indexes the array copied in the constructor, not the adapter's live list.
-            notifier.downloadAttachment(items[position].getRecordId(),
-                    items[position].getNote());
+            notifier.downloadAttachment(requestedItem.getRecordId(),
+                    requestedItem.getNote());
         }
     }
 
@@ -108,11 +112,11 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            if (items != null) {
+            if (getCount() > 0) {
                 LayoutInflater inflater = (LayoutInflater) activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                // onRequestPermissionsResult also reads this field, so it holds whichever row was
-                // bound last.
+                // Holds whichever row was bound last; onRequestPermissionsResult reads the tapped
+                // one instead.
                 currentItem = getItem(position);
                 int type = getItemViewType(position);
                 int res;
@@ -178,8 +182,8 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                 // Only the first result is checked. A cancelled request gives an empty array and
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    notifier.downloadAttachment(currentItem.getRecordId(),
-                            currentItem.getNote());
+                    notifier.downloadAttachment(requestedItem.getRecordId(),
+                            requestedItem.getNote());
                 } else {
                     Toast.makeText(activity, Strings.permissionDenied, Toast.LENGTH_LONG)
                             .show();

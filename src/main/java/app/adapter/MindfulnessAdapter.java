@@ -67,9 +67,10 @@ public class MindfulnessAdapter extends RecyclerView.Adapter<MindfulnessViewHold
    private void openItem(MindfulnessViewHolder viewHolder, View view) {
 
       // The position is read at click time rather than bind time, so the item followed is the one
-      // now at that holder.
-      new CastPlayerDialog(activity, items.get(viewHolder.getAdapterPosition()).getUrl(),
-            this.requestQueue);
+      // now at that holder; a null entry there opens nothing.
+      MindfulnessItem item = items.get(viewHolder.getAdapterPosition());
+      if (item != null)
+         new CastPlayerDialog(activity, item.getUrl(), this.requestQueue);
 
    }
 

@@ -41,6 +41,10 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
 
     public ImageSlideFragment(int pos){
         this.position = pos;
+        // Kept in the arguments, which survive the fragment being recreated with no arguments
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", pos);
+        setArguments(arguments);
     }
 
     public static int getCount(){
@@ -62,6 +66,8 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
 
+        if (getArguments() != null)
+            position = getArguments().getInt("position");
         final View rootView = inflater.inflate(LayoutIds.fragmentImageSlide, container, false);
         final ImageView imageView = rootView.findViewById(SecondaryColorIds.slideImage);
         if(position<1) {

@@ -247,6 +247,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
                               response -> handleLoginResponse(email, password, response),
                               error -> handleError(error));
             loginRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            loginRequest.setTag(this);
             requestQueue.add(loginRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
@@ -272,7 +273,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        requestQueue = Volley.newRequestQueue(inflater.getContext());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(inflater.getContext());
         final View rootView = inflater.inflate(LayoutIds.fragmentLogin, container, false);
         final EditText email = rootView.findViewById(SecondaryColorIds.loginUsername);
         email.setOnFocusChangeListener(this);

@@ -225,6 +225,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                               response ->  handleResponse(response),
                               error -> handleError(error));
             submitDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            submitDetailsRequest.setTag(this);
             requestQueue.add(submitDetailsRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
@@ -252,7 +253,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                              final Bundle savedInstanceState) {
         try {
             // Get a RequestQueue
-            requestQueue = Volley.newRequestQueue(inflater.getContext());
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(inflater.getContext());
 
             // Create Email pattern for validation
             emailPattern = Pattern.compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");

@@ -101,7 +101,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
                 resultObject = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(resultObject.getString("success"));
 
-                role = resultObject.getString("role");
+                role = resultObject.optString("role", role);
             } catch (JSONException ex) {
                 serverErrorView.setVisibility(View.VISIBLE);
             }
@@ -211,6 +211,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
             // With zero retries the POST is sent once, and any failure goes straight to
             // onRegisterError.
             requestRegister.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+            requestRegister.setTag(this);
             requestQueue.add(requestRegister);
         } catch (Exception ex) {
             StringWriter sw = new StringWriter();
@@ -337,7 +338,8 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
         emailPattern = Pattern
                 .compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");
 
-        requestQueue = Volley.newRequestQueue(inflater.getContext());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(inflater.getContext());
 
         View view = inflater.inflate(LayoutIds.fragment_register, container,
                 false);

@@ -201,6 +201,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                     response -> handleResetResponse(response),
                     error -> handleError(error));
             getVerificationRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            getVerificationRequest.setTag(this);
             requestQueue.add(getVerificationRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
@@ -228,7 +229,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        requestQueue = Volley.newRequestQueue(inflater.getContext());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(inflater.getContext());
         final View rootView = inflater.inflate(LayoutIds.fragmentResetPassword, container, false);
         progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
         progressLayout.setVisibility(View.GONE);

@@ -269,6 +269,8 @@ public class CastPlayerDialog {
             if (castPlayer.isCastSessionAvailable()) {
                 // When casting, no local video is rendered, so only the control view is shown.
                 this.player = castPlayer;
+                // The session is already there, so the availability callback will not come
+                castPlayer.loadItems(playerQueue, 0, 0, 0);
                 controlView.setPlayer(castPlayer);
                 playerView.setVisibility(View.GONE);
                 controlView.setVisibility(View.VISIBLE);
@@ -279,9 +281,10 @@ public class CastPlayerDialog {
                 playerView.setControlDispatcher(new DefaultControlDispatcher() {
                     @Override
                     public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
-                        if (playWhenReady) {
+                        if (playWhenReady && positiveButton.isEnabled()) {
                             // Pressing play in the local controls routes through the positive
-                            // button, so playback always starts via startPlayback.
+                            // button, so playback first starts via startPlayback; once started,
+                            // play only resumes.
                             positiveButton.callOnClick();
                         }
                         return super.dispatchSetPlayWhenReady(player, playWhenReady);
@@ -300,6 +303,8 @@ public class CastPlayerDialog {
             // Replace the positive button's click handling once the dialog is shown
             dialog = builder.create();
             dialog.setOnShowListener(dialog -> bindPlayButton(player, mediaSource, dialog));
+            // Back or a touch outside closes the dialog without the close button
+            dialog.setOnCancelListener(dialog -> releasePlayers(player, castPlayer, dialog, 0));
 
             // Show the modal to user.
             dialog.show();

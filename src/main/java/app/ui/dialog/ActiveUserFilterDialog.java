@@ -100,19 +100,19 @@ public class ActiveUserFilterDialog extends Dialog {
                     for (int i = 0; i < ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().size(); i++) {
                         if (ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().get(i) != null) {
                             if (ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().get(i).equalsIgnoreCase(getContext().getString(R.string._0_20)))
-                                radio20.setChecked(true);
+                                radio20.setChecked(age20Selected = true);
 
                             if (ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().get(i).equalsIgnoreCase(getContext().getString(R.string._20_40)))
-                                radio40.setChecked(true);
+                                radio40.setChecked(age40Selected = true);
 
                             if (ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().get(i).equalsIgnoreCase(getContext().getString(R.string._40_60)))
-                                radio60.setChecked(true);
+                                radio60.setChecked(age60Selected = true);
 
                             if (ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().get(i).equalsIgnoreCase(getContext().getString(R.string._60_80)))
-                                radio80.setChecked(true);
+                                radio80.setChecked(age80Selected = true);
 
                             if (ActiveUsersListActivity.filterCriteria.get(0).getAgeRanges().get(i).equalsIgnoreCase(getContext().getString(R.string._80_100)))
-                                radio100.setChecked(true);
+                                radio100.setChecked(age100Selected = true);
                         }
                     }
                 }
@@ -154,8 +154,7 @@ public class ActiveUserFilterDialog extends Dialog {
     }
 
     /**
-     * The flag starts false even when onCreate restored this button as checked, so the first tap
-     * on a restored button leaves it checked.
+     * onCreate sets the flag with a restored button, so the first tap on it unchecks it.
      */
     private void toggleAge20(View view) {
         age20Selected = !age20Selected;

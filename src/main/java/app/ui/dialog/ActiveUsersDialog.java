@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import model.UserProfile;
 
@@ -115,11 +116,13 @@ public class ActiveUsersDialog  extends Dialog {
     }
 
     /**
-     * A failed request only clears the progress view; the list stays empty and nothing is
-     * reported.
+     * A failed request clears the progress view, says so and closes the dialog, which cannot be
+     * cancelled.
      */
     private void onFetchError(VolleyError volleyError) {
         hideProgress();
+        Toast.makeText(activity, R.string.connectionErrorMessage, Toast.LENGTH_LONG).show();
+        dismiss();
     }
 
     private void fetchActiveUsers() {
