@@ -114,6 +114,24 @@ public class AccountsTest {
     }
 
     @Test
+    public void aRememberedRefusedRoleIsShownTheLoginAndTheChosenLanguageStays() {
+        String counsellor = Screens.newName("cyd");
+        Screens.register(counsellor, "secret12", "platinum");
+        Activity first = start(MainActivity.class);
+        login(first, counsellor, "secret12", true);
+        waitFor(() -> first.getString(R.string.platinumRoleMessage).equals(ShadowToast.getTextOfLatestToast()));
+        android.content.SharedPreferences language = first.getSharedPreferences(first.getString(R.string.preferencesFileName), 0);
+        language.edit().putString("languageCode", "fr").commit();
+
+        ShadowToast.reset();
+        Activity next = start(MainActivity.class);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> next.findViewById(R.id.horizontalViewPager) != null);
+        assertNull(shadowOf(next).getNextStartedActivity());
+        assertEquals("fr", language.getString("languageCode", null));
+    }
+
+    @Test
     public void resetPasswordWithTheIssuedCode() {
         String name = Screens.newName("eve");
         Screens.register(name, "secret12", "free");

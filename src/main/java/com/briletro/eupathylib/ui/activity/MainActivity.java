@@ -96,6 +96,9 @@ public class MainActivity extends LocaleActivity {
             openDashboard(username, role);
             if (progressDialog != null)
                 progressDialog.dismiss();
+            // A refused role opens no dashboard, so the login screen is shown instead
+            if (!isFinishing())
+                showLoginScreen();
         } else {
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -139,7 +142,7 @@ public class MainActivity extends LocaleActivity {
             editor.putString("languageCode","en").apply();
         }
         else{
-            locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
+            locale = new Locale(languageCode);
             SharedPreferences.Editor editor = getSharedPreferences(getString(SecondaryStringIds.languagePrefsName), Context.MODE_PRIVATE).edit();
             editor.putString("languageCode", locale.getLanguage()).apply();
         }

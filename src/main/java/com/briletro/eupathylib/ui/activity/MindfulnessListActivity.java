@@ -87,11 +87,11 @@ public class MindfulnessListActivity extends LocaleActivity {
     }
 
     /**
-     * Each call creates its own RequestQueue. Bitmaps are scaled down to fit within 1024x1024.
+     * Each call uses the screen's own RequestQueue. Bitmaps are scaled down to fit within 1024x1024.
      * There is no error listener, so a failed load leaves the view unchanged.
      */
     private static void loadBitmap(MindfulnessListActivity activity, String imageUrl, final ImageView imageView) {
-        Volley.newRequestQueue(activity).add(
+        activity.requestQueue.add(
                 new ImageRequest(imageUrl, bitmap -> imageView.setImageBitmap(bitmap), 1024, 1024, null, null));
 
     }

@@ -316,9 +316,8 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
                     reminder.setId(remind.getString("reminderId"));
                     reminder.setOperation(remind.getString("operation"));
                     reminder.setMessage(remind.getString("reminderMessage"));
-                    // getInt throws if the value is missing or not numeric, which ends the loop in
-                    // the JSONException handler.
-                    reminder.setNumberOfFailures(remind.getInt("numberOfFailures"));
+                    // A missing or non-numeric count reads as 0, so the rest of the list still loads.
+                    reminder.setNumberOfFailures(remind.optInt("numberOfFailures"));
                     reminders.add(reminder);
                 }
                 adapter.notifyDataSetChanged();
@@ -344,6 +343,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("action", "addReminder");
+            jsonParams.put("username", username);
             jsonParams.put("reminder_message", MessageFormatter.formatDate(remindAt, requestQueue, this) + " - " + title + " - " + description);
         } catch (JSONException e) {
             StringWriter errors = new StringWriter();

@@ -177,18 +177,19 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
 
     /**
      * Converts a server slot number into the device's local slot index. It reads that slot's time
-     * as GMT "HH:mm", formats it again in the default time zone, and looks the result up. For
-     * example, "13:00" GMT in a UTC+2 zone becomes "15:00".
+     * as GMT "HH:mm" on the listed day (so that day's offset applies), formats it again in the
+     * default time zone, and looks the result up. For example, "13:00" GMT in a UTC+2 zone becomes
+     * "15:00".
      */
     private int getLocalSlot(int selectedSlot) {
         String tempTime = DashboardActivity.slotTimes.get(selectedSlot);
-        SimpleDateFormat pstFormat = new SimpleDateFormat("HH:mm",
+        SimpleDateFormat pstFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                 Locale.getDefault());
         pstFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String localTime;
         Date date = null;
         try {
-            date = pstFormat.parse(tempTime);
+            date = pstFormat.parse(startDate + " " + tempTime);
         } catch (Exception e) {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
@@ -423,7 +424,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         + 1);
         String startDay = (today < 10 ? "0" : "") + today;
         String endDay = (today < 10 ? "0" : "") + today;
-        currentTime = "" + DateFormat.format("kk:mm", new Date());
+        currentTime = "" + DateFormat.format("HH:mm", new Date());
         startDateTime = days.get(0).getYear() + "-" + startMonth + "-" + startDay;
         endDateTime = days.get(0).getYear() + "-" + endMonth + "-" + endDay;
         // Keeps the first 10 characters of formatDate's result. That result must be at least 10
@@ -446,6 +447,8 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
      */
     private void selectDaysForMonth(int month) {
         Calendar calendar = Calendar.getInstance();
+        // From the first, so a day such as the 31st does not roll into the next month
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
@@ -470,7 +473,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                 (Integer.parseInt(days.get(0).getDay()) < 10 ? "0" : "") + Integer.parseInt(days.get(0).getDay());
         String endDay =
                 (Integer.parseInt(days.get(0).getDay()) < 10 ? "0" : "") + Integer.parseInt(days.get(0).getDay());
-        currentTime = "" + DateFormat.format("kk:mm", new Date());
+        currentTime = "" + DateFormat.format("HH:mm", new Date());
         startDateTime = days.get(0).getYear() + "-" + startMonth + "-" + startDay;
         endDateTime = days.get(0).getYear() + "-" + endMonth + "-" + endDay;
         this.startDate = MessageFormatter.formatDate(startDateTime + " " + currentTime,
@@ -613,7 +616,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         String startDay =
                                 (Integer.parseInt(day.getDay()) < 10 ? "0" : "") + day.getDay();
                         String endDay = (Integer.parseInt(day.getDay()) < 10 ? "0" : "") + day.getDay();
-                        currentTime = "" + DateFormat.format("kk:mm", new Date());
+                        currentTime = "" + DateFormat.format("HH:mm", new Date());
                         startDateTime = day.getYear() + "-" + startMonth + "-" + startDay;
                         endDateTime = day.getYear() + "-" + endMonth + "-" + endDay;
                         startDate = MessageFormatter.formatDate(startDateTime + " " + currentTime,
@@ -643,7 +646,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                         String startDay =
                                 (Integer.parseInt(day.getDay()) < 10 ? "0" : "") + day.getDay();
                         String endDay = (Integer.parseInt(day.getDay()) < 10 ? "0" : "") + day.getDay();
-                        currentTime = "" + DateFormat.format("kk:mm", new Date());
+                        currentTime = "" + DateFormat.format("HH:mm", new Date());
                         startDateTime = day.getYear() + "-" + startMonth + "-" + startDay;
                         endDateTime = day.getYear() + "-" + endMonth + "-" + endDay;
                         startDate = MessageFormatter.formatDate(startDateTime + " " + currentTime,
@@ -712,7 +715,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
 
         // This replaces the range that initDaysForMonth just computed with today's date from the
         // device clock.
-        currentTime = "" + DateFormat.format("kk:mm", new Date());
+        currentTime = "" + DateFormat.format("HH:mm", new Date());
         startDateTime = new SimpleDateFormat("yyyy-MM-dd").format(currentLocalTime);
         endDateTime = new SimpleDateFormat("yyyy-MM-dd").format(currentLocalTime);
         startDate = MessageFormatter.formatDate(startDateTime + " " + currentTime,

@@ -134,7 +134,7 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
                             String listTime = obj.getString("schedule")+" "+DashboardActivity.slotTimes.get(obj.getInt("slot")); //time
 
                             //get current date
-                            String csTime = DateFormat.format("kk:mm", new Date())+"";
+                            String csTime = DateFormat.format("HH:mm", new Date())+"";
                             Date date = new Date();
                             csDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
                             SimpleDateFormat simpleDateFormatCst = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -172,10 +172,10 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
                         Date firstDate = dateFormat.parse(strNextApDate);
                         Date secondDate = dateFormat.parse(csDate);
                         long diff = firstDate.getTime() - secondDate.getTime();
-                        // The label is day of month, short month name, the 24-hour time, then AM
-                        // or PM from the hour, so hour 14 shows "14:05 PM".
+                        // The label is day of month, short month name, the 12-hour time, then AM
+                        // or PM from the hour, so hour 14 shows "02:05 PM".
                         nextApSlot = finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime))).getDate() + " " +
-                                getMonthName(strNextApDate) + "," + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime)))) + " " +
+                                getMonthName(strNextApDate) + "," + new SimpleDateFormat("hh:mm", Locale.getDefault()).format(finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime)))) + " " +
                                 getAmPm(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime)))).split(":")[0]);
                         nextApDays = "In " + TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + " days";
                     }

@@ -400,6 +400,7 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
             }
             hideProgress();
         } catch (Throwable t) {
+            hideProgress();
             StringWriter stringWriter = new StringWriter();
             t.printStackTrace(new PrintWriter(stringWriter));
             ErrorReporter.report(this, "submitRating", stringWriter.toString(), requestQueue);
