@@ -70,7 +70,7 @@ public class CaseNotesClientsTest {
         assertEquals("Xena", ((TextView) row.findViewById(R.id.textPatientName)).getText().toString());
         row.findViewById(R.id.llCaseHistory).performClick();
 
-        Activity edit = note(shadowOf(list).getNextStartedActivity());
+        Activity edit = note(shadowOf(list).getNextStartedActivity().putExtra("from", (String) null)); // no mode still edits
         type(edit, R.id.EditNote, "Sleeps better since March");
         edit.findViewById(R.id.updateSettingsButton).performClick();
         waitFor(edit::isFinishing);

@@ -3,6 +3,7 @@ package com.briletro.amber;
 import static com.briletro.amber.Screens.post;
 import static com.briletro.amber.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,14 +149,19 @@ public class CounsellorWorkTest {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("GMT"));
         String today = day.format(now.getTime());
+        Screens.signIn(counsellor, "secret12");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetAppointments.class).putExtra("username", counsellor).putExtra("date", today);
+        Robolectric.buildService(GetAppointments.class, start).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the first check finds nothing due
+        Screens.settle();
+
+        Screens.signIn(client, "secret12");
         String booked = post("appointments", "{\"action\":\"bookAppointment\",\"therapist_username\":\"" + counsellor
                 + "\",\"schedule\":\"" + today + "\",\"slot\":" + slot + "}");
         int id = Integer.parseInt(booked.replaceAll(".*\"id\":(\\d+).*", "$1"));
         Screens.signIn(counsellor, "secret12");
-
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetAppointments.class).putExtra("username", counsellor).putExtra("date", today);
-        Robolectric.buildService(GetAppointments.class, start).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the next check finds the booking
         Intent[] call = new Intent[1];
         waitFor(() -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(VideoConferenceActivity.class.getName(), call[0].getComponent().getClassName());

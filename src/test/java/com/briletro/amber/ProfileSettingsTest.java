@@ -175,6 +175,7 @@ public class ProfileSettingsTest {
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(settings.getString(R.string.display_login), login.getStringExtra(settings.getString(R.string.display_login_message)));
         assertNull(SessionManager.getInstance(settings).getString("Username"));
+        assertTrue(settings.isFinishing());
     }
 
     @Test
@@ -202,6 +203,8 @@ public class ProfileSettingsTest {
         Intent login = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivityTherapist.class.getName(), login.getComponent().getClassName());
         assertNull(SessionManager.getInstance(settings).getString("Th_Username"));
+        assertTrue(settings.isFinishing()); // Back cannot return to the signed-in screens
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
@@ -237,6 +240,15 @@ public class ProfileSettingsTest {
         assertTrue(login.getBooleanExtra("isDeleteAccount", false));
     }
 
+    private static void tickTherapy(Activity profile, int therapy, int button) {
+        profile.findViewById(R.id.tvFields).performClick();
+        androidx.appcompat.app.AlertDialog therapies = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = therapies.getListView();
+        choices.performItemClick(choices.getAdapter().getView(therapy, null, choices), therapy, therapy);
+        therapies.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void theCounsellorsBankingFieldsAreSavedAndComeBack() {
         String name = Screens.newUser("sage", "platinum");
@@ -251,12 +263,12 @@ public class ProfileSettingsTest {
         for (String[] field : fields) {
             type(profile, Integer.parseInt(field[0]), field[1]);
         }
-        profile.findViewById(R.id.tvFields).performClick();
-        androidx.appcompat.app.AlertDialog therapies = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = therapies.getListView();
-        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
-        therapies.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        tickTherapy(profile, 4, AlertDialog.BUTTON_NEGATIVE); // a cancelled tick is not sent
+        tickTherapy(profile, 2, AlertDialog.BUTTON_POSITIVE);
+        type(profile, R.id.EditBillingRate, ".");
+        profile.findViewById(R.id.updateSettingsButton).performClick();
+        assertEquals(profile.getString(R.string.invalid_billing_rate), ((TextInputLayout) profile.findViewById(R.id.TextInputLayout_editBillingRate)).getError());
+        type(profile, R.id.EditBillingRate, "60.5");
         profile.findViewById(R.id.updateSettingsButton).performClick();
         waitFor(() -> "Barclays".equals(String.valueOf(Screens.backend().users.get(name).profile.get("bank_name"))));
 

@@ -113,10 +113,11 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
     }
 
     /**
-     * A failed request only hides the overlay; users keeps its contents and nothing is reported.
+     * A failed request hides the overlay and says so; users keeps its contents.
      */
     private void onUsersError(VolleyError error) {
         hideProgress();
+        Toast.makeText(this, R.string.connectionErrorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -316,8 +316,7 @@ public class BillingReportActivity extends LocaleActivity {
             }
         }
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(bytes);
             outputStream.flush();
             outputStream.close();

@@ -78,7 +78,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
             String note = edtNote.getText().toString();
 
             // Add mode hides the name field in onCreate, so only the note is checked there.
-            if (!source.equalsIgnoreCase("add")) {
+            if (!"add".equalsIgnoreCase(source)) {
                 TextInputLayout nameInputLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editName);
                 if (TextUtils.isEmpty(name.trim())) {
                     nameInputLayout.setError(getString(R.string.invalid_name));
@@ -183,6 +183,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
 
     private void onActiveUsersError(VolleyError error) {
         hideProgress();
+        Toast.makeText(this, R.string.connectionErrorMessage, Toast.LENGTH_LONG).show();
     }
 
     private void onSaveClicked(View view) {
@@ -294,7 +295,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
             }
 
             // Add mode swaps the name field for the user spinner and loads the users to fill it.
-            if (source.equalsIgnoreCase("add")) {
+            if ("add".equalsIgnoreCase(source)) {
                 viewHeader.setText("Add Note");
                 nameEditText.setVisibility(View.GONE);
                 usernameSpinner.setVisibility(View.VISIBLE);

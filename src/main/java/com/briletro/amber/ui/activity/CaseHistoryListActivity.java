@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.briletro.amber.R;
 
@@ -102,6 +103,7 @@ public class CaseHistoryListActivity extends LocaleActivity {
 
     private void onNotesError(VolleyError error) {
         hideProgress();
+        Toast.makeText(this, R.string.connectionErrorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override

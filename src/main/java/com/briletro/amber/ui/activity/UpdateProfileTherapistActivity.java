@@ -148,7 +148,15 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		alt_bld.setMultiChoiceItems(fieldNames, checkedFields,
 				(dialog, which, isChecked) -> onFieldChecked(dialog, which, isChecked));
 		alt_bld.setPositiveButton("OK", (dialog, whichButton) -> onFieldsConfirmed(dialog, whichButton));
-		alt_bld.setNegativeButton("Cancel", (dialog, whichButton) -> dismissDialog(dialog, whichButton));
+		// Cancel puts the ticks back as they were when the dialog opened
+		final boolean[] checkedBefore = checkedFields.clone();
+		final ArrayList<Integer> selectedBefore = new ArrayList<>(selectedIndices);
+		alt_bld.setNegativeButton("Cancel", (dialog, whichButton) -> {
+			System.arraycopy(checkedBefore, 0, checkedFields, 0, checkedFields.length);
+			selectedIndices.clear();
+			selectedIndices.addAll(selectedBefore);
+			dismissDialog(dialog, whichButton);
+		});
 		alt_bld.setNeutralButton("Clear All", (dialog, whichButton) -> clearAllFields(dialog, whichButton));
 		alt_bld.show();
 	}
@@ -523,6 +531,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			// users go out only if they hold text.
 			if (!rate.isEmpty())
 				requestJSON.put("billing_rate", Double.parseDouble(rate));
+			billingRateLayout.setError(null);
 			if (!accountName.isEmpty())
 				requestJSON.put("account_name", accountName);
 			if (!accountNumber.isEmpty())
@@ -542,6 +551,11 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			ErrorReporter.report(this, "onUpdateProfileTherapist", errors.toString(), requestQueue);
+		}
+		catch (NumberFormatException e) {
+			// A rate such as "." is not a number
+			billingRateLayout.setError(getString(R.string.invalid_billing_rate));
+			return;
 		}
 
 		// Reached only when every check above has passed.

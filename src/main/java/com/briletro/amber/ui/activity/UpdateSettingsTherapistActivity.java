@@ -114,10 +114,12 @@ public class UpdateSettingsTherapistActivity extends UpdateSettingsActivity {
                 Context.MODE_PRIVATE).edit().clear().apply();
         (SessionManager.getInstance(this)).clear();
         // Started only after all session data is cleared, so nothing from the old session is
-        // readable when it opens.
+        // readable when it opens; it replaces the signed-in screens, so Back cannot reach them.
         Intent intent = new Intent(this, MainActivityTherapist.class);
         intent.putExtra(getString(R.string.display_login_message), getString(R.string
                 .display_login));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+        finish();
     }
 }

@@ -46,6 +46,7 @@ public class GetAppointments extends Service {
     public Activity activity;
     public boolean conferenceStarted = false;
     private RequestQueue requestQueue;
+    private Handler handler;
 
     @Override
     public IBinder onBind(Intent arg0)
@@ -59,12 +60,13 @@ public class GetAppointments extends Service {
         requestQueue = Volley.newRequestQueue(GetAppointments.this);
 
 
-        Handler handler = new Handler();
+        handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                  fetchAppointmentsSafely();
-
+                 // Checked again every 10 s, so an appointment that becomes due later is found
+                 handler.postDelayed(this, 10000);
             }
         };
 
@@ -83,6 +85,8 @@ public class GetAppointments extends Service {
     @Override
     public void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
         super.onDestroy();
     }
 
