@@ -310,7 +310,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
             if (progressDialog != null) {progressDialog.dismiss();}
             if (peerConnection != null) {peerConnection.close();}
             // The camera is released with the call.
-            if (videoCapturer != null) {videoCapturer.stopCapture(); videoCapturer.dispose();}
+            if (videoCapturer != null) {videoCapturer.stopCapture(); videoCapturer.dispose(); videoCapturer = null;}
             peerConnection = null;
             CallManager.getInstance().endCall();
 
@@ -445,6 +445,16 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
             CallManager.getInstance().endCall();
         }
         super.onDestroy();
+        // A call left without hanging up still holds the camera and the connection.
+        try {
+            if (videoCapturer != null) {videoCapturer.stopCapture(); videoCapturer.dispose(); videoCapturer = null;}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (peerConnection != null) {peerConnection.close(); peerConnection = null;}
+        if (peerConnectionFactory != null) {peerConnectionFactory.dispose();}
+        if (localRenderer != null) {localRenderer.release(); remoteRenderer.release();}
+        if (eglBase != null) {eglBase.release();}
         // Nulled after dispose so a later check cannot dispose it again.
         if(surfaceTextureHelper!=null){
             surfaceTextureHelper.dispose();

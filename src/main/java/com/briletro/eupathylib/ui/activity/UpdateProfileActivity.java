@@ -368,6 +368,7 @@ public class UpdateProfileActivity extends LocaleActivity {
                         SecondaryResIds.resourceId));
                 statusMsg.setVisibility(View.GONE);
             } else {
+                findViewById(SecondaryColorIds.statusPanel).setVisibility(View.VISIBLE);
                 statusMsg = findViewById(SecondaryColorIds.statusMessage);
                 statusMsg.setText(SecondaryStringIds.profileUpdateFailed);
                 statusMsg.setVisibility(View.GONE);
@@ -377,6 +378,7 @@ public class UpdateProfileActivity extends LocaleActivity {
 
             hideProgress();
         } catch (Throwable exception) {
+            hideProgress();
             StringWriter errors = new StringWriter();
             exception.printStackTrace(new PrintWriter(errors));
             ErrorReporter.report(UpdateProfileActivity.this, "onUpdateProfile", errors.toString(), requestQueue);

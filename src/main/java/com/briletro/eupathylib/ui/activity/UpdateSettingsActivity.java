@@ -200,9 +200,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
     private void saveClicked(View v){
         selectedThemeButton = (RadioButton) findViewById(themeGroup.getCheckedRadioButtonId());
 
-        // The theme is taken from the button's label text. Only the exact text "Light Theme" means
-        // light; any other label, including a translated one, counts as dark.
-        darkThemeValue = selectedThemeButton.getText().equals("Light Theme") ? "false" : "true";
+        // The theme is taken from the checked button, whatever its label says.
+        darkThemeValue = selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton ? "false" : "true";
 
         // This dialog has only a confirm button. Dismissing it saves nothing, while confirming
         // saves and reloads.
@@ -479,11 +478,11 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             selectedDateFormatButton = (RadioButton) findViewById(dateFormatGroup.getCheckedRadioButtonId());
-            // Only the label "DD/MM/YYYY" gives day-first; any other label gives "MM/dd/yyyy".
+            // Only the day-first button gives day-first; the other gives "MM/dd/yyyy".
             // Theme is re-read here because this path also runs without the dialog.
-            dateFormat = selectedDateFormatButton.getText().equals("DD/MM/YYYY") ? "dd/MM/yyyy" : "MM/dd/yyyy";
+            dateFormat = selectedDateFormatButton.getId() == SecondaryColorIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
             selectedThemeButton = (RadioButton) findViewById(themeGroup.getCheckedRadioButtonId());
-            darkThemeValue = selectedThemeButton.getText().equals("Light Theme") ? "false" : "true";
+            darkThemeValue = selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton ? "false" : "true";
 
             payload.put("username", username);
             payload.put("name", name);
@@ -595,11 +594,11 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         try {
 
             selectedDateFormatButton = (RadioButton) findViewById(dateFormatGroup.getCheckedRadioButtonId());
-            dateFormat = selectedDateFormatButton.getText().equals("DD/MM/YYYY") ? "dd/MM/yyyy" : "MM/dd/yyyy";
+            dateFormat = selectedDateFormatButton.getId() == SecondaryColorIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
             selectedThemeButton = (RadioButton) findViewById(themeGroup.getCheckedRadioButtonId());
             // The local darkTheme flag is written before the server confirms the save, so it is
             // kept even if this request fails.
-            if(selectedThemeButton.getText().equals("Light Theme")){
+            if(selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton){
                 darkThemeValue = "false";
                 SessionManager.getInstance(UpdateSettingsActivity.this).putBoolean("darkTheme", false);
             }else{
@@ -798,8 +797,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
     }
 
     /**
-     * Clears three preference files, then starts loginScreen. apply() changes memory at once but
-     * writes to disk in the background. This activity is not finished here.
+     * Clears three preference files, then starts loginScreen in place of the signed-in screens.
+     * apply() changes memory at once but writes to disk in the background.
      */
     protected void clearSessionAndRestart(boolean isDeleteAccount) {
         clearAllCookies();
@@ -830,7 +829,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             intent.putExtra(getString(SecondaryStringIds.mainExtraKey), getString(SecondaryStringIds.mainExtraLogoutValue));
             intent.putExtra("isDeleteAccount", false);
         }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+        finish();
     }
 
     @Override

@@ -105,8 +105,7 @@ public class SupportActivity
     private ImageView avatarView;
 
     private String readAttachmentAsBase64(Uri uri) {
-        try {
-            InputStream stream = getContentResolver().openInputStream(uri);
+        try (InputStream stream = getContentResolver().openInputStream(uri)) {
             byte[] bytes = readStream(stream);
             encodedAttachment = Base64.encodeToString(bytes, 0);
         } catch (Exception e) {
@@ -455,8 +454,7 @@ public class SupportActivity
             }
         }
 
-        try {
-            FileOutputStream output = new FileOutputStream(myFile);
+        try (FileOutputStream output = new FileOutputStream(myFile)) {
             output.write(data);
             output.flush();
             output.close();
@@ -536,7 +534,7 @@ public class SupportActivity
         String apiUrl = this.getString(SecondaryStringIds.supportChatUrl);
         EditText controlText = findViewById(SecondaryColorIds.messageInput);
         String chatText = controlText.getText().toString();
-        String participant = this.getIntent().getStringExtra("username");
+        String participant = this.username;
         JSONObject obj = new JSONObject();
         try {
             obj.put("action", "addChat");
@@ -613,7 +611,9 @@ public class SupportActivity
 
         Intent onStartIntent = new Intent(this, MainActivity.class);
         onStartIntent.putExtra(getString(SecondaryStringIds.logoutExtraKey), getString(SecondaryStringIds.logoutExtraValue));
+        onStartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(onStartIntent);
+        this.finish();
     }
 
     public void showLoading() {
@@ -631,6 +631,7 @@ public class SupportActivity
             int nameIndex = returnCursor.getColumnIndex("_display_name");
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(nameIndex);
+            returnCursor.close();
             String encoded = this.readAttachmentAsBase64(uri);
             if (!encoded.isEmpty())
                 this.sendAttachment(encoded, fileName);
