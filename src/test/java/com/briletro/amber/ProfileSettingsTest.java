@@ -112,6 +112,7 @@ public class ProfileSettingsTest {
         Activity settings = settings(UpdateSettingsActivity.class, "secret12", "secret12");
         settings.findViewById(R.id.darkThemeButton).performClick();
         settings.findViewById(R.id.dayMonthButton).performClick();
+        ((RadioButton) settings.findViewById(R.id.dayMonthButton)).setText("JJ/MM/AAAA"); // as a translation labels it
         settings.findViewById(R.id.saveButton).performClick();
         confirm();
         waitFor(() -> post("preferences", "{\"action\":\"getDetails\"}").contains("\"date_format\":\"dd/MM/yyyy\""));
