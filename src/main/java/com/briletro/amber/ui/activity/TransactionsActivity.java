@@ -288,6 +288,13 @@ public class TransactionsActivity extends LocaleActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transactions);

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,7 +126,15 @@ public class MindfulnessListActivity extends LocaleActivity {
 
     private void onAlbumsError(VolleyError error){
         hideLoading();
+        Toast.makeText(this, getString(SecondaryStringIds.connectionErrorMessage), Toast.LENGTH_LONG).show();
     }
+    @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);

@@ -404,6 +404,13 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
     }
 
     @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.reminders);

@@ -494,6 +494,13 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
      * timeSlots must be filled before the first loadAppointments.
      */
     @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityShowBookedAppointments);

@@ -320,6 +320,13 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
     }
 
     @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityTherapist);

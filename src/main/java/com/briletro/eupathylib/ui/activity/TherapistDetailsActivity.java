@@ -95,6 +95,13 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
 
 
     @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

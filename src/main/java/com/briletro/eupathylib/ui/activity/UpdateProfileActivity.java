@@ -73,6 +73,13 @@ public class UpdateProfileActivity extends LocaleActivity {
     AppCompatSpinner genderSpinner, marriedSpinner;
 
     @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityUpdateProfile);

@@ -740,6 +740,13 @@ public class SupportActivity
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The screen's queue and its threads end with it
+        this.requestQueue.stop();
+        super.onDestroy();
+    }
+
     public void onSubmit(View sender) {
         EditText controlText = findViewById(SecondaryColorIds.messageInput);
         String chatText = controlText.getText().toString();
