@@ -42,6 +42,8 @@ public class AppointmentsRemindersTest {
 
     @Test
     public void aBookingShowsOnItsSlotAndCancellingFreesIt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney")); // its offset in summer is not its offset of 1 January 1970
         String counsellor = Screens.newUser("anna", "platinum");
         String client = Screens.newUser("ben", "free");
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
@@ -65,6 +67,7 @@ public class AppointmentsRemindersTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         String bookings = post("appointments", "{\"action\":\"getUserBookings\",\"username\":\"" + client + "\",\"start_date\":\"" + today + "\",\"end_date\":\"" + today + "\"}");
         assertTrue(bookings, bookings.contains("\"data\":[]"));
+        TimeZone.setDefault(zone);
     }
 
     /** Fills the add dialog's date through its pickers, as the user would. */
