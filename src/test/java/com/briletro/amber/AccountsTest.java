@@ -77,13 +77,19 @@ public class AccountsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Registers a counsellor and signs it in on the client's login screen, which refuses it. */
+    private static Activity refusedByTheClient(String counsellor, boolean remember) {
+        Screens.register(counsellor, "secret12", "platinum");
+        Activity client = start(MainActivity.class);
+        login(client, counsellor, "secret12", remember);
+        waitFor(() -> client.getString(R.string.platinumRoleMessage).equals(ShadowToast.getTextOfLatestToast()));
+        return client;
+    }
+
     @Test
     public void eachAppRefusesTheOthersRole() {
         String counsellor = Screens.newName("carl");
-        Screens.register(counsellor, "secret12", "platinum");
-        Activity client = start(MainActivity.class);
-        login(client, counsellor, "secret12", false);
-        waitFor(() -> client.getString(R.string.platinumRoleMessage).equals(ShadowToast.getTextOfLatestToast()));
+        Activity client = refusedByTheClient(counsellor, false);
         assertNull(shadowOf(client).getNextStartedActivity());
 
         String gold = Screens.newName("gina");
@@ -115,11 +121,7 @@ public class AccountsTest {
 
     @Test
     public void aRememberedRefusedRoleIsShownTheLoginAndTheChosenLanguageStays() {
-        String counsellor = Screens.newName("cyd");
-        Screens.register(counsellor, "secret12", "platinum");
-        Activity first = start(MainActivity.class);
-        login(first, counsellor, "secret12", true);
-        waitFor(() -> first.getString(R.string.platinumRoleMessage).equals(ShadowToast.getTextOfLatestToast()));
+        Activity first = refusedByTheClient(Screens.newName("cyd"), true);
         android.content.SharedPreferences language = first.getSharedPreferences(first.getString(R.string.preferencesFileName), 0);
         language.edit().putString("languageCode", "fr").commit();
 
