@@ -38,12 +38,12 @@ import java.util.ArrayList;
 public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.TherapistViewHolder> {
 
    public TherapistAdapter(Activity activity, ArrayList<TherapistItem> therapists, String username, RequestQueue requestQueue,
-                           AppointmentListener imageBinder) {
+                           AppointmentListener appointmentListener) {
       this.activity = activity;
       this.therapists = therapists;
       this.username = username;
       this.requestQueue = requestQueue;
-      this.imageBinder = imageBinder;
+      this.appointmentListener = appointmentListener;
    }
 
    @Override
@@ -72,7 +72,7 @@ public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.Ther
       holder.locationText.setText(item.getLocation());
       // Price and rate views are filled by the binder, which is given both the viewer's and the
       // therapist's usernames.
-      this.imageBinder.loadNextAppointment(holder.priceText, holder.rateText, this.username, item.getUsername());
+      this.appointmentListener.loadNextAppointment(holder.priceText, holder.rateText, this.username, item.getUsername());
 
       // The avatar view in the layout must be a NetworkImageView for this cast to succeed.
       NetworkImageView image = (NetworkImageView) holder.avatarImage;
@@ -141,7 +141,7 @@ public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.Ther
    @Override
    public long getItemId(int i) {
       // The id equals the position, so it does not follow an item that moves.
-      return (long) i;
+      return i;
    }
 
    @Override
@@ -172,16 +172,16 @@ public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.Ther
 
       public TherapistViewHolder(View view) {
          super(view);
-         this.nameText = (TextView) view.findViewById(ViewIds.nameText);
-         this.verifiedText = (TextView) view.findViewById(ViewIds.ratingText);
-         this.locationText = (TextView) view.findViewById(ViewIds.locationText);
-         this.priceText = (TextView) view.findViewById(ViewIds.priceText);
-         this.rateText = (TextView) view.findViewById(ViewIds.rateText);
-         this.detailsButton = (ImageView) view.findViewById(ViewIds.detailsButton);
-         this.chatButton = (ImageView) view.findViewById(ViewIds.chatButton);
-         this.backgroundImage = (ImageView) view.findViewById(ViewIds.verifiedBackground);
-         this.avatarImage = (ImageView) view.findViewById(ViewIds.avatarImage);
-         this.card = (CardView) view.findViewById(ViewIds.therapistCard);
+         this.nameText = view.findViewById(ViewIds.nameText);
+         this.verifiedText = view.findViewById(ViewIds.ratingText);
+         this.locationText = view.findViewById(ViewIds.locationText);
+         this.priceText = view.findViewById(ViewIds.priceText);
+         this.rateText = view.findViewById(ViewIds.rateText);
+         this.detailsButton = view.findViewById(ViewIds.detailsButton);
+         this.chatButton = view.findViewById(ViewIds.chatButton);
+         this.backgroundImage = view.findViewById(ViewIds.verifiedBackground);
+         this.avatarImage = view.findViewById(ViewIds.avatarImage);
+         this.card = view.findViewById(ViewIds.therapistCard);
 
       }
 
@@ -192,6 +192,6 @@ public class TherapistAdapter extends RecyclerView.Adapter<TherapistAdapter.Ther
    private final String username;
    private final ArrayList<TherapistItem> therapists;
    private final RequestQueue requestQueue;
-   private final AppointmentListener imageBinder;
+   private final AppointmentListener appointmentListener;
 
 }

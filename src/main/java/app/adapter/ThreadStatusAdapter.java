@@ -100,15 +100,15 @@ public class ThreadStatusAdapter extends ArrayAdapter<ThreadItem> {
     */
    public String getLastRead(int position) {
       ThreadItem item = items.get(position);
-      String time = "";
+      String value = "";
       for(int i = 0; i < this.statuses.size(); i++) {
          if(item.getId() == this.statuses.get(i).getThreadId() && this.statuses.get(i).isRead())
          {
-            time = String.valueOf(this.statuses.get(i).getValue());
+            value = String.valueOf(this.statuses.get(i).getValue());
          }
       }
 
-      return time;
+      return value;
    }
 
    /**
@@ -117,15 +117,15 @@ public class ThreadStatusAdapter extends ArrayAdapter<ThreadItem> {
     */
    public String getLastValue(int position) {
       ThreadItem item = items.get(position);
-      String time = "";
+      String value = "";
       for(int i = 0; i < this.statuses.size(); i++) {
          if(item.getId() == this.statuses.get(i).getThreadId())
          {
-            time = String.valueOf(this.statuses.get(i).getValue());
+            value = String.valueOf(this.statuses.get(i).getValue());
          }
       }
 
-      return time;
+      return value;
    }
 
    private void showMenu(LinearLayout menu, int position, View view) {

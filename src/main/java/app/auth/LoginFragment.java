@@ -90,7 +90,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-            final TextView error = (TextView)((Activity) context).findViewById(SecondaryColorIds.loginError);
+            final TextView error = ((Activity) context).findViewById(SecondaryColorIds.loginError);
             error.setVisibility(View.VISIBLE);
             photo = "";
         }
@@ -108,7 +108,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
             SessionManager.getInstance(getActivity()).putString("Username", email);
             navigateToDashboard(email, role, password);
         } else {
-            final TextView error = (TextView) ((Activity) context)
+            final TextView error = ((Activity) context)
                     .findViewById(SecondaryColorIds.loginError);
             error.setVisibility(View.VISIBLE);
         }
@@ -236,12 +236,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-                final TextView error = (TextView)activity.findViewById(SecondaryColorIds.loginError);
+                final TextView error = activity.findViewById(SecondaryColorIds.loginError);
                 error.setVisibility(View.VISIBLE);
             }
             showProgress();
             loginRequest = new JsonObjectRequest(
-                          1,
+                          Request.Method.POST,
                               url,
                               user,
                               response -> handleLoginResponse(email, password, response),
@@ -260,7 +260,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = (TextView) getActivity().findViewById(SecondaryColorIds.loginError);
+            final TextView error = getActivity().findViewById(SecondaryColorIds.loginError);
             error.setVisibility(View.GONE);
             if(emailLayout != null)
                 emailLayout.setError(null);

@@ -124,7 +124,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-            final TextView error = (TextView)((Activity) context).findViewById(SecondaryColorIds.errorMessage);
+            final TextView error = ((Activity) context).findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
         if (success) {
@@ -132,7 +132,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                     .findViewById(SecondaryColorIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
         } else {
-            final TextView error = (TextView) ((Activity) context)
+            final TextView error = ((Activity) context)
                     .findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
@@ -145,7 +145,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
      */
     private void handleError(VolleyError error) {
         hideProgress();
-        final TextView errorMessage = (TextView) ((Activity)context).findViewById( SecondaryColorIds.errorMessage);
+        final TextView errorMessage = ((Activity)context).findViewById( SecondaryColorIds.errorMessage);
         errorMessage.setVisibility(View.VISIBLE);
     }
 
@@ -219,7 +219,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                 ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
             }
             submitDetailsRequest = new JsonObjectRequest(
-                          1,
+                          Request.Method.POST,
                               url,
                               user,
                               response ->  handleResponse(response),
@@ -238,7 +238,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = (TextView) getActivity().findViewById(SecondaryColorIds.errorMessage);
+            final TextView error = getActivity().findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.GONE);
             if(emailLayout != null)
                 emailLayout.setError(null);

@@ -113,7 +113,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         try {
             success = Boolean.parseBoolean(((JSONObject)response.get("result")).getString("success"));
         } catch (JSONException e) {
-            final TextView error = (TextView) ((Activity) context)
+            final TextView error = ((Activity) context)
                     .findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
@@ -134,7 +134,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
      */
     private void handleError(VolleyError error) {
         hideProgress();
-        final TextView getVericationError = (TextView) ((Activity) context)
+        final TextView getVericationError = ((Activity) context)
                 .findViewById(SecondaryColorIds.resetError);
         getVericationError.setVisibility(View.VISIBLE);
     }
@@ -195,7 +195,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
             }
             getVerificationRequest = new JsonObjectRequest(
-                    1,
+                    Request.Method.POST,
                     url,
                     userVerificationData,
                     response -> handleResetResponse(response),
@@ -214,7 +214,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = (TextView) getActivity().findViewById(SecondaryColorIds.resetError);
+            final TextView error = getActivity().findViewById(SecondaryColorIds.resetError);
             error.setVisibility(View.GONE);
             if(codeLayout != null)
                 codeLayout.setError(null);

@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -140,7 +141,7 @@ public class ActiveUsersDialog  extends Dialog {
         showProgress();
         String url = activity.getString(R.string.list_of_user_appointment_url);
         // 1 = POST
-        JsonObjectRequest jsonReq = new JsonObjectRequest(1, url, jsonBody, this::parseUsers, this::onFetchError);
+        JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.POST, url, jsonBody, this::parseUsers, this::onFetchError);
         jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
         mRequestQueue.add(jsonReq);
     }

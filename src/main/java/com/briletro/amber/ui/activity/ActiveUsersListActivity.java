@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -404,7 +405,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             showProgress();
 
             String url = getString(R.string.list_of_user_appointment_url);
-            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(1, url, params, this::onUsersResponse, this::onUsersError);
+            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onUsersResponse, this::onUsersError);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
             requestQueue.add(jsonArrayRequest);
         }catch (Exception exception){

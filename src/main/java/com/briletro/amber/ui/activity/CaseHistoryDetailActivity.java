@@ -71,15 +71,15 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
         String url = getString(R.string.list_of_case_histories);
         JSONObject jsonObject = new JSONObject();
         try {
-            TextView edtName = (TextView) findViewById(R.id.EditName);
-            TextView edtNote = (TextView) findViewById(R.id.EditNote);
+            TextView edtName = findViewById(R.id.EditName);
+            TextView edtNote = findViewById(R.id.EditNote);
 
             String name = edtName.getText().toString();
             String note = edtNote.getText().toString();
 
             // Add mode hides the name field in onCreate, so only the note is checked there.
             if (!"add".equalsIgnoreCase(source)) {
-                TextInputLayout nameInputLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editName);
+                TextInputLayout nameInputLayout = findViewById(R.id.TextInputLayout_editName);
                 if (TextUtils.isEmpty(name.trim())) {
                     nameInputLayout.setError(getString(R.string.invalid_name));
                     return;
@@ -88,7 +88,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
                 }
             }
 
-            TextInputLayout notesInputLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editNote);
+            TextInputLayout notesInputLayout = findViewById(R.id.TextInputLayout_editNote);
             // Trimmed first, so a note of only whitespace counts as empty.
             if (TextUtils.isEmpty(note.trim())) {
                 notesInputLayout.setError(getString(R.string.invalid_note));
@@ -202,7 +202,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 ErrorReporter.report(this, "updateNotes", sw.toString(), requestQueue);
-                TextView msgView = (TextView) findViewById(R.id.updateProfileMessage);
+                TextView msgView = findViewById(R.id.updateProfileMessage);
                 msgView.setVisibility(View.GONE);
                 msgView.setVisibility(View.VISIBLE);
             }
@@ -213,7 +213,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
                 // notes.
                 finish();
             } else {
-                TextView msgView = (TextView) findViewById(R.id.caseHistoryMessage);
+                TextView msgView = findViewById(R.id.caseHistoryMessage);
                 msgView.setText(R.string.case_history_error_message);
                 msgView.setVisibility(View.GONE);
                 msgView.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
     private void onUpdateNoteError(VolleyError error) {
         try {
             findViewById(R.id.updateProfile).setVisibility(View.VISIBLE);
-            TextView msgView = (TextView) findViewById(R.id.caseHistoryMessage);
+            TextView msgView = findViewById(R.id.caseHistoryMessage);
             msgView.setText(R.string.case_history_error_message);
             msgView.setVisibility(View.GONE);
             msgView.setVisibility(View.VISIBLE);
@@ -279,14 +279,14 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
                 source = getIntent().getStringExtra("from");
             }
 
-            progressBar = (FrameLayout) findViewById(R.id.progressBarHolder);
+            progressBar = findViewById(R.id.progressBarHolder);
             progressBar.setVisibility(View.GONE);
 
-            nameEditText = (EditText) findViewById(R.id.EditName);
-            EditText notesEditText = (EditText) findViewById(R.id.EditNote);
-            usernameSpinner = (AppCompatSpinner) findViewById(R.id.spnUsernames);
-            TextView viewHeader = (TextView) findViewById(R.id.textViewUpdateCaseHistory);
-            ImageButton saveButton = (ImageButton) findViewById(R.id.updateSettingsButton);
+            nameEditText = findViewById(R.id.EditName);
+            EditText notesEditText = findViewById(R.id.EditNote);
+            usernameSpinner = findViewById(R.id.spnUsernames);
+            TextView viewHeader = findViewById(R.id.textViewUpdateCaseHistory);
+            ImageButton saveButton = findViewById(R.id.updateSettingsButton);
 
             if (getIntent() != null) {
                 nameEditText.setText(getIntent().getStringExtra("name"));

@@ -115,7 +115,7 @@ public class CaseHistoryListActivity extends LocaleActivity {
         // resume skips loading.
         skipNextLoad = true;
 
-        listView = (ListView) findViewById(R.id.caseHistoryListView);
+        listView = findViewById(R.id.caseHistoryListView);
         requestQueue = Volley.newRequestQueue(this);
 
         String therapistUserName = SessionManager.getInstance(this).getString("Th_Username");
@@ -123,7 +123,7 @@ public class CaseHistoryListActivity extends LocaleActivity {
 
         AccountTier userRole = AccountTier.fromString(role);
 
-        progressBar = (FrameLayout) findViewById(R.id.progressBarHolder);
+        progressBar = findViewById(R.id.progressBarHolder);
         progressBar.setVisibility(View.GONE);
 
         loadNotes();

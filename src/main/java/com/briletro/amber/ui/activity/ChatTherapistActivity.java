@@ -77,7 +77,7 @@ public class ChatTherapistActivity extends ChatListActivity {
         // addChatButton is inherited from ChatListActivity.
         addChatButton.setOnClickListener(this::onAddChatClicked);
 
-        bottomNav = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNav = findViewById(R.id.navigation);
         bottomNav.getMenu().clear();
         bottomNav.inflateMenu(R.menu.navigation_therapist);
         // The item is selected before the listener is attached, so onCreate triggers no
@@ -111,7 +111,7 @@ public class ChatTherapistActivity extends ChatListActivity {
     protected void onRestart() {
         super.onRestart();
         // Rebuilt on return from another screen so the bar shows chat as selected again.
-        bottomNav = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNav = findViewById(R.id.navigation);
         bottomNav.getMenu().clear();
         bottomNav.inflateMenu(R.menu.navigation_therapist);
         bottomNav.setSelectedItemId(R.id.navigation_chat);

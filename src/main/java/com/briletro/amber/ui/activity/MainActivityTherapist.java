@@ -28,7 +28,7 @@ public class MainActivityTherapist extends MainActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        viewPager = (ViewPager) findViewById(R.id.horizontalViewPager);
+        viewPager = findViewById(R.id.horizontalViewPager);
 
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 

@@ -180,7 +180,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 				success = Boolean.parseBoolean(resultJSON.getString("success"));
 			}
 			catch (JSONException e) {
-				TextView updateProfileMessage = (TextView) findViewById(R.id.updateProfileMessage);
+				TextView updateProfileMessage = findViewById(R.id.updateProfileMessage);
 				updateProfileMessage.setVisibility(View.GONE);
 				updateProfileMessage.setVisibility(View.VISIBLE);
 				StringWriter errors = new StringWriter();
@@ -193,14 +193,14 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			if (success) {
 				findViewById(R.id.updateProfile).setVisibility(View.VISIBLE);
 				SessionManager.getInstance(this).putBoolean("isChecked", true);
-				updateProfileMessage = (TextView) findViewById(R.id.updateProfileMessage);
+				updateProfileMessage = findViewById(R.id.updateProfileMessage);
 				updateProfileMessage.setText(R.string.update_profile_success_message);
 				updateProfileMessage.setTextColor(getResources().getColor(R.color.green));
 				updateProfileMessage.setVisibility(View.GONE);
 			}
 			else {
 				SessionManager.getInstance(this).putBoolean("isChecked", false);
-				updateProfileMessage = (TextView) findViewById(R.id.updateProfileMessage);
+				updateProfileMessage = findViewById(R.id.updateProfileMessage);
 				updateProfileMessage.setText(R.string.update_profile_error_message);
 				updateProfileMessage.setVisibility(View.GONE);
 			}
@@ -223,7 +223,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		try {
 			findViewById(R.id.updateProfile).setVisibility(View.VISIBLE);
 			SessionManager.getInstance(this).putBoolean("isChecked", false);
-			TextView updateProfileMessage = (TextView) findViewById(R.id.updateProfileMessage);
+			TextView updateProfileMessage = findViewById(R.id.updateProfileMessage);
 			updateProfileMessage.setText(R.string.update_profile_error_message);
 			updateProfileMessage.setVisibility(View.GONE);
 			updateProfileMessage.setVisibility(View.VISIBLE);
@@ -303,20 +303,20 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			}
 			// When success is false the views keep whatever they held.
 			if (success) {
-				TextView editName = (TextView) findViewById(R.id.EditName);
-				TextView editLocation = (TextView) findViewById(R.id.EditLocation);
-				TextView editExperience = (TextView) findViewById(R.id.EditExperience);
-				TextView tvFieldsView = (TextView) findViewById(R.id.tvFields);
-				TextView editQualification = (TextView) findViewById(R.id.EditQualification);
-				TextView editAboutMe = (TextView) findViewById(R.id.EditAboutMe);
-				TextView editBillingRate = (TextView) findViewById(R.id.EditBillingRate);
-				TextView editAccountHolder = (TextView) findViewById(R.id.EditAccountHolder);
-				TextView editAccountNumber = (TextView) findViewById(R.id.EditAccountNumber);
-				TextView editRoutingNumber = (TextView) findViewById(R.id.EditRoutingNumber);
-				TextView editSwiftCode = (TextView) findViewById(R.id.EditSwiftCode);
-				TextView editBankName = (TextView) findViewById(R.id.EditBankName);
-				TextView editCountryCode = (TextView) findViewById(R.id.EditPhoneCountryCode);
-				TextView editPhoneNumber = (TextView) findViewById(R.id.EditPhoneNumber);
+				TextView editName = findViewById(R.id.EditName);
+				TextView editLocation = findViewById(R.id.EditLocation);
+				TextView editExperience = findViewById(R.id.EditExperience);
+				TextView tvFieldsView = findViewById(R.id.tvFields);
+				TextView editQualification = findViewById(R.id.EditQualification);
+				TextView editAboutMe = findViewById(R.id.EditAboutMe);
+				TextView editBillingRate = findViewById(R.id.EditBillingRate);
+				TextView editAccountHolder = findViewById(R.id.EditAccountHolder);
+				TextView editAccountNumber = findViewById(R.id.EditAccountNumber);
+				TextView editRoutingNumber = findViewById(R.id.EditRoutingNumber);
+				TextView editSwiftCode = findViewById(R.id.EditSwiftCode);
+				TextView editBankName = findViewById(R.id.EditBankName);
+				TextView editCountryCode = findViewById(R.id.EditPhoneCountryCode);
+				TextView editPhoneNumber = findViewById(R.id.EditPhoneNumber);
 				// Nothing is filled unless every view is found.
 				if (editName != null && editLocation != null && editExperience != null && tvFieldsView != null && editQualification != null && editAboutMe != null
 						&& editAccountHolder != null && editAccountNumber != null && editRoutingNumber != null && editSwiftCode != null && editBankName != null
@@ -416,18 +416,18 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		String countryCode, phoneNumber, rate;
 		JSONObject requestJSON = new JSONObject();
 		try {
-			TextView editName = (TextView) findViewById(R.id.EditName);
-			TextView editLocation = (TextView) findViewById(R.id.EditLocation);
-			TextView editExperience = (TextView) findViewById(R.id.EditExperience);
-			TextView editQualification = (TextView) findViewById(R.id.EditQualification);
-			TextView editAboutMe = (TextView) findViewById(R.id.EditAboutMe);
-			TextView editAccountHolder = (TextView) findViewById(R.id.EditAccountHolder);
-			TextView editAccountNumber = (TextView) findViewById(R.id.EditAccountNumber);
-			TextView editRoutingNumber = (TextView) findViewById(R.id.EditRoutingNumber);
-			TextView editSwiftCode = (TextView) findViewById(R.id.EditSwiftCode);
-			TextView editBankName = (TextView) findViewById(R.id.EditBankName);
-			TextView editCountryCode = (TextView) findViewById(R.id.EditPhoneCountryCode);
-			TextView editPhoneNumber = (TextView) findViewById(R.id.EditPhoneNumber);
+			TextView editName = findViewById(R.id.EditName);
+			TextView editLocation = findViewById(R.id.EditLocation);
+			TextView editExperience = findViewById(R.id.EditExperience);
+			TextView editQualification = findViewById(R.id.EditQualification);
+			TextView editAboutMe = findViewById(R.id.EditAboutMe);
+			TextView editAccountHolder = findViewById(R.id.EditAccountHolder);
+			TextView editAccountNumber = findViewById(R.id.EditAccountNumber);
+			TextView editRoutingNumber = findViewById(R.id.EditRoutingNumber);
+			TextView editSwiftCode = findViewById(R.id.EditSwiftCode);
+			TextView editBankName = findViewById(R.id.EditBankName);
+			TextView editCountryCode = findViewById(R.id.EditPhoneCountryCode);
+			TextView editPhoneNumber = findViewById(R.id.EditPhoneNumber);
 
 			name = editName.getText().toString();
 			location = editLocation.getText().toString();
@@ -443,7 +443,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			countryCode = editCountryCode.getText().toString();
 			phoneNumber = editPhoneNumber.getText().toString();
 
-			TextInputLayout name_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editName);
+			TextInputLayout name_TIL = findViewById(R.id.TextInputLayout_editName);
 			if (TextUtils.isEmpty(name.trim())) {
 				name_TIL.setError(getString(R.string.invalid_name));
 				return;
@@ -459,28 +459,28 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			}
 			name_TIL.setError(null);
 
-			TextInputLayout location_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editLocation);
+			TextInputLayout location_TIL = findViewById(R.id.TextInputLayout_editLocation);
 			if (TextUtils.isEmpty(location.trim())) {
 				location_TIL.setError(getString(R.string.invalid_location));
 				return;
 			}
 			location_TIL.setError(null);
 
-			TextInputLayout experience_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editExperience);
+			TextInputLayout experience_TIL = findViewById(R.id.TextInputLayout_editExperience);
 			if (TextUtils.isEmpty(experience.trim())) {
 				experience_TIL.setError(getString(R.string.invalid_experience));
 				return;
 			}
 			experience_TIL.setError(null);
 
-			TextInputLayout qualification_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editQualification);
+			TextInputLayout qualification_TIL = findViewById(R.id.TextInputLayout_editQualification);
 			if (TextUtils.isEmpty(qualification.trim())) {
 				qualification_TIL.setError(getString(R.string.invalid_education));
 				return;
 			}
 			qualification_TIL.setError(null);
 
-			TextInputLayout occupation_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editAboutMe);
+			TextInputLayout occupation_TIL = findViewById(R.id.TextInputLayout_editAboutMe);
 			if (TextUtils.isEmpty(about.trim())) {
 				occupation_TIL.setError(getString(R.string.invalid_occupation));
 				return;
@@ -496,14 +496,14 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			}
 			field_TIL.setError(null);
 
-			TextInputLayout code_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editPhoneCountryCode);
+			TextInputLayout code_TIL = findViewById(R.id.TextInputLayout_editPhoneCountryCode);
 			if (TextUtils.isEmpty(countryCode.trim())) {
 				code_TIL.setError(getString(R.string.invalid_country_code));
 				return;
 			}
 			code_TIL.setError(null);
 
-			TextInputLayout phone_TIL = (TextInputLayout) findViewById(R.id.TextInputLayout_editPhoneNumber);
+			TextInputLayout phone_TIL = findViewById(R.id.TextInputLayout_editPhoneNumber);
 			if (TextUtils.isEmpty(phoneNumber.trim())) {
 				phone_TIL.setError(getString(R.string.invalid_phone));
 				return;
@@ -562,7 +562,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		showProgress();
 
 		// Method 1 is POST
-		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(1, requestUrl, requestJSON,
+		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
 				response -> onUpdateProfileResponse(response),
 				error -> onUpdateProfileError(error));
 		webRequestJsonObject.setRetryPolicy(new DefaultRetryPolicy(
@@ -594,7 +594,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		showProgress();
 
 		// Method 1 is POST
-		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(1, requestUrl, requestJSON,
+		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
 				response -> onPopulateResponse(response),
 				error -> onPopulateError(error));
 		webRequestJsonObject.setRetryPolicy(new DefaultRetryPolicy(
@@ -641,30 +641,30 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			String userType = SessionManager.getInstance(this).getString("Role_Therapist");
 			userTier = AccountTier.fromString(userType);
 
-			progressHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+			progressHolder = findViewById(R.id.progressBarHolder);
 			progressHolder.setVisibility(View.GONE);
 
-			billingRateView = (TextView) findViewById(R.id.textViewBillingRate);
-			accountHolderView = (TextView) findViewById(R.id.textViewAccountHolder);
-			accountNumberView = (TextView) findViewById(R.id.textViewAccountNumber);
-			accountTypeView = (TextView) findViewById(R.id.textViewAccountType);
-			routingNumberView = (TextView) findViewById(R.id.textViewRoutingNumber);
-			swiftCodeView = (TextView) findViewById(R.id.textViewSwiftCode);
-			bankNameView = (TextView) findViewById(R.id.textViewBankName);
+			billingRateView = findViewById(R.id.textViewBillingRate);
+			accountHolderView = findViewById(R.id.textViewAccountHolder);
+			accountNumberView = findViewById(R.id.textViewAccountNumber);
+			accountTypeView = findViewById(R.id.textViewAccountType);
+			routingNumberView = findViewById(R.id.textViewRoutingNumber);
+			swiftCodeView = findViewById(R.id.textViewSwiftCode);
+			bankNameView = findViewById(R.id.textViewBankName);
 
-			billingRateLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editBillingRate);
-			accountHolderLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editAccountHolder);
-			accountNumberLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editAccountNumber);
-			routingNumberLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editRoutingNumber);
-			swiftCodeLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editSwiftCode);
-			bankNameLayout = (TextInputLayout) findViewById(R.id.TextInputLayout_editBankName);
+			billingRateLayout = findViewById(R.id.TextInputLayout_editBillingRate);
+			accountHolderLayout = findViewById(R.id.TextInputLayout_editAccountHolder);
+			accountNumberLayout = findViewById(R.id.TextInputLayout_editAccountNumber);
+			routingNumberLayout = findViewById(R.id.TextInputLayout_editRoutingNumber);
+			swiftCodeLayout = findViewById(R.id.TextInputLayout_editSwiftCode);
+			bankNameLayout = findViewById(R.id.TextInputLayout_editBankName);
 
-			billingRateEdit = (EditText) findViewById(R.id.EditBillingRate);
+			billingRateEdit = findViewById(R.id.EditBillingRate);
 			// Applied before loadProfile so both typing and the loaded value go through the same
 			// filter.
 			billingRateEdit.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(3, 2)});
 
-			accountTypeSpinner = (AppCompatSpinner) findViewById(R.id.spnAccountType);
+			accountTypeSpinner = findViewById(R.id.spnAccountType);
 			List<String> accountTypesList = new ArrayList<String>();
 			accountTypesList.add("Checking Account");
 			accountTypesList.add("Savings Account");

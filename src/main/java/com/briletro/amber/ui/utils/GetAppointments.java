@@ -107,7 +107,7 @@ public class GetAppointments extends Service {
         }
 
         // Method 1 is POST
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(1, service_url, data,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, service_url, data,
                 response -> handleAppointmentsResponse(response), error -> handleAppointmentsError(error));
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000,

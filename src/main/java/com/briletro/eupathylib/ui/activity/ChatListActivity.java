@@ -222,9 +222,9 @@ public class ChatListActivity extends LocaleActivity {
 
         requestQueue = Volley.newRequestQueue(ChatListActivity.this);
 
-        loadingLayout = (FrameLayout)findViewById(SecondaryColorIds.loadingOverlay);
+        loadingLayout = findViewById(SecondaryColorIds.loadingOverlay);
         loadingLayout.setVisibility(View.GONE);
-        addChatButton = (ImageView) this.findViewById(SecondaryColorIds.addChatButton);
+        addChatButton = this.findViewById(SecondaryColorIds.addChatButton);
         chatListView = this.findViewById(SecondaryColorIds.chatListView);
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
@@ -284,7 +284,7 @@ public class ChatListActivity extends LocaleActivity {
 
             showLoading();
             // Method 1 is POST
-            Request<JSONObject> jsonObjReq = new JsonObjectRequest(1, service_url, data,
+            Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, service_url, data,
                     response -> onChatsLoaded(username, response), error -> onChatsLoadError(error));
 
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(1200000,

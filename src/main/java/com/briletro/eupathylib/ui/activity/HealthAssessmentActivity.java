@@ -27,7 +27,7 @@ public class HealthAssessmentActivity extends LocaleActivity {
 
         String healthAssessmentURL = getString(SecondaryStringIds.healthAssessmentUrl);
 
-        WebView myWebView = (WebView) findViewById(SecondaryColorIds.healthAssessmentWebView);
+        WebView myWebView = findViewById(SecondaryColorIds.healthAssessmentWebView);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         myWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

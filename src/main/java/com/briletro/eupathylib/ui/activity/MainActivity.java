@@ -181,7 +181,7 @@ public class MainActivity extends LocaleActivity {
                 }
 
                 // Method 1 is POST
-                Request<JSONObject> jsonObjReq = new JsonObjectRequest(1,login_url, credentials,
+                Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, login_url, credentials,
                         response -> onLoginResponse(username, response), error -> onLoginError(error));
 
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000,
@@ -217,7 +217,7 @@ public class MainActivity extends LocaleActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         final android.view.Window window = getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        viewPager = (ViewPager) findViewById(SecondaryColorIds.viewPager);
+        viewPager = findViewById(SecondaryColorIds.viewPager);
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 

@@ -149,7 +149,7 @@ public class MindfulnessListActivity extends LocaleActivity {
         requestQueue = Volley.newRequestQueue(this);
         loadAlbums();
         session = CastContext.getSharedInstance(this);
-        recyclerView = (RecyclerView) findViewById(SecondaryColorIds.mindfulnessRecycler);
+        recyclerView = findViewById(SecondaryColorIds.mindfulnessRecycler);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -89,7 +89,7 @@ public class UpdateProfileActivity extends LocaleActivity {
         // Request queue for the profile calls
         requestQueue = Volley.newRequestQueue(this);
 
-        progressLayout = (FrameLayout) findViewById(SecondaryColorIds.progressLayout);
+        progressLayout = findViewById(SecondaryColorIds.progressLayout);
         // Hidden until a request starts; loadProfile shows it as soon as onCreate reaches it.
         progressLayout.setVisibility(View.GONE);
         List<String> genders = new ArrayList<>();

@@ -106,15 +106,15 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             // can complete.
             settingsListener = this;
             username = SessionManager.getInstance(this).getString("Username");
-            avatarView = (ImageView) findViewById(SecondaryColorIds.avatarImage);
-            logoutButton = (ImageButton) findViewById(SecondaryColorIds.logoutButton);
-            dateFormatGroup = (RadioGroup) findViewById(SecondaryColorIds.dateFormatGroup);
-            themeGroup = (RadioGroup) findViewById(SecondaryColorIds.themeGroup);
-            deleteAccountText = (TextView) findViewById(SecondaryColorIds.deleteAccountText);
+            avatarView = findViewById(SecondaryColorIds.avatarImage);
+            logoutButton = findViewById(SecondaryColorIds.logoutButton);
+            dateFormatGroup = findViewById(SecondaryColorIds.dateFormatGroup);
+            themeGroup = findViewById(SecondaryColorIds.themeGroup);
+            deleteAccountText = findViewById(SecondaryColorIds.deleteAccountText);
             logoutButton.setOnClickListener(this::showLogoutDialog);
             emailPattern = Pattern.compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");
             requestQueue = Volley.newRequestQueue(this);
-            progressLayout = (FrameLayout) findViewById(SecondaryColorIds.progressLayout);
+            progressLayout = findViewById(SecondaryColorIds.progressLayout);
             progressLayout.setVisibility(View.GONE);
             deleteAccountText.setOnClickListener(this::showDeleteAccountDialog);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -198,7 +198,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
     }
 
     private void saveClicked(View v){
-        selectedThemeButton = (RadioButton) findViewById(themeGroup.getCheckedRadioButtonId());
+        selectedThemeButton = findViewById(themeGroup.getCheckedRadioButtonId());
 
         // The theme is taken from the checked button, whatever its label says.
         darkThemeValue = selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton ? "false" : "true";
@@ -273,8 +273,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             String photo = result.getString("photo");
 
             if (success) {
-                TextView nameView = (TextView) findViewById(SecondaryColorIds.nameInput);
-                TextView emailView = (TextView) findViewById(SecondaryColorIds.emailInput);
+                TextView nameView = findViewById(SecondaryColorIds.nameInput);
+                TextView emailView = findViewById(SecondaryColorIds.emailInput);
                 if (nameView != null && emailView != null) {
                     nameView.setText(name);
                     emailView.setText(email);
@@ -349,8 +349,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
             if (success) {
 
-                RadioGroup themeRadioGroup = (RadioGroup) findViewById(SecondaryColorIds.themeGroup);
-                RadioGroup dateRadioGroup = (RadioGroup) findViewById(SecondaryColorIds.dateFormatGroup);
+                RadioGroup themeRadioGroup = findViewById(SecondaryColorIds.themeGroup);
+                RadioGroup dateRadioGroup = findViewById(SecondaryColorIds.dateFormatGroup);
 
                 if (themeRadioGroup != null && dateRadioGroup != null) {
                     // savedDarkTheme set here is the baseline saveClicked compares against to
@@ -404,10 +404,10 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         JSONObject payload = new JSONObject();
 
         try {
-            TextView nameView = (TextView) findViewById(SecondaryColorIds.nameInput);
-            TextView emailView = (TextView) findViewById(SecondaryColorIds.emailInput);
-            TextView oldPassView = (TextView) findViewById(SecondaryColorIds.oldPasswordInput);
-            TextView newPassView = (TextView) findViewById(SecondaryColorIds.newPasswordInput);
+            TextView nameView = findViewById(SecondaryColorIds.nameInput);
+            TextView emailView = findViewById(SecondaryColorIds.emailInput);
+            TextView oldPassView = findViewById(SecondaryColorIds.oldPasswordInput);
+            TextView newPassView = findViewById(SecondaryColorIds.newPasswordInput);
 
             String name = nameView.getText().toString();
             String email = emailView.getText().toString();
@@ -422,7 +422,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             //Name validation
-            TextInputLayout nameLayout = (TextInputLayout) findViewById(SecondaryColorIds.nameLayout);
+            TextInputLayout nameLayout = findViewById(SecondaryColorIds.nameLayout);
             if (TextUtils.isEmpty(name.trim())) {
                 nameLayout.setError(getString(SecondaryStringIds.nameRequiredError));
                 return;
@@ -430,7 +430,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 nameLayout.setError(null);
             }
             //Email validation
-            TextInputLayout emailLayout = (TextInputLayout) findViewById(SecondaryColorIds.emailLayout);
+            TextInputLayout emailLayout = findViewById(SecondaryColorIds.emailLayout);
             if (TextUtils.isEmpty(email.trim())) {
                 emailLayout.setError(getString(SecondaryStringIds.emailRequiredError));
                 return;
@@ -458,7 +458,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             //Old password validation
-            TextInputLayout oldPassLayout = (TextInputLayout) findViewById(SecondaryColorIds.oldPasswordLayout);
+            TextInputLayout oldPassLayout = findViewById(SecondaryColorIds.oldPasswordLayout);
             // Length is counted after trimming, so "abc 12" (6 characters) fails and "  abc1234 "
             // passes. The untrimmed value is what gets sent. Both passwords are required on every
             // save.
@@ -469,7 +469,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 oldPassLayout.setError(null);
             }
             //New password validation
-            TextInputLayout newPassLayout = (TextInputLayout) findViewById(SecondaryColorIds.newPasswordLayout);
+            TextInputLayout newPassLayout = findViewById(SecondaryColorIds.newPasswordLayout);
             if (newPassword.isEmpty() || newPassword.trim().length() < 7) {
                 newPassLayout.setError(getString(SecondaryStringIds.passwordLengthError));
                 return;
@@ -477,11 +477,11 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 newPassLayout.setError(null);
             }
 
-            selectedDateFormatButton = (RadioButton) findViewById(dateFormatGroup.getCheckedRadioButtonId());
+            selectedDateFormatButton = findViewById(dateFormatGroup.getCheckedRadioButtonId());
             // Only the day-first button gives day-first; the other gives "MM/dd/yyyy".
             // Theme is re-read here because this path also runs without the dialog.
             dateFormat = selectedDateFormatButton.getId() == SecondaryColorIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
-            selectedThemeButton = (RadioButton) findViewById(themeGroup.getCheckedRadioButtonId());
+            selectedThemeButton = findViewById(themeGroup.getCheckedRadioButtonId());
             darkThemeValue = selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton ? "false" : "true";
 
             payload.put("username", username);
@@ -525,7 +525,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             } catch (JSONException ex) {
                 // Shows the status text without changing its content. Hiding and then showing it
                 // leaves it visible.
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();
@@ -538,13 +538,13 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 View ll = findViewById(SecondaryColorIds.statusLayout);
                 ll.setVisibility(View.VISIBLE);
 
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setText(SecondaryStringIds.updateSuccessMessage);
                 tv.setTextColor(getResources().getColor(SecondaryResIds.successColor));
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
-                TextView oldPassView = (TextView) findViewById(SecondaryColorIds.oldPasswordInput);
-                TextView newPassView = (TextView) findViewById(SecondaryColorIds.newPasswordInput);
+                TextView oldPassView = findViewById(SecondaryColorIds.oldPasswordInput);
+                TextView newPassView = findViewById(SecondaryColorIds.newPasswordInput);
 
                 // Both password fields are cleared after success, so the next save requires
                 // entering them again.
@@ -554,7 +554,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 saveProfile(reload);
 
             } else {
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setText(SecondaryStringIds.updateFailedMessage);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         try {
             View ll = findViewById(SecondaryColorIds.statusLayout);
             ll.setVisibility(View.VISIBLE);
-            TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+            TextView tv = findViewById(SecondaryColorIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);
@@ -593,9 +593,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         JSONObject payload = new JSONObject();
         try {
 
-            selectedDateFormatButton = (RadioButton) findViewById(dateFormatGroup.getCheckedRadioButtonId());
+            selectedDateFormatButton = findViewById(dateFormatGroup.getCheckedRadioButtonId());
             dateFormat = selectedDateFormatButton.getId() == SecondaryColorIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
-            selectedThemeButton = (RadioButton) findViewById(themeGroup.getCheckedRadioButtonId());
+            selectedThemeButton = findViewById(themeGroup.getCheckedRadioButtonId());
             // The local darkTheme flag is written before the server confirms the save, so it is
             // kept even if this request fails.
             if(selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton){
@@ -635,7 +635,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 JSONObject result = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(result.getString("success"));
             } catch (JSONException ex) {
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();
@@ -660,7 +660,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                     }
                 }
             } else {
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setText(SecondaryStringIds.updateFailedMessage);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
@@ -678,7 +678,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         try {
             View ll = findViewById(SecondaryColorIds.statusLayout);
             ll.setVisibility(View.VISIBLE);
-            TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+            TextView tv = findViewById(SecondaryColorIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 JSONObject result = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(result.getString("success"));
             } catch (JSONException ex) {
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();
@@ -741,7 +741,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 // deletion.
                 clearSessionAndRestart(true);
             } else {
-                TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setText(SecondaryStringIds.updateFailedMessage);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         try {
             View ll = findViewById(SecondaryColorIds.statusLayout);
             ll.setVisibility(View.VISIBLE);
-            TextView tv = (TextView) findViewById(SecondaryColorIds.statusText);
+            TextView tv = findViewById(SecondaryColorIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class SupportActivity
             logError(this, "getProfilePhoto", exceptionAsString, this.requestQueue);
         }
         showLoading();
-        Request<JSONObject> req = new JsonObjectRequest(1, apiUrl, obj, this::onPhotoLoaded, this::onPhotoError);
+        Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, apiUrl, obj, this::onPhotoLoaded, this::onPhotoError);
         req.setRetryPolicy(new DefaultRetryPolicy(600000, 1, 1.0f));
         this.requestQueue.add(req);
     }
@@ -391,7 +391,7 @@ public class SupportActivity
             logError(this, "markRead", exceptionAsString, this.requestQueue);
         }
         this.showLoading();
-        Request<JSONObject> req = new JsonObjectRequest(1, apiUrl, obj, this::onReadMarked, this::onReadMarkedError);
+        Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, apiUrl, obj, this::onReadMarked, this::onReadMarkedError);
         req.setRetryPolicy(new DefaultRetryPolicy(600000, 1, 1.0f));
         this.requestQueue.add(req);
     }
@@ -414,7 +414,7 @@ public class SupportActivity
             if (showLoading) {
                 this.showLoading();
             }
-            Request<JSONObject> req = new JsonObjectRequest(1, apiUrl, obj, this::onChatsLoaded, this::onChatsError);
+            Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, apiUrl, obj, this::onChatsLoaded, this::onChatsError);
             req.setRetryPolicy(new DefaultRetryPolicy(600000, 1, 1.0f));
             this.requestQueue.add(req);
         } catch (Exception e) {
@@ -524,7 +524,7 @@ public class SupportActivity
         } catch (JSONException exception) {
             // Ignore Error
         }
-        Request<JSONObject> req = new JsonObjectRequest(1, apiUrl, obj,
+        Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, apiUrl, obj,
                 SupportActivity::onLogResponse, SupportActivity::onLogError);
         req.setRetryPolicy(new DefaultRetryPolicy(600000, 1, 1.0f));
         requestQueue.add(req);
@@ -552,7 +552,7 @@ public class SupportActivity
             logError(this.activity, "populateSupportChats", exceptionAsString, this.requestQueue);
         }
         this.showLoading();
-        Request<JSONObject> req = new JsonObjectRequest(1, apiUrl, obj,
+        Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, apiUrl, obj,
                 response -> this.onAttachmentSent(controlText, response), this::onAttachmentSendError);
         req.setRetryPolicy(new DefaultRetryPolicy(600000, 1, 1.0f));
         this.requestQueue.add(req);
@@ -769,7 +769,7 @@ public class SupportActivity
                 logError(this.activity, "onSubmit", exceptionAsString, this.requestQueue);
             }
             this.showLoading();
-            Request<JSONObject> req = new JsonObjectRequest(1, apiUrl, obj,
+            Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, apiUrl, obj,
                     response -> this.onMessageSent(controlText, response), this::onMessageSendError);
             req.setRetryPolicy(new DefaultRetryPolicy(600000, 1, 1.0f));
             this.requestQueue.add(req);
