@@ -48,11 +48,11 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
     private final Activity activity;
     private ScheduleItem[] items;
     private final String currentUser;
-    private final RequestQueue logger;
+    private final RequestQueue requestQueue;
     private final AttachmentListener notifier;
 
     public ScheduleAdapter(Activity activity, ArrayList<ScheduleItem> items, String currentUser,
-                           RequestQueue logger, AttachmentListener notifier) {
+                           RequestQueue requestQueue, AttachmentListener notifier) {
         super(activity, 0, items);
         this.activity = activity;
         // Copied once at construction; rows are bound and opened from the adapter's live list.
@@ -60,22 +60,22 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
             this.items = items.toArray((this.items = new ScheduleItem[items.size()]));
         else this.items = null;
         this.currentUser = currentUser;
-        this.logger = logger;
+        this.requestQueue = requestQueue;
         this.notifier = notifier;
     }
 
     // Asks for storage/media permissions first; opens the item only when they are not all missing.
     private void openItem(int position, View view) {
         requestedItem = getItem(position);
-        int API = Build.VERSION.SDK_INT;
+        int apiLevel = Build.VERSION.SDK_INT;
         // The prompt appears only when every listed permission is denied. If any one is granted,
         // or on API below 23, the item opens straight away.
-        if ((API >= 23 && API <= 32) && (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) !=
+        if ((apiLevel >= 23 && apiLevel <= 32) && (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) && (activity.checkSelfPermission(Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
-        } else if (API >= 33 && (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) !=
+        } else if (apiLevel >= 33 && (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) !=
                 PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(activity, Manifest.permission
                         .READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(activity, Manifest
                         .permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) &&
@@ -118,7 +118,6 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                 // Holds whichever row was bound last; onRequestPermissionsResult reads the tapped
                 // one instead.
                 currentItem = getItem(position);
-                int type = getItemViewType(position);
                 int res;
                 // Compared ignoring case. A null author picks the other layout, and currentUser
                 // must not be null.
@@ -164,7 +163,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
             ErrorReporter.report(activity, "getView",
-                    errors.toString(), logger);
+                    errors.toString(), requestQueue);
         }
         return convertView;
     }
@@ -193,7 +192,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> implements Activ
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
                 ErrorReporter.report(activity,
-                        "onRequestPermissionsResult", errors.toString(), logger);
+                        "onRequestPermissionsResult", errors.toString(), requestQueue);
             }
         }
     }

@@ -144,7 +144,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
             final String username = usernameInput.getText().toString();
             String password = passwordInput.getText().toString();
 
-            String app_version = getAppVersion(activity);
+            String appVersion = getAppVersion(activity);
 
             emailLayout = activity.findViewById(SecondaryColorIds.register_email_layout);
 
@@ -190,7 +190,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
                 parameters.put("username", username);
                 parameters.put("password", password);
                 parameters.put("device_type", "android");
-                parameters.put("app_version", app_version);
+                parameters.put("app_version", appVersion);
             } catch (JSONException ex) {
                 StringWriter sw = new StringWriter();
                 ex.printStackTrace(new PrintWriter(sw));
@@ -370,10 +370,10 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
         passwordInput
                 .setOnKeyListener((view1, keyCode, event) -> handleKey(view1, keyCode, event));
 
-        ImageButton buttonLogin = view.findViewById(SecondaryColorIds.register_button);
+        ImageButton registerButton = view.findViewById(SecondaryColorIds.register_button);
         // The button never takes focus, so focus stays on the input fields.
-        buttonLogin.setFocusable(false);
-        buttonLogin.setOnClickListener(this);
+        registerButton.setFocusable(false);
+        registerButton.setOnClickListener(this);
 
         return view;
     }

@@ -121,7 +121,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             final ViewPager viewPager = getActivity().findViewById(SecondaryColorIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() -2);
         } else {
-            final TextView error = (TextView) getView()
+            final TextView error = getView()
                     .findViewById(SecondaryColorIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
@@ -134,9 +134,9 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
      */
     private void handleError(VolleyError error) {
         hideProgress();
-        final TextView getVericationError = ((Activity) context)
+        final TextView resetError = ((Activity) context)
                 .findViewById(SecondaryColorIds.resetError);
-        getVericationError.setVisibility(View.VISIBLE);
+        resetError.setVisibility(View.VISIBLE);
     }
 
 
@@ -181,7 +181,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
             showProgress();
             final String url = getString( SecondaryStringIds.resetPasswordUrl);
-            final Request<JSONObject> getVerificationRequest;
+            final Request<JSONObject> resetPasswordRequest;
             final JSONObject userVerificationData = new JSONObject();
             try {
                 userVerificationData.put("code", code);
@@ -194,15 +194,15 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
                 ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
             }
-            getVerificationRequest = new JsonObjectRequest(
+            resetPasswordRequest = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
                     userVerificationData,
                     response -> handleResetResponse(response),
                     error -> handleError(error));
-            getVerificationRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-            getVerificationRequest.setTag(this);
-            requestQueue.add(getVerificationRequest);
+            resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            resetPasswordRequest.setTag(this);
+            requestQueue.add(resetPasswordRequest);
         }catch (Exception err){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
@@ -240,8 +240,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         newPassword.setOnFocusChangeListener(this);
         final EditText confirmPassword = rootView.findViewById(SecondaryColorIds.resetConfirmPassword);
         confirmPassword.setOnFocusChangeListener(this);
-        final ImageButton resendCodeButton = rootView.findViewById(SecondaryColorIds.submitButton);
-        resendCodeButton.setOnClickListener(this);
+        final ImageButton submitButton = rootView.findViewById(SecondaryColorIds.submitButton);
+        submitButton.setOnClickListener(this);
         return rootView;
     }
 }

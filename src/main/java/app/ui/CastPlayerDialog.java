@@ -26,6 +26,7 @@ import app.res.SecondaryColorIds;
 import app.res.SecondaryStringIds;
 import app.res.SecondaryThemeIds;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -72,7 +73,7 @@ public class CastPlayerDialog {
     private final CastContext castContext;
     public final MindfulnessListActivity activity;
     protected final View rootView;
-    private final RequestQueue logger;
+    private final RequestQueue requestQueue;
 
     private final PlayerView playerView;
     private final PlayerControlView controlView;
@@ -81,11 +82,11 @@ public class CastPlayerDialog {
     private final ImageView fullscreenIcon;
 
     public CastPlayerDialog(final MindfulnessListActivity activity, final String streamUrl,
-                            final RequestQueue logger) {
+                            final RequestQueue requestQueue) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(LayoutIds.playerDialog, null);
 
-        this.logger = logger;
+        this.requestQueue = requestQueue;
         this.activity = activity;
         playerView = rootView.findViewById(SecondaryColorIds.playerView);
         controlView = rootView.findViewById(SecondaryColorIds.playerControlView);
@@ -208,10 +209,10 @@ public class CastPlayerDialog {
             // Create a player instance.
             SimpleExoPlayer player = new SimpleExoPlayer.Builder(activity).build();
             player.addListener(new Player.EventListener() {});
-            player.setVideoScalingMode(1);
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
             // Data source factory for local playback
-            HttpDataSource.Factory dsf = new DefaultHttpDataSourceFactory(Util.getUserAgent(this.activity, "Agate"));
+            HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this.activity, "Agate"));
 
             // Send the first cookie stored in the default CookieHandler for the stream URL with media requests
             CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
@@ -226,11 +227,11 @@ public class CastPlayerDialog {
 
                 // The header goes on the factory's default request properties before the media
                 // source is created, so every media request carries it.
-                dsf.getDefaultRequestProperties().set( "Cookie", cookieValue);
+                dataSourceFactory.getDefaultRequestProperties().set( "Cookie", cookieValue);
             }
 
-            ProgressiveMediaSource.Factory fsm = new ProgressiveMediaSource.Factory(dsf);
-            MediaSource mediaSource = fsm.createMediaSource(Uri.parse(streamUrl));
+            ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+            MediaSource mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(streamUrl));
 
             // Set up the MediaRouteButton to enable Cast sessions
             MediaRouteButton mediaRouteButton = rootView.findViewById(SecondaryColorIds.mediaRouteButton);
@@ -240,11 +241,11 @@ public class CastPlayerDialog {
             final CastPlayer castPlayer = new CastPlayer(castContext);
 
             // Cast metadata for the stream
-            MediaMetadata metadata = new MediaMetadata(1);
-            metadata.putString("com.google.android.gms.cast.metadata.TITLE", "Sample name");
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            metadata.putString(MediaMetadata.KEY_TITLE, "Sample name");
 
             MediaInfo castMediaInfo = new MediaInfo.Builder(streamUrl)
-                    .setStreamType(1)
+                    .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                     .setContentType("video/x-unknown")
                     .setMetadata(metadata)
                     .build();
@@ -313,7 +314,7 @@ public class CastPlayerDialog {
             Toast.makeText(activity, activity.getString(SecondaryStringIds.playErrorMessage), Toast.LENGTH_LONG).show();
             StringWriter outError = new StringWriter();
             throwable.printStackTrace(new PrintWriter(outError));
-            ErrorReporter.report(this.activity, "showModal_Play", outError.toString(), logger);
+            ErrorReporter.report(this.activity, "showModal_Play", outError.toString(), requestQueue);
         }
     }
 }

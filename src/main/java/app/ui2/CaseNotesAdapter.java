@@ -27,9 +27,9 @@ public class CaseNotesAdapter extends ArrayAdapter<CaseNote> {
 
     final Activity activity;
 
-    public CaseNotesAdapter(Activity activity, List<CaseNote> moviesList)
+    public CaseNotesAdapter(Activity activity, List<CaseNote> caseNotes)
     {
-        super(activity, 0, moviesList);
+        super(activity, 0, caseNotes);
         this.activity = activity;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 import model.MonthItem;
 
 /**
- * Lists months with their counts. The list is held by reference, not copied.
+ * Lists months with their years. The list is held by reference, not copied.
  */
 public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.MonthHolder> {
 
@@ -35,7 +35,7 @@ public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.MonthHolder>
     @Override
     public void onBindViewHolder(@NonNull MonthHolder holder, int position) {
         MonthItem monthItem = months.get(position);
-        // Renders the month name and count, e.g. "March (4)". Concatenation is why SetTextI18n is
+        // Renders the month name and year, e.g. "March (2021)". Concatenation is why SetTextI18n is
         // suppressed.
         holder.monthNameView.setText(monthItem.getMonthName()+" ("+ monthItem.getYear() +")");
     }

@@ -44,15 +44,15 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         CallTransaction transaction = transactions.get(position);
         // dateTime is split on a space: the date part is expected as YYYY-MM-DD and the time
         // follows. A value with no space, or a shorter date, throws.
-        String date_ = transaction.getDateTime().split(" ")[0];
+        String date = transaction.getDateTime().split(" ")[0];
 
         if (SessionManager.getInstance(activity).getBoolean("dateFormatDDMM")){
             // Characters 8–10 are the day, 5–7 the month, and 0–4 the year. So YYYY-MM-DD becomes
             // DD-MM-YYYY.
-            holder.dateView.setText(date_.substring(8, 10) + "-" + date_.substring(5, 7) + "-" + date_.substring(0, 4));
+            holder.dateView.setText(date.substring(8, 10) + "-" + date.substring(5, 7) + "-" + date.substring(0, 4));
         } else {
             // Gives MM-DD-YYYY when the preference is false or unset.
-            holder.dateView.setText(date_.substring(5, 7) + "-" + date_.substring(8, 10) + "-" + date_.substring(0, 4));
+            holder.dateView.setText(date.substring(5, 7) + "-" + date.substring(8, 10) + "-" + date.substring(0, 4));
         }
 
         holder.timeView.setText(transaction.getDateTime().split(" ")[1]);

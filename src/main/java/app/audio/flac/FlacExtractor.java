@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.FlacConstants;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.Util;
 
@@ -27,7 +28,7 @@ public final class FlacExtractor implements Extractor
   /**
    * Filled in state 1 and later passed with metadata to build the track format.
    */
-  private final byte[] streamInfoBuffer = new byte[42];
+  private final byte[] streamInfoBuffer = new byte[FlacConstants.STREAM_MARKER_SIZE + FlacConstants.STREAM_INFO_BLOCK_SIZE];
   // Temporary arrays.
   private final ParsableByteArray buffer = new ParsableByteArray(new byte[32768], 0);
   private final FlacFrameReader.SampleNumberHolder frameHeader;
@@ -41,10 +42,10 @@ public final class FlacExtractor implements Extractor
   private Metadata metadata;
   private FlacStreamMetadata streamInfo;
   private int minFrameSize;
-  private int maxFrameSize;
-  private int frameSize;
+  private int frameStartMarker;
+  private int currentFrameBytesWritten;
   private FlacSeekMap seekMap;
-  private long frameStartOffset;
+  private long currentFrameFirstSampleNumber;
 
   public FlacExtractor()
   {
@@ -90,8 +91,8 @@ public final class FlacExtractor implements Extractor
       }
     }
     // A non-zero target forces readFrames to locate the frame start before reading any frames.
-    frameStartOffset = timeUs != 0 ? -1L : 0L;
-    frameSize = 0;
+    currentFrameFirstSampleNumber = timeUs != 0 ? -1L : 0L;
+    currentFrameBytesWritten = 0;
     buffer.reset(0);
   }
 
@@ -103,7 +104,7 @@ public final class FlacExtractor implements Extractor
 
   /**
    * Finds the frame sync code pattern in {@code data} from the data's current position. If the frame
-   * is found then {@link ParsableByteArray#c()} points to the start of the frame when this method
+   * is found then {@link ParsableByteArray#getPosition()} points to the start of the frame when this method
    * returns. If no frame is found, the position is set to the end of the data when the end of the
    * input was reached, and otherwise to where the search stopped.
    *
@@ -112,17 +113,17 @@ public final class FlacExtractor implements Extractor
    *                        searches up to the end of the data.
    * @return The first sample number of the found frame, or -1 if no frame was found.
    */
-  private long findFrameSyncOffset(ParsableByteArray data, boolean foundEndOfInput)
+  private long findFrame(ParsableByteArray data, boolean foundEndOfInput)
   {
     Assertions.checkNotNull(streamInfo);
 
     int index = data.getPosition();
     // Leaves a 16-byte margin so a header check never runs past the data; the tail is kept for the
     // next call.
-    for (; index <= data.limit() - 16; index++)
+    for (; index <= data.limit() - FlacConstants.MAX_FRAME_HEADER_SIZE; index++)
     {
       data.setPosition(index);
-      if (FlacFrameReader.checkAndReadFrameHeader(data, streamInfo, maxFrameSize, frameHeader))
+      if (FlacFrameReader.checkAndReadFrameHeader(data, streamInfo, frameStartMarker, frameHeader))
       {
         data.setPosition(index);
         return frameHeader.sampleNumber;
@@ -137,7 +138,7 @@ public final class FlacExtractor implements Extractor
         boolean sync = false;
         try
         {
-          sync = FlacFrameReader.checkAndReadFrameHeader(data, streamInfo, maxFrameSize, frameHeader);
+          sync = FlacFrameReader.checkAndReadFrameHeader(data, streamInfo, frameStartMarker, frameHeader);
         }
         catch (IndexOutOfBoundsException e)
         {
@@ -167,7 +168,7 @@ public final class FlacExtractor implements Extractor
       throws IOException
   {
     // Must be set before createSeekMap, which passes it to FlacSeekMap.
-    maxFrameSize = FlacMetadataReader.getFrameStartMarker(input);
+    frameStartMarker = FlacMetadataReader.getFrameStartMarker(input);
     Util.castNonNull(extractorOutput).seekMap(createSeekMap(input.getPosition(), input.getLength()));
     state = 5;
   }
@@ -188,7 +189,7 @@ public final class FlacExtractor implements Extractor
       seekMap =
           new FlacSeekMap(
               streamInfo,
-              maxFrameSize,
+              frameStartMarker,
               firstFramePosition,
               inputLength);
       return seekMap.getSeekMap();
@@ -207,9 +208,9 @@ public final class FlacExtractor implements Extractor
     {
       return seekMap.handlePendingSeek(input, seekPosition);
     }
-    if (frameStartOffset == -1L)
+    if (currentFrameFirstSampleNumber == -1L)
     {
-      frameStartOffset = FlacFrameReader.getFirstSampleNumber(input, streamInfo);
+      currentFrameFirstSampleNumber = FlacFrameReader.getFirstSampleNumber(input, streamInfo);
       return 0;
     }
 
@@ -234,28 +235,28 @@ public final class FlacExtractor implements Extractor
     }
     int originalPosition = buffer.getPosition();
     // Skips the current frame's first minFrameSize bytes so its own header is not matched again.
-    if (frameSize < minFrameSize)
+    if (currentFrameBytesWritten < minFrameSize)
     {
-      buffer.skipBytes(Math.min(minFrameSize - frameSize, buffer.bytesLeft()));
+      buffer.skipBytes(Math.min(minFrameSize - currentFrameBytesWritten, buffer.bytesLeft()));
     }
 
-    long frameStartOffset = findFrameSyncOffset(buffer, readFullBuffer);
+    long nextFrameFirstSampleNumber = findFrame(buffer, readFullBuffer);
     // Bytes up to the next sync point, or up to where the search stopped, belong to the current
     // frame.
     int bytesWrittenCount = buffer.getPosition() - originalPosition;
     buffer.setPosition(originalPosition);
     trackOutput.sampleData(buffer, bytesWrittenCount);
-    frameSize += bytesWrittenCount;
+    currentFrameBytesWritten += bytesWrittenCount;
 
-    if (frameStartOffset != -1L)
+    if (nextFrameFirstSampleNumber != -1L)
     {
       // Emits the previous frame with its accumulated size before the new frame starts.
       outputFrameTimestamp();
-      frameSize = 0;
-      this.frameStartOffset = frameStartOffset;
+      currentFrameBytesWritten = 0;
+      currentFrameFirstSampleNumber = nextFrameFirstSampleNumber;
     }
     // Move the unread bytes to the start of the buffer when only a few remain.
-    if (buffer.bytesLeft() < 16)
+    if (buffer.bytesLeft() < FlacConstants.MAX_FRAME_HEADER_SIZE)
     {
       System.arraycopy(
           buffer.getData(),
@@ -271,9 +272,9 @@ public final class FlacExtractor implements Extractor
   private void outputFrameTimestamp()
   {
     // Convert the frame's first sample number to microseconds.
-    long timeUs = frameStartOffset * 1000000L / Util.castNonNull(streamInfo).sampleRate;
+    long timeUs = currentFrameFirstSampleNumber * 1000000L / Util.castNonNull(streamInfo).sampleRate;
     // One sample spanning the whole frame, marked with flag 1.
-    Util.castNonNull(trackOutput).sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, frameSize, 0, null);
+    Util.castNonNull(trackOutput).sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, currentFrameBytesWritten, 0, null);
   }
 
   @Override
@@ -342,7 +343,7 @@ public final class FlacExtractor implements Extractor
 
     Assertions.checkNotNull(streamInfo);
     // Never below 6, the same floor used by FlacSeekMap.
-    minFrameSize = Math.max(streamInfo.minFrameSize, 6);
+    minFrameSize = Math.max(streamInfo.minFrameSize, FlacConstants.MIN_FRAME_HEADER_SIZE);
 
     Util.castNonNull(trackOutput).format(
         streamInfo.getFormat(streamInfoBuffer, metadata));

@@ -4,6 +4,7 @@ import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.FlacFrameReader;
 import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
+import com.google.android.exoplayer2.util.FlacConstants;
 
 import java.io.IOException;
 
@@ -12,22 +13,22 @@ import java.io.IOException;
 final class FlacSeekMap extends BinarySearchSeeker
 {
   /**
-   * The constructor's second argument reaches FlacSeekFinder as trackIndex; FlacExtractor passes
-   * maxFrameSize here.
+   * frameStartMarker is the stream's frame start marker, which FlacSeekFinder checks each frame
+   * header against.
    */
-  public FlacSeekMap(FlacStreamMetadata streamInfo, int firstFrameOffset, long firstFramePosition,
+  public FlacSeekMap(FlacStreamMetadata streamInfo, int frameStartMarker, long firstFramePosition,
                      long inputLength)
   {
     super(
         streamInfo::getSampleNumber,
-        new FlacSeekFinder(streamInfo, firstFrameOffset),
+        new FlacSeekFinder(streamInfo, frameStartMarker),
         streamInfo.getDurationUs(),
         0L,
         streamInfo.totalSamples,
         firstFramePosition,
         inputLength,
         streamInfo.getApproxBytesPerFrame(),
-        Math.max(6, streamInfo.minFrameSize));
+        Math.max(FlacConstants.MIN_FRAME_HEADER_SIZE, streamInfo.minFrameSize));
   }
 
   /**
@@ -37,40 +38,37 @@ final class FlacSeekMap extends BinarySearchSeeker
   {
 
     private final FlacStreamMetadata streamInfo;
-    private final int trackIndex;
+    private final int frameStartMarker;
     private final FlacFrameReader.SampleNumberHolder frameInfo;
 
-    private FlacSeekFinder(FlacStreamMetadata streamInfo, int trackIndex)
+    private FlacSeekFinder(FlacStreamMetadata streamInfo, int frameStartMarker)
     {
       this.streamInfo = streamInfo;
-      this.trackIndex = trackIndex;
+      this.frameStartMarker = frameStartMarker;
       this.frameInfo = new FlacFrameReader.SampleNumberHolder();
     }
 
-    /**
-     * timeUs is compared directly with sample numbers below, so here it is in sample units.
-     */
     @Override
-    public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long timeUs)
+    public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetSampleNumber)
         throws IOException
     {
       long searchStartPosition = input.getPosition();
       long firstFrameFirstSampleNumber = scanForFrame(input);
       long firstFramePosition = input.getPeekPosition();
       // Skip at least the minimum frame size before looking for the second frame.
-      input.advancePeekPosition(Math.max(6, streamInfo.minFrameSize));
+      input.advancePeekPosition(Math.max(FlacConstants.MIN_FRAME_HEADER_SIZE, streamInfo.minFrameSize));
       // Read the second frame.
       long secondFrameFirstSampleNumber = scanForFrame(input);
       long secondFramePosition = input.getPeekPosition();
 
       // Three outcomes: the target lies before the first frame, between the two frames, or at or
       // after the second frame.
-      if (firstFrameFirstSampleNumber <= timeUs && secondFrameFirstSampleNumber > timeUs)
+      if (firstFrameFirstSampleNumber <= targetSampleNumber && secondFrameFirstSampleNumber > targetSampleNumber)
       {
         // The target lies between the first and the second frame.
         return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(firstFramePosition);
       }
-      else if (secondFrameFirstSampleNumber <= timeUs)
+      else if (secondFrameFirstSampleNumber <= targetSampleNumber)
       {
         // The target lies after the second frame.
         return BinarySearchSeeker.TimestampSearchResult.underestimatedResult(secondFrameFirstSampleNumber, secondFramePosition);
@@ -94,12 +92,12 @@ final class FlacSeekMap extends BinarySearchSeeker
         throws IOException
     {
       // Advance one byte at a time until a frame header is found.
-      while (input.getPeekPosition() < input.getLength() - 6
-          && !FlacFrameReader.checkFrameHeaderFromPeek(input, this.streamInfo, this.trackIndex, this.frameInfo))
+      while (input.getPeekPosition() < input.getLength() - FlacConstants.MIN_FRAME_HEADER_SIZE
+          && !FlacFrameReader.checkFrameHeaderFromPeek(input, this.streamInfo, this.frameStartMarker, this.frameInfo))
       {
         input.advancePeekPosition(1);
       }
-      if (input.getPeekPosition() < input.getLength() - 6)
+      if (input.getPeekPosition() < input.getLength() - FlacConstants.MIN_FRAME_HEADER_SIZE)
       {
         return frameInfo.sampleNumber;
       }

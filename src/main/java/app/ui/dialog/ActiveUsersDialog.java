@@ -140,7 +140,6 @@ public class ActiveUsersDialog  extends Dialog {
         }
         showProgress();
         String url = activity.getString(R.string.list_of_user_appointment_url);
-        // 1 = POST
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.POST, url, jsonBody, this::parseUsers, this::onFetchError);
         jsonReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
         mRequestQueue.add(jsonReq);

@@ -8,6 +8,8 @@
 package com.google.android.gms.cast;
 
 public class MediaInfo {
+    public static final int STREAM_TYPE_BUFFERED = 1;
+
     private final String contentId;
     private int streamType;
     private String contentType;

@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MediaMetadata {
+    public static final int MEDIA_TYPE_MOVIE = 1;
+    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+
     private final int mediaType;
     private final Map<String, String> values = new HashMap<>();
 
