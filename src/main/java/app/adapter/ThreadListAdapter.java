@@ -79,21 +79,21 @@ public class ThreadListAdapter extends ArrayAdapter<ThreadItem> {
     * Returns the value of the last matching status, because later matches overwrite earlier ones.
     * Returns "" when none matches.
     */
-   public String getThreadName(int position) {
+   public String getThreadValue(int position) {
       ThreadItem item = items.get(position);
-      String threadName = "";
+      String value = "";
       for(int i = 0; i < readStatuses.size(); i++) {
          if(item.getId() == readStatuses.get(i).getThreadId())
          {
-            threadName = String.valueOf(readStatuses.get(i).getValue());
+            value = String.valueOf(readStatuses.get(i).getValue());
          }
       }
 
-      return threadName;
+      return value;
    }
 
    /**
-    * Same lookup as getThreadName, but returns the matching status's time.
+    * Same lookup as getThreadValue, but returns the matching status's time.
     */
    public String getThreadTime(int position) {
       ThreadItem item = items.get(position);

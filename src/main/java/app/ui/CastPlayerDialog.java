@@ -90,7 +90,7 @@ public class CastPlayerDialog {
         this.activity = activity;
         playerView = rootView.findViewById(SecondaryColorIds.playerView);
         controlView = rootView.findViewById(SecondaryColorIds.playerControlView);
-        castContext = activity.getSession();
+        castContext = activity.getCastContext();
 
         // showModal runs before the fullscreen fields are assigned, so nothing it calls may touch
         // fullscreenDialog or fullscreenIcon.

@@ -561,7 +561,6 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		// Reached only when every check above has passed.
 		showProgress();
 
-		// Method 1 is POST
 		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
 				response -> onUpdateProfileResponse(response),
 				error -> onUpdateProfileError(error));
@@ -593,7 +592,6 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 
 		showProgress();
 
-		// Method 1 is POST
 		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
 				response -> onPopulateResponse(response),
 				error -> onPopulateError(error));

@@ -106,7 +106,6 @@ public class GetAppointments extends Service {
             ErrorReporter.report(context, "getUserAppointments", errors.toString(), requestQueue);
         }
 
-        // Method 1 is POST
         Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, service_url, data,
                 response -> handleAppointmentsResponse(response), error -> handleAppointmentsError(error));
 

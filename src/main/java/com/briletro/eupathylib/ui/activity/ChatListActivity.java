@@ -69,9 +69,9 @@ public class ChatListActivity extends LocaleActivity {
     private String convertToLocalTime(String time) {
         SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date toBookDate = null;
+        Date date = null;
         try {
-            toBookDate = iso8601Format.parse(time);
+            date = iso8601Format.parse(time);
         } catch(Exception e) {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
@@ -80,7 +80,7 @@ public class ChatListActivity extends LocaleActivity {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        return sdf.format(toBookDate);
+        return sdf.format(date);
     }
 
     private void onChatsLoaded(String username, JSONObject response) {
@@ -209,8 +209,8 @@ public class ChatListActivity extends LocaleActivity {
     };
 
     private void onAddChatClicked(View v) {
-        final Intent TherapistIntent = new Intent(this, TherapistActivity.class);
-        startActivity(TherapistIntent);
+        final Intent therapistIntent = new Intent(this, TherapistActivity.class);
+        startActivity(therapistIntent);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +270,7 @@ public class ChatListActivity extends LocaleActivity {
     protected void loadChats(String username) {
         this.username = username;
         try {
-            String service_url = getString(SecondaryStringIds.chatListUrl);
+            String serviceUrl = getString(SecondaryStringIds.chatListUrl);
 
             JSONObject data = new JSONObject();
             try {
@@ -283,8 +283,7 @@ public class ChatListActivity extends LocaleActivity {
             }
 
             showLoading();
-            // Method 1 is POST
-            Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, service_url, data,
+            Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, serviceUrl, data,
                     response -> onChatsLoaded(username, response), error -> onChatsLoadError(error));
 
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(1200000,

@@ -55,8 +55,7 @@ public class MainActivity extends LocaleActivity {
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetworkInfo != null;
-        return isConnected;
+        return activeNetworkInfo != null;
     }
 
     private static void ignoreDialogClick(DialogInterface dialogInterface, int i) {
@@ -163,7 +162,7 @@ public class MainActivity extends LocaleActivity {
             progressDialog.show();
 
             try {
-                String login_url = getString(SecondaryStringIds.loginUrl);
+                String loginUrl = getString(SecondaryStringIds.loginUrl);
 
                 JSONObject credentials = new JSONObject();
                 try {
@@ -180,8 +179,7 @@ public class MainActivity extends LocaleActivity {
                     ErrorReporter.report(this, "onCreate_MainActivity", errors.toString(), requestQueue);
                 }
 
-                // Method 1 is POST
-                Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, login_url, credentials,
+                Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, loginUrl, credentials,
                         response -> onLoginResponse(username, response), error -> onLoginError(error));
 
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000,

@@ -52,7 +52,7 @@ public class MindfulnessListActivity extends LocaleActivity {
     protected FrameLayout loadingLayout;
     private RecyclerView recyclerView;
     private List<MindfulnessItem> items = null;
-    private CastContext session;
+    private CastContext castContext;
 
     protected RequestQueue requestQueue;
     /**
@@ -148,14 +148,14 @@ public class MindfulnessListActivity extends LocaleActivity {
         items = new ArrayList<>();
         requestQueue = Volley.newRequestQueue(this);
         loadAlbums();
-        session = CastContext.getSharedInstance(this);
+        castContext = CastContext.getSharedInstance(this);
         recyclerView = findViewById(SecondaryColorIds.mindfulnessRecycler);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
 
-        androidx.appcompat.app.ActionBar supportActionBarObj = getSupportActionBar();
-        supportActionBarObj.setHomeAsUpIndicator(AppDrawables.homeIcon);
-        supportActionBarObj.setDisplayHomeAsUpEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class MindfulnessListActivity extends LocaleActivity {
         return super.onOptionsItemSelected(menuItem);
     }
 
-    public CastContext getSession() {
-        return session;
+    public CastContext getCastContext() {
+        return castContext;
     }
 
     public void hideLoading() {

@@ -399,7 +399,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         ErrorReporter.report(RemindersActivity.this, "updateNotes-onErrorResponse", errors.toString(),requestQueue);
     }
 
-    private void onAddButtonClick(View view) {
+    private void onClearAllClick(View view) {
         clearAllReminders();
     }
 
@@ -423,8 +423,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         // main thread after onCreate returns, so both exist by then.
         loadReminders(username);
 
-        final Button addButton = findViewById(SecondaryColorIds.addButton);
-        final TextView emtpyNote = findViewById(SecondaryColorIds.emptyNote);
+        final Button clearAllButton = findViewById(SecondaryColorIds.addButton);
         ListView remindersListView = findViewById(SecondaryColorIds.remindersList);
         loadingLayout = findViewById(SecondaryColorIds.loadingFrame);
         loadingLayout.setVisibility(View.GONE);
@@ -432,10 +431,10 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         adapter = new ReminderListAdapter(this, reminders, this,requestQueue);
         remindersListView.setAdapter(adapter);
 
-        androidx.appcompat.app.ActionBar supportActionBarObj = getSupportActionBar();
-        supportActionBarObj.setHomeAsUpIndicator(AppDrawables.homeIcon);
-        supportActionBarObj.setDisplayHomeAsUpEnabled(true);
-        addButton.setOnClickListener(view -> onAddButtonClick(view));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        clearAllButton.setOnClickListener(view -> onClearAllClick(view));
     }
 
 

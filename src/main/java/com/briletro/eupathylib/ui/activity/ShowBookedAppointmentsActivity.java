@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -183,13 +182,13 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
      */
     private int getLocalSlot(int selectedSlot) {
         String tempTime = DashboardActivity.slotTimes.get(selectedSlot);
-        SimpleDateFormat pstFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
+        SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                 Locale.getDefault());
-        pstFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String localTime;
         Date date = null;
         try {
-            date = pstFormat.parse(startDate + " " + tempTime);
+            date = gmtFormat.parse(startDate + " " + tempTime);
         } catch (Exception e) {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
@@ -401,7 +400,6 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MONTH, month);
         int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
         // This local variable hides the field of the same name and holds the current day of the
         // month.
         int today = calendar.get(Calendar.DAY_OF_MONTH);
@@ -451,7 +449,6 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
 
         days.clear();
         CalendarHelper calHelperTemp = new CalendarHelper(0, month);
@@ -587,9 +584,9 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         // any response arrives.
         timeSlots = new ArrayList<>();
 
-        final ActionBar ab = getSupportActionBar();
-        ab.setHomeAsUpIndicator(AppDrawables.homeIndicator);
-        ab.setDisplayHomeAsUpEnabled(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(AppDrawables.homeIndicator);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(),
                 RecyclerView.HORIZONTAL,
@@ -666,10 +663,10 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
                     }
                 }));
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getApplicationContext(),
+        LinearLayoutManager monthLayoutManager = new LinearLayoutManager(getApplicationContext(),
                 RecyclerView.HORIZONTAL,
                 false);
-        monthRecycler.setLayoutManager(layoutManager2);
+        monthRecycler.setLayoutManager(monthLayoutManager);
         monthRecycler.setItemAnimator(new DefaultItemAnimator());
         monthRecycler.setAdapter(monthAdapter);
         monthRecycler.scrollToPosition(currentMonth);
@@ -767,12 +764,10 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
     public void onItemMenuClick(MenuItem item, int position) {
         int messageId;
         if (item.getItemId() == ViewIds.menuCancelAppointment) {
-            // getThreadName holds the row's appointment id. An empty id means the row has no
+            // getThreadValue holds the row's appointment id. An empty id means the row has no
             // booking, which leads to the toast below.
-            if (!appointmentAdapter.getThreadName(position).equalsIgnoreCase("")) {
-                AdapterView.AdapterContextMenuInfo info =
-                        (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-                cancelAppointment(appointmentAdapter.getThreadName(position),
+            if (!appointmentAdapter.getThreadValue(position).equalsIgnoreCase("")) {
+                cancelAppointment(appointmentAdapter.getThreadValue(position),
                         position,
                         appointmentAdapter.getThreadTime(position));
                 return;
@@ -785,7 +780,7 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
             return;
         } else if (item.getItemId() == ViewIds.menuJoinCall) {
             selectedTime = "" + DateFormat.format("HH:mm", new Date());
-            joinAppointmentId = appointmentAdapter.getThreadName(position);
+            joinAppointmentId = appointmentAdapter.getThreadValue(position);
             // A call is offered only on the row whose 1-based slot number equals the current
             // half-hour slot. At 14:47, for example, the index of "14:30" must equal position + 1.
             if (getSlotIndex(selectedTime) == position + 1) {

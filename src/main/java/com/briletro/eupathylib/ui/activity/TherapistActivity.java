@@ -58,7 +58,7 @@ import org.json.JSONException;
 public class TherapistActivity extends LocaleActivity implements AppointmentListener {
 
     private BottomNavigationView bottomNavigation;
-    private ImageView backButton;
+    private ImageView remindersButton;
     protected FrameLayout loadingLayout;
     ArrayList<TherapistItem> therapists;
     protected RequestQueue requestQueue;
@@ -116,13 +116,13 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
     private void showNextAppointment(TextView tvNextSessionDays, TextView tvNextSessionTime, JSONObject jsonObject) {
         String nextApSlot = "No Recent Appointments";
         String nextApDays = "";
-        ArrayList<Long> tempSlotTime = new ArrayList<>();
-        ArrayList<Date> finalSlotTime = new ArrayList<>();
+        ArrayList<Long> slotGaps = new ArrayList<>();
+        ArrayList<Date> slotDates = new ArrayList<>();
         try {
             JSONObject jobjResult = jsonObject.getJSONObject("result");
             boolean success = Boolean.parseBoolean(jobjResult.getString("success"));
             if (success) {
-                JSONArray dataArray = (JSONArray)jobjResult.get("data");
+                JSONArray dataArray = jobjResult.getJSONArray("data");
                 if(dataArray.length() > 0){
                     String csDate = "";
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -149,10 +149,10 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
                                 // Slots at or before the current minute give zero or less and are
                                 // skipped, so only future slots are kept.
                                 if(millis > 0){
-                                    tempSlotTime.add(millis);
+                                    slotGaps.add(millis);
                                     // Both lists are appended together, so the same index pairs a
                                     // time gap with its slot date.
-                                    finalSlotTime.add(dateSlotTime); // Adding the slotTime in the required format
+                                    slotDates.add(dateSlotTime); // Adding the slotTime in the required format
                                 }
                             } catch (ParseException e) {
                                 final StringWriter sw = new StringWriter();
@@ -161,11 +161,11 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
                             }
                         }
                     }
-                    if(tempSlotTime.size() > 0) {
+                    if(slotGaps.size() > 0) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                         // The index of the smallest gap picks the earliest future slot. On a tie,
                         // indexOf returns the first one.
-                        String strNextApDate = simpleDateFormat.format(finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime))));
+                        String strNextApDate = simpleDateFormat.format(slotDates.get(slotGaps.indexOf(Collections.min(slotGaps))));
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                         // Both dates are cut to midnight, so the day count is in calendar days. At
                         // 23:50, a slot at 00:30 the next day gives "In 1 days".
@@ -174,9 +174,9 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
                         long diff = firstDate.getTime() - secondDate.getTime();
                         // The label is day of month, short month name, the 12-hour time, then AM
                         // or PM from the hour, so hour 14 shows "02:05 PM".
-                        nextApSlot = finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime))).getDate() + " " +
-                                getMonthName(strNextApDate) + "," + new SimpleDateFormat("hh:mm", Locale.getDefault()).format(finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime)))) + " " +
-                                getAmPm(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(finalSlotTime.get(tempSlotTime.indexOf(Collections.min(tempSlotTime)))).split(":")[0]);
+                        nextApSlot = slotDates.get(slotGaps.indexOf(Collections.min(slotGaps))).getDate() + " " +
+                                getMonthName(strNextApDate) + "," + new SimpleDateFormat("hh:mm", Locale.getDefault()).format(slotDates.get(slotGaps.indexOf(Collections.min(slotGaps)))) + " " +
+                                getAmPm(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(slotDates.get(slotGaps.indexOf(Collections.min(slotGaps)))).split(":")[0]);
                         nextApDays = "In " + TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + " days";
                     }
                 }
@@ -267,7 +267,7 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
             JSONObject jobjResult = jsonObject.getJSONObject("result");
             boolean success = Boolean.parseBoolean(jobjResult.getString("success"));
             if(success) {
-                JSONArray dataArray = (JSONArray)jobjResult.get("data");
+                JSONArray dataArray = jobjResult.getJSONArray("data");
                 for (int i = 0; i < dataArray.length(); i++) {
                     JSONObject obj = dataArray.getJSONObject(i);
                     // Only name, username, active, verified, experience and qualification come
@@ -339,15 +339,11 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
         startDate = simpleDateFormatGmt.format(date);
         calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
         date = calendar.getTime();
-        SimpleDateFormat simpleDateFormatAs = new SimpleDateFormat("yyyy-MM-dd");
-        simpleDateFormatAs.setTimeZone(TimeZone.getTimeZone("GMT"));
         endDate = simpleDateFormatGmt.format(date);
         username = SessionManager.getInstance(this).getValue("Username");
         role = AccountTier.fromString(SessionManager.getInstance(this).getValue("Role"));
-        // The field named backButton holds the reminders image and opens RemindersActivity. The
-        // back arrow is this local view.
-        ImageView bakcImageView = findViewById(ViewIds.backImage);
-        backButton = findViewById(ViewIds.remindersImage);
+        ImageView backButton = findViewById(ViewIds.backImage);
+        remindersButton = findViewById(ViewIds.remindersImage);
         therapistList = findViewById(ViewIds.therapistList);
         // The queue is created before loadTherapists, because both the request and its error
         // reporting use it.
@@ -357,8 +353,8 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
         // The list must exist before loadTherapists, because the response callback appends to it.
         therapists = new ArrayList<>();
         loadTherapists();
-        bakcImageView.setOnClickListener(this::onBackClicked);
-        backButton.setOnClickListener(this::openReminders);
+        backButton.setOnClickListener(this::onBackClicked);
+        remindersButton.setOnClickListener(this::openReminders);
 
         bottomNavigation = findViewById(ViewIds.bottomNavigation);
         // In onCreate the selection is set before the listener is attached, so marking this tab
@@ -404,7 +400,7 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
-                jsonObject12 -> showNextAppointment(tvNextSessionDays, tvNextSessionTime, jsonObject12), this::showAppointmentsError);
+                response -> showNextAppointment(tvNextSessionDays, tvNextSessionTime, response), this::showAppointmentsError);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
