@@ -160,11 +160,11 @@ public class CaseHistoryDetailActivity extends LocaleActivity implements UserSel
                 // One entry missing a field throws JSONException and drops the whole list. The
                 // spinner then gets no adapter.
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject p = data.getJSONObject(i);
+                    JSONObject user = data.getJSONObject(i);
                     activeUsers.add(new UserProfile(
-                            p.getString("name"), p.getString("address"), p.getString("age"), p.getString("username"),
-                            p.getString("allergies"), p.getString("education"), p.getString("occupation"), p.getString("gender"),
-                            p.getString("illnesses"), p.getBoolean("married")
+                            user.getString("name"), user.getString("address"), user.getString("age"), user.getString("username"),
+                            user.getString("allergies"), user.getString("education"), user.getString("occupation"), user.getString("gender"),
+                            user.getString("illnesses"), user.getBoolean("married")
                     ));
                 }
 

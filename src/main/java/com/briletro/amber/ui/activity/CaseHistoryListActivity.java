@@ -83,9 +83,9 @@ public class CaseHistoryListActivity extends LocaleActivity {
                 JSONArray data = result.getJSONArray("data");
 
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject p = data.getJSONObject(i);
+                    JSONObject row = data.getJSONObject(i);
                     // The constructor arguments are positional, in the order username, name, note.
-                    notes.add(new CaseNote(p.getString("username"), p.getString("name"), p.getString("note")));
+                    notes.add(new CaseNote(row.getString("username"), row.getString("name"), row.getString("note")));
                 }
 
                 // A new adapter on each load replaces whatever the list showed before.

@@ -32,8 +32,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import model.AccountTier;
 
-import json.JsonPrinter;
-
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -77,13 +75,12 @@ public class TransactionsActivity extends LocaleActivity {
      * through ErrorReporter.
      */
     private String toLocalTime(String gmtTime) {
-        String dateTime = gmtTime;
         SimpleDateFormat parseFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", (Locale.getDefault()));
         parseFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date gmtDate = null;
         try {
-            gmtDate = parseFormat.parse(dateTime);
+            gmtDate = parseFormat.parse(gmtTime);
         } catch (Exception e) {
             StringWriter sWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(sWriter));
@@ -108,16 +105,16 @@ public class TransactionsActivity extends LocaleActivity {
         StringWriter sWriter;
         try {
             String recordingUrl = getString(R.string.recording_calls_url_therapist);
-            JSONObject getTransactionsRequest = new JSONObject();
+            JSONObject requestBody = new JSONObject();
             try {
-                getTransactionsRequest.put("username", SessionManager.getInstance(this).get(
+                requestBody.put("username", SessionManager.getInstance(this).get(
                         "Th_Username"));
-                getTransactionsRequest.put("action", "getDetails");
+                requestBody.put("action", "getDetails");
                 // fromDate and toDate are always yyyy-MM-dd (see the pickers), so the joined
                 // string matches the pattern toGmtDate parses.
-                getTransactionsRequest.put("start_time", toGmtDate(fromDate + " " + selectedTime));
-                getTransactionsRequest.put("end_time", toGmtDate(toDate + " " + selectedTime));
-                Log.e("Request", new JsonPrinter().print(getTransactionsRequest));
+                requestBody.put("start_time", toGmtDate(fromDate + " " + selectedTime));
+                requestBody.put("end_time", toGmtDate(toDate + " " + selectedTime));
+                Log.e("Request", requestBody.toString(2));
             } catch (JSONException e) {
                 sWriter = new StringWriter();
                 e.printStackTrace(new PrintWriter(sWriter));
@@ -128,7 +125,7 @@ public class TransactionsActivity extends LocaleActivity {
             // With backoff multiplier 1 the retry's timeout grows to 120 s, so a failing call can
             // take about three minutes before the error callback.
             Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, recordingUrl,
-                    getTransactionsRequest,
+                    requestBody,
                     response -> onTransactionsResponse(response),
                     error -> onTransactionsError(error));
             // 60 s timeout, one retry
@@ -147,7 +144,7 @@ public class TransactionsActivity extends LocaleActivity {
      */
     private void onTransactionsResponse(JSONObject response) {
         try {
-            Log.e("Response", new JsonPrinter().print(response));
+            Log.e("Response", response.toString(2));
             JSONObject callResponse = (JSONObject) response.get("result");
             // success comes as a string. Only "true" in any letter case counts; any other value
             // leaves the list untouched and shows no message.
@@ -407,10 +404,7 @@ public class TransactionsActivity extends LocaleActivity {
         navigationView.setOnNavigationItemSelectedListener(navListener);
     }
 
-    private final BottomNavigationView.OnNavigationItemSelectedListener navListener = item -> {
-        boolean status = onNavigationItemSelected(item);
-        return status;
-    };
+    private final BottomNavigationView.OnNavigationItemSelectedListener navListener = this::onNavigationItemSelected;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

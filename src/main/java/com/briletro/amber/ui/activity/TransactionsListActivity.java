@@ -71,10 +71,7 @@ public class TransactionsListActivity extends LocaleActivity {
         navigationView.setOnItemSelectedListener(navListener);
     }
 
-    private final NavigationBarView.OnItemSelectedListener navListener = item -> {
-        boolean status = onNavigationItemSelected(item);
-        return status;
-    };
+    private final NavigationBarView.OnItemSelectedListener navListener = this::onNavigationItemSelected;
 
     @Override
     protected void onRestart() {

@@ -49,7 +49,7 @@ public class GetAppointments extends Service {
     private Handler handler;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -91,7 +91,7 @@ public class GetAppointments extends Service {
     }
 
     private void fetchAppointments() {
-        String service_url = getString(R.string.list_of_user_appointment_url);
+        String serviceUrl = getString(R.string.list_of_user_appointment_url);
 
         JSONObject data = new JSONObject();
         try {
@@ -106,7 +106,7 @@ public class GetAppointments extends Service {
             ErrorReporter.report(context, "getUserAppointments", errors.toString(), requestQueue);
         }
 
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, service_url, data,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, serviceUrl, data,
                 response -> handleAppointmentsResponse(response), error -> handleAppointmentsError(error));
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(60000,
@@ -169,8 +169,8 @@ public class GetAppointments extends Service {
     }
 
     public int getSlotIdFromTime(String time) {
-        String[] castedTime = time.split(":");
-        String timeToServe = castedTime[0] + ":" + ((Integer.parseInt(castedTime[1]) >= 30) ? "30":"00");
+        String[] timeParts = time.split(":");
+        String timeToServe = timeParts[0] + ":" + ((Integer.parseInt(timeParts[1]) >= 30) ? "30":"00");
         return DashboardActivityTherapist.slotIdByTime.get(timeToServe);
     }
     public int getSlotIdFromIndex(int index) {
@@ -178,9 +178,9 @@ public class GetAppointments extends Service {
         SimpleDateFormat iso8601Format = new SimpleDateFormat("HH:mm", Locale.getDefault());
         iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date toBookDate = null;
+        Date slotTime = null;
         try {
-            toBookDate = iso8601Format.parse(timeToConvert);
+            slotTime = iso8601Format.parse(timeToConvert);
         } catch(Exception e) {
             Toast.makeText(context, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
             StringWriter errors = new StringWriter();
@@ -190,7 +190,7 @@ public class GetAppointments extends Service {
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-        String keyToSearch = sdf.format(toBookDate);
+        String keyToSearch = sdf.format(slotTime);
 
         return DashboardActivityTherapist.slotIdByTime.get(keyToSearch);
     }

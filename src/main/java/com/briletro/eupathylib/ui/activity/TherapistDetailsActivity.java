@@ -112,8 +112,8 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
         loadingOverlay = findViewById(SecondaryColorIds.loadingOverlay);
         loadingOverlay.setVisibility(View.GONE);
 
-        LinearLayout linearButton = findViewById(SecondaryColorIds.bookAppointmentButton);
-        LinearLayout linearRatingButton = findViewById(SecondaryColorIds.rateButton);
+        LinearLayout bookButton = findViewById(SecondaryColorIds.bookAppointmentButton);
+        LinearLayout rateButton = findViewById(SecondaryColorIds.rateButton);
 
         ratingText = findViewById(SecondaryColorIds.averageRatingText);
 
@@ -143,7 +143,7 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
 
         userReview = new Review();
         newReview = new Review();
-        linearRatingButton.setOnClickListener(this::showRatingDialog);
+        rateButton.setOnClickListener(this::showRatingDialog);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
@@ -151,7 +151,7 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
 
         fetchTherapistDetails();
         fetchReviews();
-        linearButton.setOnClickListener(this::openBookAppointment);
+        bookButton.setOnClickListener(this::openBookAppointment);
 
 
     }
@@ -218,8 +218,8 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
                 TextView name = findViewById(SecondaryColorIds.therapistName);
                 name.setText(row.getString("name"));
 
-                TextView county = findViewById(SecondaryColorIds.therapistLocation);
-                county.setText(row.getString("location"));
+                TextView location = findViewById(SecondaryColorIds.therapistLocation);
+                location.setText(row.getString("location"));
 
                 TextView experience = findViewById(SecondaryColorIds.therapistExperience);
                 // The year count is read as an int, so a non-numeric value ends in the catch
@@ -266,14 +266,14 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
 
         showProgress();
 
-        JsonObjectRequest therapistsRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onReviewsLoaded, this::onReviewsError);
+        JsonObjectRequest reviewsRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onReviewsLoaded, this::onReviewsError);
 
-        therapistsRequest.setRetryPolicy(new DefaultRetryPolicy(
+        reviewsRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(therapistsRequest);
+        requestQueue.add(reviewsRequest);
     }
 
     private void onReviewsLoaded(JSONObject response) {
@@ -371,14 +371,14 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
 
         showProgress();
 
-        JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onRatingSubmitted, this::onRatingError);
+        JsonObjectRequest ratingRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onRatingSubmitted, this::onRatingError);
 
-        registerRequest.setRetryPolicy(new DefaultRetryPolicy(
+        ratingRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(registerRequest);
+        requestQueue.add(ratingRequest);
     }
 
     private void onRatingSubmitted(JSONObject result) {
