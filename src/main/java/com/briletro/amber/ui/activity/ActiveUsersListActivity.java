@@ -129,7 +129,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
 
             TextView txtFilter = findViewById(R.id.txtFilter);
             recyclerView = findViewById(R.id.rclActiveUsers);
-            ImageView imgThpCalendar = findViewById(R.id.imgThpCalendar);
+            ImageView backButton = findViewById(R.id.imgThpCalendar);
 
             // Must be set before loadActiveUsers queues its request and before the error reports
             // below, since both take this queue.
@@ -144,7 +144,7 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             users = new ArrayList<>();
             filteredUsers = new ArrayList<>();
 
-            imgThpCalendar.setOnClickListener(this::onBackClick);
+            backButton.setOnClickListener(this::onBackClick);
             username = SessionManager.getInstance(this).getString("Th_Username");
 
             // Results arrive later through onUsersResponse, which appends to the same users list
@@ -405,9 +405,9 @@ public class ActiveUsersListActivity extends LocaleActivity implements FilterCal
             showProgress();
 
             String url = getString(R.string.list_of_user_appointment_url);
-            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onUsersResponse, this::onUsersError);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-            requestQueue.add(jsonArrayRequest);
+            JsonObjectRequest usersRequest = new JsonObjectRequest(Request.Method.POST, url, params, this::onUsersResponse, this::onUsersError);
+            usersRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+            requestQueue.add(usersRequest);
         }catch (Exception exception){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);

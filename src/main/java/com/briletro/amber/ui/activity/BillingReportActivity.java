@@ -87,14 +87,10 @@ public class BillingReportActivity extends LocaleActivity {
             // The report month is sent as its first day, yyyy-MM-01
             String selectedMonth = (month < 10) ? year + "-0" + month + "-01" : year + "-" + month + "-01";
 
-            // Single-digit months are zero-padded: month 3 gives "-03-01", month 11 gives
-            // "-11-01".
-            String jsonRequest = selectedMonth;
-
             String url = getApplicationContext().getString(R.string.recording_calls_url_therapist);
             // The file name comes from the captured monthName and year, not from the response.
             // BillingPdfRequest ignores its headers parameter, so null is accepted.
-            Request<byte[]> pdfRequest = new BillingPdfRequest(jsonRequest, 1, url, bytes -> onReportReceived(monthName, year, bytes), this::onReportError, null);
+            Request<byte[]> pdfRequest = new BillingPdfRequest(selectedMonth, Request.Method.POST, url, bytes -> onReportReceived(monthName, year, bytes), this::onReportError, null);
             pdfRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
             requestQueue.add(pdfRequest);
         } catch (Exception exception) {
@@ -289,7 +285,7 @@ public class BillingReportActivity extends LocaleActivity {
     public void saveToFile(byte[] bytes, String fileName) {
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(path.getAbsolutePath() + "/" + fileName);
-        int displaymessage;
+        int displayMessage;
 
         if (!path.exists()){
             path.mkdir();
@@ -320,8 +316,8 @@ public class BillingReportActivity extends LocaleActivity {
             outputStream.write(bytes);
             outputStream.flush();
             outputStream.close();
-            // Every path sets displaymessage, so the toast always has a text.
-            displaymessage = R.string.file_downloaded;
+            // Every path sets displayMessage, so the toast always has a text.
+            displayMessage = R.string.file_downloaded;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             StringWriter sw = new StringWriter();
@@ -329,17 +325,17 @@ public class BillingReportActivity extends LocaleActivity {
             e.printStackTrace(pw);
             String excep = sw.toString();
             ErrorReporter.report(BillingReportActivity.this, "saveToFile", excep, requestQueue);
-            displaymessage = R.string.file_create_error;
+            displayMessage = R.string.file_create_error;
         } catch (IOException ex) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
             String excep = sw.toString();
             ErrorReporter.report(BillingReportActivity.this, "saveToFile", excep, requestQueue);
-            displaymessage = R.string.file_write_error;
+            displayMessage = R.string.file_write_error;
         }
 
-        Toast.makeText(this, getString(displaymessage), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(displayMessage), Toast.LENGTH_LONG).show();
     }
 
     public void showProgress() {
@@ -364,7 +360,6 @@ public class BillingReportActivity extends LocaleActivity {
 
         @Override
         protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-            Map<String, String> headers = response.headers;
             return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
         }
 

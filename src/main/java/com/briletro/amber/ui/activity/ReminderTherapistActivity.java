@@ -43,7 +43,7 @@ import app.ui2.UserDropdownAdapter;
 public class ReminderTherapistActivity extends RemindersActivity
 {
 
-    private RequestQueue requestQueue2;
+    private RequestQueue requestQueue;
     private String targetUsername = "";
     String reminderDateTime = "";
     int pickerYear, pickerMonth, pickerDay, pickerHour, pickerMinute;
@@ -54,7 +54,7 @@ public class ReminderTherapistActivity extends RemindersActivity
     {
         super.onCreate(savedInstanceState);
 
-        requestQueue2 = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         String username = SessionManager.getInstance(this).getString("Th_Username");
         // Emptied first so that loadReminders refills it for the Th_Username stored in the
         // session.
@@ -85,7 +85,7 @@ public class ReminderTherapistActivity extends RemindersActivity
         //noinspection SimplifiableIfStatement
         if (id == R.id.addReminder)
         {
-            showAddReminderDialog2();
+            showAddReminderDialog();
             return true;
         }
 
@@ -93,7 +93,7 @@ public class ReminderTherapistActivity extends RemindersActivity
         return true;
     }
 
-    private void showAddReminderDialog2()
+    private void showAddReminderDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Add Reminder");
@@ -122,7 +122,7 @@ public class ReminderTherapistActivity extends RemindersActivity
 
         // Set up the date time picker
         TextView txtAddDateTime = customLayout.findViewById(R.id.txtAddDateTime);
-        txtAddDateTime.setOnClickListener(v -> showDatePicker2(txtAddDateTime, v));
+        txtAddDateTime.setOnClickListener(v -> showDatePicker(txtAddDateTime, v));
 
         // The positive listener is left empty because the click is replaced after show(). The
         // dialog is only dismissed when the server reports success.
@@ -156,7 +156,6 @@ public class ReminderTherapistActivity extends RemindersActivity
     {
         EditText edtReminder = customLayout.findViewById(R.id.edtReminder);
         EditText edtNote = customLayout.findViewById(R.id.edtNote);
-        TextView txtDateTime = customLayout.findViewById(R.id.txtAddDateTime);
 
         if (validateReminderInput(edtReminder, edtNote, txtAddDateTime))
         {
@@ -193,7 +192,7 @@ public class ReminderTherapistActivity extends RemindersActivity
             String stackTraceAsString = stringWriter.toString();
 
             // Report the error
-            ErrorReporter.report(this, "getActiveUsers", stackTraceAsString, requestQueue2);
+            ErrorReporter.report(this, "getActiveUsers", stackTraceAsString, requestQueue);
         }
         // Every path hides this again, either in the error handler or in the finally of
         // parseActiveUsers.
@@ -204,7 +203,7 @@ public class ReminderTherapistActivity extends RemindersActivity
                 com.android.volley.Request.Method.POST,
                 url,
                 params,
-                response2 -> parseActiveUsers(response2),
+                response -> parseActiveUsers(response),
                 this::handleActiveUsersError);
 
         // 60 s timeout with one retry. With the default backoff multiplier of 1, the second
@@ -214,7 +213,7 @@ public class ReminderTherapistActivity extends RemindersActivity
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue2.add(request);
+        requestQueue.add(request);
     }
 
     private void handleActiveUsersError(VolleyError error)
@@ -223,12 +222,12 @@ public class ReminderTherapistActivity extends RemindersActivity
         hideLoading();
     }
 
-    private void parseActiveUsers(JSONObject response2)
+    private void parseActiveUsers(JSONObject response)
     {
         try
         {
             // Extract the 'result' JSON object from the response
-            JSONObject result = response2.getJSONObject("result");
+            JSONObject result = response.getJSONObject("result");
 
             // Parse the success status from the 'result' object
             boolean success = Boolean.parseBoolean(result.getString("success"));
@@ -263,7 +262,7 @@ public class ReminderTherapistActivity extends RemindersActivity
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
             String stackTraceAsString = stringWriter.toString();
-            ErrorReporter.report(this, "getActiveUsers", stackTraceAsString, requestQueue2);
+            ErrorReporter.report(this, "getActiveUsers", stackTraceAsString, requestQueue);
         }
         finally
         {
@@ -307,7 +306,7 @@ public class ReminderTherapistActivity extends RemindersActivity
         {
             params.put("action", "addReminder");
             // Built as "formatted date - title - note".
-            params.put("reminder_message", MessageFormatter.formatDate(date, requestQueue2, this) + " - " + title + " - " + note);
+            params.put("reminder_message", MessageFormatter.formatDate(date, requestQueue, this) + " - " + title + " - " + note);
             // An empty target_username is sent when no user was chosen or the placeholder is
             // selected.
             if (targetUsername.equalsIgnoreCase(""))
@@ -332,7 +331,7 @@ public class ReminderTherapistActivity extends RemindersActivity
             String stackTraceAsString = stringWriter.toString();
 
             // Report the error
-            ErrorReporter.report(this, "addReminder", stackTraceAsString, requestQueue2);
+            ErrorReporter.report(this, "addReminder", stackTraceAsString, requestQueue);
         }
         // Cleared by hideLoading in both the response and the error handler.
         showLoading();
@@ -341,7 +340,7 @@ public class ReminderTherapistActivity extends RemindersActivity
                 com.android.volley.Request.Method.POST,
                 url,
                 params,
-                response2 -> handleAddReminderResponse(dialogInterface, response2),
+                response -> handleAddReminderResponse(dialogInterface, response),
                 this::handleAddReminderError);
 
         // Same policy as the user fetch: at most two attempts, the second with a 120 s timeout.
@@ -350,7 +349,7 @@ public class ReminderTherapistActivity extends RemindersActivity
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue2.add(request);
+        requestQueue.add(request);
     }
 
     private void handleAddReminderError(VolleyError error)
@@ -365,10 +364,10 @@ public class ReminderTherapistActivity extends RemindersActivity
         // Retrieve the stack trace as a string from the StringWriter
         String stackTraceAsString = stringWriter.toString();
         // Report the error
-        ErrorReporter.report(ReminderTherapistActivity.this, "updateNotes-onErrorResponse", stackTraceAsString, requestQueue2);
+        ErrorReporter.report(ReminderTherapistActivity.this, "updateNotes-onErrorResponse", stackTraceAsString, requestQueue);
     }
 
-    private void handleAddReminderResponse(DialogInterface dialogInterface, JSONObject response2)
+    private void handleAddReminderResponse(DialogInterface dialogInterface, JSONObject response)
     {
         try
         {
@@ -376,7 +375,7 @@ public class ReminderTherapistActivity extends RemindersActivity
             boolean success = false;
             try
             {
-                JSONObject result = (JSONObject) response2.get("result");
+                JSONObject result = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(result.getString("success"));
             }
             catch (JSONException e)
@@ -389,7 +388,7 @@ public class ReminderTherapistActivity extends RemindersActivity
                 // Retrieve the stack trace as a string from the StringWriter
                 String stackTraceAsString = stringWriter.toString();
                 // Report the error
-                ErrorReporter.report(this, "addReminder", stackTraceAsString, requestQueue2);
+                ErrorReporter.report(this, "addReminder", stackTraceAsString, requestQueue);
 
                 TextView profileMsg = findViewById(R.id.updateProfileMessage);
                 profileMsg.setVisibility(View.GONE);
@@ -424,17 +423,17 @@ public class ReminderTherapistActivity extends RemindersActivity
             // Retrieve the stack trace as a string from the StringWriter
             String stackTraceAsString = stringWriter.toString();
             // Report the error
-            ErrorReporter.report(this, "addReminder", stackTraceAsString, requestQueue2);
+            ErrorReporter.report(this, "addReminder", stackTraceAsString, requestQueue);
         }
     }
 
-    private void showDatePicker2(TextView timeView, View view)
+    private void showDatePicker(TextView timeView, View view)
     {
         final Calendar c = Calendar.getInstance();
         pickerYear = c.get(Calendar.YEAR);
         pickerMonth = c.get(Calendar.MONTH);
         pickerDay = c.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view1, year, month, dayOfMonth) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (datePicker, year, month, dayOfMonth) -> {
             // DatePicker months are zero-based, so one is added before padding to two digits;
             // month 0 and day 5 become "01" and "05".
             String monthStr = (month + 1) < 10 ? "0" + (month + 1) : String.valueOf(month + 1);
@@ -448,7 +447,7 @@ public class ReminderTherapistActivity extends RemindersActivity
             pickerHour = c1.get(Calendar.HOUR_OF_DAY);
             pickerMinute = c1.get(Calendar.MINUTE);
 
-            TimePickerDialog timePickerDialog = new TimePickerDialog(this, (view11, hourOfDay, minute) -> {
+            TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, hourOfDay, minute) -> {
                 pickerHour = hourOfDay;
                 pickerMinute = minute;
                 String hourStr = (hourOfDay < 10) ? "0" + hourOfDay : String.valueOf(hourOfDay);
