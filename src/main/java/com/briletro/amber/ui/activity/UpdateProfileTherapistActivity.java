@@ -140,25 +140,25 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 	}
 
 	private void showFieldsDialog(View v) {
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-		alt_bld.setTitle("Select Field");
-		alt_bld.setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Select Field");
+		builder.setCancelable(false);
 		// checkedFields is handed over as the dialog's state, so ticks persist from one opening to
 		// the next.
-		alt_bld.setMultiChoiceItems(fieldNames, checkedFields,
+		builder.setMultiChoiceItems(fieldNames, checkedFields,
 				(dialog, which, isChecked) -> onFieldChecked(dialog, which, isChecked));
-		alt_bld.setPositiveButton("OK", (dialog, whichButton) -> onFieldsConfirmed(dialog, whichButton));
+		builder.setPositiveButton("OK", (dialog, whichButton) -> onFieldsConfirmed(dialog, whichButton));
 		// Cancel puts the ticks back as they were when the dialog opened
 		final boolean[] checkedBefore = checkedFields.clone();
 		final ArrayList<Integer> selectedBefore = new ArrayList<>(selectedIndices);
-		alt_bld.setNegativeButton("Cancel", (dialog, whichButton) -> {
+		builder.setNegativeButton("Cancel", (dialog, whichButton) -> {
 			System.arraycopy(checkedBefore, 0, checkedFields, 0, checkedFields.length);
 			selectedIndices.clear();
 			selectedIndices.addAll(selectedBefore);
 			dismissDialog(dialog, whichButton);
 		});
-		alt_bld.setNeutralButton("Clear All", (dialog, whichButton) -> clearAllFields(dialog, whichButton));
-		alt_bld.show();
+		builder.setNeutralButton("Clear All", (dialog, whichButton) -> clearAllFields(dialog, whichButton));
+		builder.show();
 	}
 
 	private void onSettingsClicked(View v) {
@@ -290,8 +290,7 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 				fieldsJsonArray = new JSONArray(detailsJSON.getString("therapy"));
 				fields = new String[fieldsJsonArray.length()];
 				for (int i = 0; i < fieldsJsonArray.length(); i++) {
-					String str = fieldsJsonArray.getString(i);
-					fields[i] = str;
+					fields[i] = fieldsJsonArray.getString(i);
 				}
 			}
 			catch (Throwable e) {
@@ -443,72 +442,72 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 			countryCode = editCountryCode.getText().toString();
 			phoneNumber = editPhoneNumber.getText().toString();
 
-			TextInputLayout name_TIL = findViewById(R.id.TextInputLayout_editName);
+			TextInputLayout nameLayout = findViewById(R.id.TextInputLayout_editName);
 			if (TextUtils.isEmpty(name.trim())) {
-				name_TIL.setError(getString(R.string.invalid_name));
+				nameLayout.setError(getString(R.string.invalid_name));
 				return;
 			}
 
-			name_TIL.setError(null);
+			nameLayout.setError(null);
 			// Safe because the trim check above guarantees a non-empty name. Only a leading space
 			// character is rejected, not other whitespace.
 			String firstCharacter = name.substring(0, 1);
 			if (firstCharacter.equalsIgnoreCase(" ")) {
-				name_TIL.setError(getString(R.string.first_character_cannot_be_blank));
+				nameLayout.setError(getString(R.string.first_character_cannot_be_blank));
 				return;
 			}
-			name_TIL.setError(null);
+			nameLayout.setError(null);
 
-			TextInputLayout location_TIL = findViewById(R.id.TextInputLayout_editLocation);
+			TextInputLayout locationLayout = findViewById(R.id.TextInputLayout_editLocation);
 			if (TextUtils.isEmpty(location.trim())) {
-				location_TIL.setError(getString(R.string.invalid_location));
+				locationLayout.setError(getString(R.string.invalid_location));
 				return;
 			}
-			location_TIL.setError(null);
+			locationLayout.setError(null);
 
-			TextInputLayout experience_TIL = findViewById(R.id.TextInputLayout_editExperience);
+			TextInputLayout experienceLayout = findViewById(R.id.TextInputLayout_editExperience);
 			if (TextUtils.isEmpty(experience.trim())) {
-				experience_TIL.setError(getString(R.string.invalid_experience));
+				experienceLayout.setError(getString(R.string.invalid_experience));
 				return;
 			}
-			experience_TIL.setError(null);
+			experienceLayout.setError(null);
 
-			TextInputLayout qualification_TIL = findViewById(R.id.TextInputLayout_editQualification);
+			TextInputLayout qualificationLayout = findViewById(R.id.TextInputLayout_editQualification);
 			if (TextUtils.isEmpty(qualification.trim())) {
-				qualification_TIL.setError(getString(R.string.invalid_education));
+				qualificationLayout.setError(getString(R.string.invalid_education));
 				return;
 			}
-			qualification_TIL.setError(null);
+			qualificationLayout.setError(null);
 
-			TextInputLayout occupation_TIL = findViewById(R.id.TextInputLayout_editAboutMe);
+			TextInputLayout aboutLayout = findViewById(R.id.TextInputLayout_editAboutMe);
 			if (TextUtils.isEmpty(about.trim())) {
-				occupation_TIL.setError(getString(R.string.invalid_occupation));
+				aboutLayout.setError(getString(R.string.invalid_occupation));
 				return;
 			}
-			occupation_TIL.setError(null);
+			aboutLayout.setError(null);
 
 			// The therapy field is a plain TextView, so the error appears as the TextView's own
 			// error marker. Emptiness is judged from selectedIndices, not the label text.
-			TextView field_TIL = findViewById(R.id.tvFields);
+			TextView fieldsView = findViewById(R.id.tvFields);
 			if (selectedIndices.isEmpty()) {
-				field_TIL.setError(getString(R.string.invalid_occupation));
+				fieldsView.setError(getString(R.string.invalid_occupation));
 				return;
 			}
-			field_TIL.setError(null);
+			fieldsView.setError(null);
 
-			TextInputLayout code_TIL = findViewById(R.id.TextInputLayout_editPhoneCountryCode);
+			TextInputLayout countryCodeLayout = findViewById(R.id.TextInputLayout_editPhoneCountryCode);
 			if (TextUtils.isEmpty(countryCode.trim())) {
-				code_TIL.setError(getString(R.string.invalid_country_code));
+				countryCodeLayout.setError(getString(R.string.invalid_country_code));
 				return;
 			}
-			code_TIL.setError(null);
+			countryCodeLayout.setError(null);
 
-			TextInputLayout phone_TIL = findViewById(R.id.TextInputLayout_editPhoneNumber);
+			TextInputLayout phoneLayout = findViewById(R.id.TextInputLayout_editPhoneNumber);
 			if (TextUtils.isEmpty(phoneNumber.trim())) {
-				phone_TIL.setError(getString(R.string.invalid_phone));
+				phoneLayout.setError(getString(R.string.invalid_phone));
 				return;
 			}
-			phone_TIL.setError(null);
+			phoneLayout.setError(null);
 
 			// Cleared on every submit so ids from an earlier attempt are not sent again.
 			if (therapyIds != null)
