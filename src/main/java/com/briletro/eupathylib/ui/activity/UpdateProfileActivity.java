@@ -237,9 +237,9 @@ public class UpdateProfileActivity extends LocaleActivity {
 
         try {
 
-            TextView AgeView = findViewById(SecondaryColorIds.ageInput);
+            TextView ageView = findViewById(SecondaryColorIds.ageInput);
             TextView phoneView = findViewById(SecondaryColorIds.phoneInput);
-            TextView AddressView =  findViewById(SecondaryColorIds.addressInput);
+            TextView addressView =  findViewById(SecondaryColorIds.addressInput);
             TextView educationView = findViewById(SecondaryColorIds.educationInput);
             TextView occupationView = findViewById(SecondaryColorIds.occupationInput);
             TextView allergiesView = findViewById(SecondaryColorIds.allergiesInput);
@@ -248,9 +248,9 @@ public class UpdateProfileActivity extends LocaleActivity {
 
 
 
-            String age = AgeView.getText().toString();
+            String age = ageView.getText().toString();
             String phone = phoneView.getText().toString();
-            String address = AddressView.getText().toString();
+            String address = addressView.getText().toString();
             String education = educationView.getText().toString();
             String occupation = occupationView.getText().toString();
             String allergies = allergiesView.getText().toString();
@@ -278,11 +278,11 @@ public class UpdateProfileActivity extends LocaleActivity {
                 return;
             } else phoneViewLayout.setError(null);
 
-            TextInputLayout AddressViewLayout=findViewById(SecondaryColorIds.addressLayout);
+            TextInputLayout addressViewLayout=findViewById(SecondaryColorIds.addressLayout);
             if (TextUtils.isEmpty(address.trim())) {
-                AddressViewLayout.setError(getString(SecondaryStringIds.addressRequired));
+                addressViewLayout.setError(getString(SecondaryStringIds.addressRequired));
                 return;
-            } else AddressViewLayout.setError(null);
+            } else addressViewLayout.setError(null);
 
             TextInputLayout educationViewLayout=findViewById(SecondaryColorIds.educationLayout);
             if (TextUtils.isEmpty(education.trim())) {
@@ -464,22 +464,22 @@ public class UpdateProfileActivity extends LocaleActivity {
             String illnesses = result.getString("illnesses");
 
             if (success) {
-                TextView AgeView = findViewById(SecondaryColorIds.ageInput);
+                TextView ageView = findViewById(SecondaryColorIds.ageInput);
                 TextView phoneView = findViewById(SecondaryColorIds.phoneInput);
-                TextView AddressView =  findViewById(SecondaryColorIds.addressInput);
+                TextView addressView =  findViewById(SecondaryColorIds.addressInput);
                 TextView educationView = findViewById(SecondaryColorIds.educationInput);
                 TextView occupationView = findViewById(SecondaryColorIds.occupationInput);
                 TextView allergiesView = findViewById(SecondaryColorIds.allergiesInput);
                 TextView illnessesView = findViewById(SecondaryColorIds.illnessesInput);
 
                 // Filling is all-or-nothing: if any input view is missing, no field is set.
-                if (AgeView == null || phoneView == null
-                        || AddressView == null
+                if (ageView == null || phoneView == null
+                        || addressView == null
                         || educationView == null || occupationView == null
                         || allergiesView == null
                         || illnessesView == null) return;
 
-                AgeView.setText(age);
+                ageView.setText(age);
                 // Server values are matched ignoring case. Anything that is neither Unknown nor
                 // Male selects position 2, Female.
                 if(userGender.equalsIgnoreCase("Unknown"))
@@ -494,7 +494,7 @@ public class UpdateProfileActivity extends LocaleActivity {
                     genderSpinner.setSelection(2);
 
                 phoneView.setText(phone);
-                AddressView.setText(address);
+                addressView.setText(address);
                 educationView.setText(education);
                 occupationView.setText(occupation);
                 illnessesView.setText(illnesses);

@@ -102,7 +102,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         try {
             super.onCreate(savedInstanceState);
             setContentView(SecondaryLayoutIds.activityUpdateSettings);
-            // onProfileSaveResponse calls through this field, so it must be set before any save
+            // onPreferencesSaveResponse calls through this field, so it must be set before any save
             // can complete.
             settingsListener = this;
             username = SessionManager.getInstance(this).getString("Username");
@@ -122,7 +122,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             // whichever finishes first hides it while the other may still be pending.
             loadSettings();
             loadPreferences();
-            ((ImageButton) findViewById(SecondaryColorIds.saveButton)).setOnClickListener(this::saveClicked);
+            findViewById(SecondaryColorIds.saveButton).setOnClickListener(this::saveClicked);
             avatarView.setOnClickListener(this::changePhotoClicked);
         } catch (Exception ex) {
             StringWriter stringWriter = new StringWriter();
@@ -512,8 +512,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
     }
 
     /**
-     * Saving takes two steps: this settings response, on success, starts saveProfile for the
-     * preferences endpoint. saveProfile shows the overlay, and then hideProgress below turns it
+     * Saving takes two steps: this settings response, on success, starts savePreferences for the
+     * preferences endpoint. savePreferences shows the overlay, and then hideProgress below turns it
      * off while that second request is still pending.
      */
     private void onSettingsSaveResponse(boolean reload, JSONObject response) {
@@ -535,8 +535,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             if (success) {
-                View ll = findViewById(SecondaryColorIds.statusLayout);
-                ll.setVisibility(View.VISIBLE);
+                View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+                statusLayout.setVisibility(View.VISIBLE);
 
                 TextView tv = findViewById(SecondaryColorIds.statusText);
                 tv.setText(SecondaryStringIds.updateSuccessMessage);
@@ -551,7 +551,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 oldPassView.setText(null);
                 newPassView.setText(null);
 
-                saveProfile(reload);
+                savePreferences(reload);
 
             } else {
                 TextView tv = findViewById(SecondaryColorIds.statusText);
@@ -570,8 +570,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
     private void onSettingsSaveError(VolleyError error) {
         try {
-            View ll = findViewById(SecondaryColorIds.statusLayout);
-            ll.setVisibility(View.VISIBLE);
+            View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+            statusLayout.setVisibility(View.VISIBLE);
             TextView tv = findViewById(SecondaryColorIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         }
     }
 
-    private void saveProfile(boolean reload){
+    private void savePreferences(boolean reload){
 
         String url = getString(SecondaryStringIds.preferencesUrl);
         JSONObject payload = new JSONObject();
@@ -619,7 +619,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
         showProgress();
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, payload, response -> onProfileSaveResponse(reload, response), this::onProfileSaveError);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, payload, response -> onPreferencesSaveResponse(reload, response), this::onPreferencesSaveError);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
@@ -628,7 +628,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         requestQueue.add(request);
     }
 
-    private void onProfileSaveResponse(boolean reload, JSONObject response) {
+    private void onPreferencesSaveResponse(boolean reload, JSONObject response) {
         try {
             boolean success = false;
             try {
@@ -674,10 +674,10 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         }
     }
 
-    private void onProfileSaveError(VolleyError error) {
+    private void onPreferencesSaveError(VolleyError error) {
         try {
-            View ll = findViewById(SecondaryColorIds.statusLayout);
-            ll.setVisibility(View.VISIBLE);
+            View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+            statusLayout.setVisibility(View.VISIBLE);
             TextView tv = findViewById(SecondaryColorIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
@@ -757,8 +757,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
     private void onDeleteAccountError(VolleyError error) {
         try {
-            View ll = findViewById(SecondaryColorIds.statusLayout);
-            ll.setVisibility(View.VISIBLE);
+            View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+            statusLayout.setVisibility(View.VISIBLE);
             TextView tv = findViewById(SecondaryColorIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -107,7 +108,7 @@ public class SupportActivity
     private String readAttachmentAsBase64(Uri uri) {
         try (InputStream stream = getContentResolver().openInputStream(uri)) {
             byte[] bytes = readStream(stream);
-            encodedAttachment = Base64.encodeToString(bytes, 0);
+            encodedAttachment = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
             // A file that cannot be read sends nothing, not the previous attachment.
             encodedAttachment = "";
@@ -122,11 +123,11 @@ public class SupportActivity
     }
 
     private String toLocalTime(String date) {
-        SimpleDateFormat utcFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        utcFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date dateFrmt = null;
+        SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Date parsedDate = null;
         try {
-            dateFrmt = utcFmt.parse(date);
+            parsedDate = gmtFormat.parse(date);
         } catch (Exception e) {
             Toast.makeText(this.activity, getString(SecondaryStringIds.errorMessage), Toast.LENGTH_LONG).show();
 
@@ -134,11 +135,9 @@ public class SupportActivity
             e.printStackTrace(new PrintWriter(stringWriter));
             String exceptionAsString = stringWriter.toString();
             logError(this.activity, "getLocalTime", exceptionAsString, this.requestQueue);
-            dateFrmt = null;
         }
-        SimpleDateFormat date_flagship = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String pasingDate = date_flagship.format(dateFrmt);
-        return pasingDate;
+        SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return localFormat.format(parsedDate);
     }
 
     private void loadTherapistDetails(String therapistUsername, String userName) {
@@ -163,7 +162,7 @@ public class SupportActivity
     }
 
     private Bitmap decodePhoto(String encodedString) {
-        byte[] decodedByteArray = Base64.decode(encodedString, 0);
+        byte[] decodedByteArray = Base64.decode(encodedString, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length);
     }
 
@@ -203,17 +202,17 @@ public class SupportActivity
                 String encodedPhoto = jsonResponse.getString("photo");
                 if(decodePhoto(encodedPhoto) != null) {
 
-                    Bitmap setPhoto = decodePhoto(encodedPhoto);
-                    output = Bitmap.createBitmap(setPhoto.getWidth(),
-                            setPhoto.getHeight(), Bitmap.Config.ARGB_8888);
-                    final BitmapShader shader = new BitmapShader(setPhoto, Shader.TileMode.CLAMP,
+                    Bitmap photo = decodePhoto(encodedPhoto);
+                    output = Bitmap.createBitmap(photo.getWidth(),
+                            photo.getHeight(), Bitmap.Config.ARGB_8888);
+                    final BitmapShader shader = new BitmapShader(photo, Shader.TileMode.CLAMP,
                             Shader.TileMode.CLAMP);
                     final Paint paint = new Paint();
                     paint.setShader(shader);
                     paint.setAntiAlias(true);
                     Canvas c = new Canvas(output);
-                    c.drawCircle(setPhoto.getWidth()/2 , setPhoto.getHeight()/2,
-                            setPhoto.getWidth()/2, paint);
+                    c.drawCircle(photo.getWidth()/2 , photo.getHeight()/2,
+                            photo.getWidth()/2, paint);
                 } else {
                     output = null;
                 }
@@ -423,9 +422,6 @@ public class SupportActivity
     }
 
     private void saveToDownloads(byte[] data, String fileName) {
-        IOException e1;
-        FileNotFoundException e;
-
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File myFile = new File(String.format("%s/%s", root.getAbsolutePath(), fileName));
 
@@ -462,9 +458,7 @@ public class SupportActivity
             Toast.makeText(this,
                     getString(SecondaryStringIds.fileSavedMessage),
                     Toast.LENGTH_LONG).show();
-        } catch (FileNotFoundException e3) {
-            e = e3;
-
+        } catch (FileNotFoundException e) {
             StringWriter stringWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(stringWriter));
             String exceptionAsString = stringWriter.toString();
@@ -473,10 +467,9 @@ public class SupportActivity
             Toast.makeText(this,
                     getString(SecondaryStringIds.fileNotFoundMessage),
                     Toast.LENGTH_LONG).show();
-        } catch (IOException ex) {
-            e1 = ex;
+        } catch (IOException e) {
             StringWriter stringWriter = new StringWriter();
-            e1.printStackTrace(new PrintWriter(stringWriter));
+            e.printStackTrace(new PrintWriter(stringWriter));
             String exceptionAsString = stringWriter.toString();
             ErrorReporter.report(this, "saveToFile", exceptionAsString, this.requestQueue);
 
@@ -560,12 +553,12 @@ public class SupportActivity
 
     protected void clearCookies() {
         try {
-            CookieManager man = CookieManager.getInstance();
-            if (man != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    man.removeAllCookies(SupportActivity::onCookiesRemoved);
+            CookieManager cookieManager = CookieManager.getInstance();
+            if (cookieManager != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    cookieManager.removeAllCookies(SupportActivity::onCookiesRemoved);
                 } else {
-                    man.removeAllCookie();
+                    cookieManager.removeAllCookie();
                 }
             }
         } catch (Exception e) {
@@ -624,11 +617,11 @@ public class SupportActivity
     @Override
     @SuppressLint("MissingSuperCall")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             Cursor returnCursor = getContentResolver().query(uri, null, null, null, null);
 
-            int nameIndex = returnCursor.getColumnIndex("_display_name");
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(nameIndex);
             returnCursor.close();
@@ -781,7 +774,7 @@ public class SupportActivity
         try {
             this.showLoading();
             String apiUrl = this.getString(SecondaryStringIds.supportChatUrl);
-            Request req = new AttachmentRequest(chatId, 1, apiUrl,
+            Request<byte[]> req = new AttachmentRequest(chatId, Request.Method.POST, apiUrl,
                     data -> this.onAttachmentDownloaded(fileName, data),
                     this::onAttachmentDownloadError, null);
 
@@ -829,7 +822,6 @@ public class SupportActivity
 
         @Override
         protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-            Map<String, String> headers = response.headers;
             return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
         }
 
