@@ -373,8 +373,8 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
             }
         });
     }
-    static void handleRemoteStream(VideoConferenceActivity activity, MediaStream mediaStreams) {
-        activity.onRemoteStream(mediaStreams);
+    static void handleRemoteStream(VideoConferenceActivity activity, MediaStream mediaStream) {
+        activity.onRemoteStream(mediaStream);
     }
 
     private void showRemoteVideo(VideoTrack videoTrack) {
@@ -703,7 +703,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onAnswerMessage(JSONObject n) {
+    public void onAnswerMessage(JSONObject answer) {
         if(progressDialog!=null)
             progressDialog.dismiss();
         runOnUiThread(new Runnable() {
@@ -715,7 +715,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
                     }
                     // The message type is lowercased because fromCanonicalForm expects the
                     // canonical lowercase names such as "answer".
-                    peerConnection.setRemoteDescription(new SdpObserverAdapter("localSetRemote"), new SessionDescription(SessionDescription.Type.fromCanonicalForm(n.getString("type").toLowerCase()), n.getString("sdp")));
+                    peerConnection.setRemoteDescription(new SdpObserverAdapter("localSetRemote"), new SessionDescription(SessionDescription.Type.fromCanonicalForm(answer.getString("type").toLowerCase()), answer.getString("sdp")));
                     applyLocalLayout(VideoConferenceActivity.this,true);
                 }catch(JSONException e){
                     statusText.setText(getResources().getString(R.string.error_prefix) + e.getMessage());
@@ -780,8 +780,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT ));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT ));
     }
 
     /**
