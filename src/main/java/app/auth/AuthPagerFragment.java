@@ -10,7 +10,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.HomePagerAdapter;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 
 public class AuthPagerFragment extends Fragment {
 
@@ -27,7 +27,7 @@ public class AuthPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragment_auth_pager, container, false);
-        final ViewPager2 viewPager = view.findViewById(SecondaryColorIds.auth_pager);
+        final ViewPager2 viewPager = view.findViewById(SecondaryViewIds.auth_pager);
         // 1 is ViewPager2's vertical orientation.
         viewPager.setOrientation(1);
         viewPager.setAdapter(new HomePagerAdapter(this));

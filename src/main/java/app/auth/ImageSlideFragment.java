@@ -12,7 +12,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,10 +69,10 @@ public class ImageSlideFragment extends Fragment implements View.OnClickListener
         if (getArguments() != null)
             position = getArguments().getInt("position");
         final View rootView = inflater.inflate(LayoutIds.fragmentImageSlide, container, false);
-        final ImageView imageView = rootView.findViewById(SecondaryColorIds.slideImage);
+        final ImageView imageView = rootView.findViewById(SecondaryViewIds.slideImage);
         if(position<1) {
             final ViewPager2 viewPager = getActivity().
-                    findViewById(SecondaryColorIds.slidePager);
+                    findViewById(SecondaryViewIds.slidePager);
             viewPager.setCurrentItem(0);
         }else {
             imageView.setImageResource(imageIds.get(position - 1 ));

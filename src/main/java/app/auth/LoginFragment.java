@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import com.briletro.eupathylib.ui.activity.DashboardActivity;
@@ -90,14 +90,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-            final TextView error = ((Activity) context).findViewById(SecondaryColorIds.loginError);
+            final TextView error = ((Activity) context).findViewById(SecondaryViewIds.loginError);
             error.setVisibility(View.VISIBLE);
             photo = "";
         }
         if (success) {
             // Used to save the users password or ID to device storage.
             Activity activity = getActivity();
-            if(((CheckBox)activity.findViewById(SecondaryColorIds.rememberMe)).isChecked()) {
+            if(((CheckBox)activity.findViewById(SecondaryViewIds.rememberMe)).isChecked()) {
                 activity.getSharedPreferences(getString(SecondaryStringIds.credentialsPrefs), Context.MODE_PRIVATE).edit()
                         .putString("username", email)
                         .putString("password", password)
@@ -109,7 +109,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
             navigateToDashboard(email, role, password);
         } else {
             final TextView error = ((Activity) context)
-                    .findViewById(SecondaryColorIds.loginError);
+                    .findViewById(SecondaryViewIds.loginError);
             error.setVisibility(View.VISIBLE);
         }
         hideProgress();
@@ -204,20 +204,20 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
         try {
             final Activity activity = getActivity();
 
-            final TextView editTextEmail = activity.findViewById( SecondaryColorIds.loginUsername);
-            final TextView editTextPassword = activity.findViewById( SecondaryColorIds.loginPassword);
+            final TextView editTextEmail = activity.findViewById( SecondaryViewIds.loginUsername);
+            final TextView editTextPassword = activity.findViewById( SecondaryViewIds.loginPassword);
 
             final String email = editTextEmail.getText().toString();
             final String password = editTextPassword.getText().toString();
 
-            emailLayout = activity.findViewById(SecondaryColorIds.loginUsernameLayout);
+            emailLayout = activity.findViewById(SecondaryViewIds.loginUsernameLayout);
             if(TextUtils.isEmpty(email.trim())) {
                 emailLayout.setError(getString( SecondaryStringIds.usernameRequired));
                 return;
             } else
                 emailLayout.setError(null);
 
-            passwordLayout = activity.findViewById( SecondaryColorIds.loginPasswordLayout);
+            passwordLayout = activity.findViewById( SecondaryViewIds.loginPasswordLayout);
             if(TextUtils.isEmpty(password.trim()) || password.length()<7) {
                 passwordLayout.setError(getString( SecondaryStringIds.passwordTooShort));
                 return;
@@ -236,7 +236,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-                final TextView error = activity.findViewById(SecondaryColorIds.loginError);
+                final TextView error = activity.findViewById(SecondaryViewIds.loginError);
                 error.setVisibility(View.VISIBLE);
             }
             showProgress();
@@ -260,7 +260,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = getActivity().findViewById(SecondaryColorIds.loginError);
+            final TextView error = getActivity().findViewById(SecondaryViewIds.loginError);
             error.setVisibility(View.GONE);
             if(emailLayout != null)
                 emailLayout.setError(null);
@@ -276,13 +276,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener,View
         if (requestQueue == null)
             requestQueue = Volley.newRequestQueue(inflater.getContext());
         final View rootView = inflater.inflate(LayoutIds.fragmentLogin, container, false);
-        final EditText email = rootView.findViewById(SecondaryColorIds.loginUsername);
+        final EditText email = rootView.findViewById(SecondaryViewIds.loginUsername);
         email.setOnFocusChangeListener(this);
-        final EditText password = rootView.findViewById(SecondaryColorIds.loginPassword);
+        final EditText password = rootView.findViewById(SecondaryViewIds.loginPassword);
         password.setOnFocusChangeListener(this);
-        progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
+        progressLayout = rootView.findViewById(SecondaryViewIds.progressLayout);
         progressLayout.setVisibility(View.GONE);
-        final ImageButton submitButton = rootView.findViewById(SecondaryColorIds.loginButton);
+        final ImageButton submitButton = rootView.findViewById(SecondaryViewIds.loginButton);
         submitButton.setOnClickListener(this);
         return rootView;
     }

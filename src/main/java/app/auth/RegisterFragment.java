@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -124,16 +124,16 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-            final TextView error = ((Activity) context).findViewById(SecondaryColorIds.errorMessage);
+            final TextView error = ((Activity) context).findViewById(SecondaryViewIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
         if (success) {
             final ViewPager viewPager = getActivity()
-                    .findViewById(SecondaryColorIds.authPager);
+                    .findViewById(SecondaryViewIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
         } else {
             final TextView error = ((Activity) context)
-                    .findViewById(SecondaryColorIds.errorMessage);
+                    .findViewById(SecondaryViewIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
         hideProgress();
@@ -145,7 +145,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
      */
     private void handleError(VolleyError error) {
         hideProgress();
-        final TextView errorMessage = ((Activity)context).findViewById( SecondaryColorIds.errorMessage);
+        final TextView errorMessage = ((Activity)context).findViewById( SecondaryViewIds.errorMessage);
         errorMessage.setVisibility(View.VISIBLE);
     }
 
@@ -161,14 +161,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             final Activity activity = getActivity();
 
             // Get user details
-            final TextView editTextEmail = activity.findViewById(SecondaryColorIds.registerEmail);
-            final TextView editTextUserName = activity.findViewById(SecondaryColorIds.registerUsername);
+            final TextView editTextEmail = activity.findViewById(SecondaryViewIds.registerEmail);
+            final TextView editTextUserName = activity.findViewById(SecondaryViewIds.registerUsername);
 
             final String email = editTextEmail.getText().toString();
             final String username = editTextUserName.getText().toString();
 
             // Validate data
-            emailLayout = activity.findViewById(SecondaryColorIds.registerEmailLayout);
+            emailLayout = activity.findViewById(SecondaryViewIds.registerEmailLayout);
             if(TextUtils.isEmpty(email.trim())) {
                 emailLayout.setError(getString(SecondaryStringIds.emailRequired));
                 return;
@@ -184,7 +184,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
             } else
                 emailLayout.setError(null);
 
-            usernameLayout = activity.findViewById(SecondaryColorIds.registerUsernameLayout);
+            usernameLayout = activity.findViewById(SecondaryViewIds.registerUsernameLayout);
             if(TextUtils.isEmpty(username.trim())) {
                 usernameLayout.setError(getString(SecondaryStringIds.usernameRequired));
                 return;
@@ -216,7 +216,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-                ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
+                ((TextView)activity.findViewById(SecondaryViewIds.errorMessage)).setVisibility(View.VISIBLE);
             }
             submitDetailsRequest = new JsonObjectRequest(
                           Request.Method.POST,
@@ -238,7 +238,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = getActivity().findViewById(SecondaryColorIds.errorMessage);
+            final TextView error = getActivity().findViewById(SecondaryViewIds.errorMessage);
             error.setVisibility(View.GONE);
             if(emailLayout != null)
                 emailLayout.setError(null);
@@ -261,13 +261,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,V
 
             // Inflate the layout for this fragment
             rootView = inflater.inflate(LayoutIds.fragmentRegister, container, false);
-            progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
+            progressLayout = rootView.findViewById(SecondaryViewIds.progressLayout);
             progressLayout.setVisibility(View.GONE);
-            final EditText emailEditText = rootView.findViewById(SecondaryColorIds.registerEmail);
+            final EditText emailEditText = rootView.findViewById(SecondaryViewIds.registerEmail);
             emailEditText.setOnFocusChangeListener(this);
-            final EditText usernameEditText = rootView.findViewById(SecondaryColorIds.registerUsername);
+            final EditText usernameEditText = rootView.findViewById(SecondaryViewIds.registerUsername);
             usernameEditText.setOnFocusChangeListener(this);
-            final ImageButton submitButton = rootView.findViewById(SecondaryColorIds.submitButton);
+            final ImageButton submitButton = rootView.findViewById(SecondaryViewIds.submitButton);
             submitButton.setOnClickListener(this);
         }catch (Exception err){
             StringWriter sw = new StringWriter();

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import app.billing.SubscriptionManager;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 import util.ErrorReporter;
 import util.SessionManager;
@@ -136,9 +136,9 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
         try {
             Activity activity = getActivity();
 
-            TextView usernameInput = activity.findViewById(SecondaryColorIds.register_username);
-            TextView emailInput = activity.findViewById(SecondaryColorIds.register_email);
-            TextView passwordInput = activity.findViewById(SecondaryColorIds.register_password);
+            TextView usernameInput = activity.findViewById(SecondaryViewIds.register_username);
+            TextView emailInput = activity.findViewById(SecondaryViewIds.register_email);
+            TextView passwordInput = activity.findViewById(SecondaryViewIds.register_password);
 
             String email = emailInput.getText().toString();
             final String username = usernameInput.getText().toString();
@@ -146,7 +146,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
 
             String appVersion = getAppVersion(activity);
 
-            emailLayout = activity.findViewById(SecondaryColorIds.register_email_layout);
+            emailLayout = activity.findViewById(SecondaryViewIds.register_email_layout);
 
             if (TextUtils.isEmpty(email.trim())) {
                 emailLayout.setError(getString(SecondaryStringIds.error_email_required));
@@ -159,7 +159,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
                 emailLayout.setError(null);
             }
 
-            usernameLayout = activity.findViewById(SecondaryColorIds.register_username_layout);
+            usernameLayout = activity.findViewById(SecondaryViewIds.register_username_layout);
 
             if (TextUtils.isEmpty(username.trim())) {
                 usernameLayout.setError(getString(SecondaryStringIds.error_username_required));
@@ -169,7 +169,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
                 usernameLayout.setError(null);
             }
 
-            passwordLayout = activity.findViewById(SecondaryColorIds.register_password_layout);
+            passwordLayout = activity.findViewById(SecondaryViewIds.register_password_layout);
 
             // The length is measured after trimming, but the untrimmed password is sent. For
             // example, "  abc123  " trims to 6 characters and is rejected.
@@ -196,7 +196,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
                 ex.printStackTrace(new PrintWriter(sw));
                 ErrorReporter.report(getActivity(), "register", sw.toString(), requestQueue);
 
-                serverErrorView = getActivity().findViewById(SecondaryColorIds.register_error);
+                serverErrorView = getActivity().findViewById(SecondaryViewIds.register_error);
                 serverErrorView.setVisibility(TextView.VISIBLE);
             }
 
@@ -315,7 +315,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
             // hide the server error if any present
-            serverErrorView = getActivity().findViewById(SecondaryColorIds.register_error);
+            serverErrorView = getActivity().findViewById(SecondaryViewIds.register_error);
             serverErrorView.setVisibility(View.GONE);
 
             // clear any input errors
@@ -345,22 +345,22 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
                 false);
 
         // The overlay starts hidden and is shown only while a request is in flight.
-        progressLayout = view.findViewById(SecondaryColorIds.register_progress);
+        progressLayout = view.findViewById(SecondaryViewIds.register_progress);
         progressLayout.setVisibility(View.GONE);
 
-        EditText emailInput = view.findViewById(SecondaryColorIds.register_email);
+        EditText emailInput = view.findViewById(SecondaryViewIds.register_email);
 
         emailInput.setOnFocusChangeListener(this);
 
-        EditText usernameInput = view.findViewById(SecondaryColorIds.register_username);
+        EditText usernameInput = view.findViewById(SecondaryViewIds.register_username);
 
         usernameInput.setOnFocusChangeListener(this);
 
-        EditText passwordInput = view.findViewById(SecondaryColorIds.register_password);
+        EditText passwordInput = view.findViewById(SecondaryViewIds.register_password);
 
         passwordInput.setOnFocusChangeListener(this);
 
-        TextView clinicianSignIn = view.findViewById(SecondaryColorIds.counselor_link);
+        TextView clinicianSignIn = view.findViewById(SecondaryViewIds.counselor_link);
         String linkText = String.format("Please download <a href=\"%1$s\">Mindwell for Counselors</a>", getString(SecondaryStringIds.counselor_app_url));
         // LinkMovementMethod is required for the anchor from Html.fromHtml to respond to taps.
         clinicianSignIn.setText(Html.fromHtml(linkText));
@@ -370,7 +370,7 @@ public class RegisterFragment2 extends Fragment implements View.OnClickListener,
         passwordInput
                 .setOnKeyListener((view1, keyCode, event) -> handleKey(view1, keyCode, event));
 
-        ImageButton registerButton = view.findViewById(SecondaryColorIds.register_button);
+        ImageButton registerButton = view.findViewById(SecondaryViewIds.register_button);
         // The button never takes focus, so focus stays on the input fields.
         registerButton.setFocusable(false);
         registerButton.setOnClickListener(this);

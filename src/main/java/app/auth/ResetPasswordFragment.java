@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -114,15 +114,15 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             success = Boolean.parseBoolean(((JSONObject)response.get("result")).getString("success"));
         } catch (JSONException e) {
             final TextView error = ((Activity) context)
-                    .findViewById(SecondaryColorIds.errorMessage);
+                    .findViewById(SecondaryViewIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
         if (success) {
-            final ViewPager viewPager = getActivity().findViewById(SecondaryColorIds.authPager);
+            final ViewPager viewPager = getActivity().findViewById(SecondaryViewIds.authPager);
             viewPager.setCurrentItem(viewPager.getCurrentItem() -2);
         } else {
             final TextView error = getView()
-                    .findViewById(SecondaryColorIds.errorMessage);
+                    .findViewById(SecondaryViewIds.errorMessage);
             error.setVisibility(View.VISIBLE);
         }
         hideProgress();
@@ -135,7 +135,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     private void handleError(VolleyError error) {
         hideProgress();
         final TextView resetError = ((Activity) context)
-                .findViewById(SecondaryColorIds.resetError);
+                .findViewById(SecondaryViewIds.resetError);
         resetError.setVisibility(View.VISIBLE);
     }
 
@@ -150,25 +150,25 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     public void onClick(final View v) {
         try {
             final Activity activity = getActivity();
-            final TextView editTextCode = activity.findViewById(SecondaryColorIds.resetCode);
-            final TextView editTextConfirmPassword = activity.findViewById(SecondaryColorIds.resetConfirmPassword);
-            final TextView editTextNewPassword = activity.findViewById(SecondaryColorIds.resetNewPassword);
+            final TextView editTextCode = activity.findViewById(SecondaryViewIds.resetCode);
+            final TextView editTextConfirmPassword = activity.findViewById(SecondaryViewIds.resetConfirmPassword);
+            final TextView editTextNewPassword = activity.findViewById(SecondaryViewIds.resetNewPassword);
             final String code = editTextCode.getText().toString();
             final String confirmPassword = editTextConfirmPassword.getText().toString();
             final String newPassword = editTextNewPassword.getText().toString();
-            codeLayout = activity.findViewById(SecondaryColorIds.resetCodeLayout);
+            codeLayout = activity.findViewById(SecondaryViewIds.resetCodeLayout);
             if(TextUtils.isEmpty(code.trim())) {
                 codeLayout.setError(getString( SecondaryStringIds.codeRequired));
                 return;
             } else
                 codeLayout.setError(null);
-            newPasswordLayout = activity.findViewById( SecondaryColorIds.resetNewPasswordLayout);
+            newPasswordLayout = activity.findViewById( SecondaryViewIds.resetNewPasswordLayout);
             if(TextUtils.isEmpty(newPassword.trim()) || newPassword.length()<7) {
                 newPasswordLayout.setError(getString( SecondaryStringIds.passwordTooShort));
                 return;
             } else
                 newPasswordLayout.setError(null);
-            confirmPasswordLayout = activity.findViewById(SecondaryColorIds.resetConfirmPasswordLayout);
+            confirmPasswordLayout = activity.findViewById(SecondaryViewIds.resetConfirmPasswordLayout);
             if(TextUtils.isEmpty(confirmPassword.trim()) || confirmPassword.length()<7) {
                 confirmPasswordLayout.setError(getString( SecondaryStringIds.passwordTooShort));
                 return;
@@ -192,7 +192,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 ErrorReporter.report(getActivity(), "onClick", sw.toString(),requestQueue );
-                ((TextView)activity.findViewById(SecondaryColorIds.errorMessage)).setVisibility(View.VISIBLE);
+                ((TextView)activity.findViewById(SecondaryViewIds.errorMessage)).setVisibility(View.VISIBLE);
             }
             resetPasswordRequest = new JsonObjectRequest(
                     Request.Method.POST,
@@ -214,7 +214,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
-            final TextView error = getActivity().findViewById(SecondaryColorIds.resetError);
+            final TextView error = getActivity().findViewById(SecondaryViewIds.resetError);
             error.setVisibility(View.GONE);
             if(codeLayout != null)
                 codeLayout.setError(null);
@@ -232,15 +232,15 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         if (requestQueue == null)
             requestQueue = Volley.newRequestQueue(inflater.getContext());
         final View rootView = inflater.inflate(LayoutIds.fragmentResetPassword, container, false);
-        progressLayout = rootView.findViewById(SecondaryColorIds.progressLayout);
+        progressLayout = rootView.findViewById(SecondaryViewIds.progressLayout);
         progressLayout.setVisibility(View.GONE);
-        final EditText code = rootView.findViewById(SecondaryColorIds.resetCode);
+        final EditText code = rootView.findViewById(SecondaryViewIds.resetCode);
         code.setOnFocusChangeListener(this);
-        final EditText newPassword = rootView.findViewById(SecondaryColorIds.resetNewPassword);
+        final EditText newPassword = rootView.findViewById(SecondaryViewIds.resetNewPassword);
         newPassword.setOnFocusChangeListener(this);
-        final EditText confirmPassword = rootView.findViewById(SecondaryColorIds.resetConfirmPassword);
+        final EditText confirmPassword = rootView.findViewById(SecondaryViewIds.resetConfirmPassword);
         confirmPassword.setOnFocusChangeListener(this);
-        final ImageButton submitButton = rootView.findViewById(SecondaryColorIds.submitButton);
+        final ImageButton submitButton = rootView.findViewById(SecondaryViewIds.submitButton);
         submitButton.setOnClickListener(this);
         return rootView;
     }

@@ -22,7 +22,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 import app.res.SecondaryThemeIds;
 
@@ -88,16 +88,16 @@ public class CastPlayerDialog {
 
         this.requestQueue = requestQueue;
         this.activity = activity;
-        playerView = rootView.findViewById(SecondaryColorIds.playerView);
-        controlView = rootView.findViewById(SecondaryColorIds.playerControlView);
+        playerView = rootView.findViewById(SecondaryViewIds.playerView);
+        controlView = rootView.findViewById(SecondaryViewIds.playerControlView);
         castContext = activity.getCastContext();
 
         // showModal runs before the fullscreen fields are assigned, so nothing it calls may touch
         // fullscreenDialog or fullscreenIcon.
         showModal(streamUrl);
 
-        FrameLayout fullscreenButton = playerView.findViewById(SecondaryColorIds.fullscreenButton);
-        fullscreenIcon = playerView.findViewById(SecondaryColorIds.fullscreenIcon);
+        FrameLayout fullscreenButton = playerView.findViewById(SecondaryViewIds.fullscreenButton);
+        fullscreenIcon = playerView.findViewById(SecondaryViewIds.fullscreenIcon);
         // While fullscreen, Back leaves fullscreen instead of closing the dialog.
         fullscreenDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
             @Override
@@ -125,7 +125,7 @@ public class CastPlayerDialog {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         activity.getSupportActionBar().show();
         ((ViewGroup) playerView.getParent()).removeView(playerView);
-        ((FrameLayout) rootView.findViewById(SecondaryColorIds.playerContainer)).addView(playerView);
+        ((FrameLayout) rootView.findViewById(SecondaryViewIds.playerContainer)).addView(playerView);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) playerView.getLayoutParams();
         params.height = FrameLayout.LayoutParams.MATCH_PARENT;
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -203,7 +203,7 @@ public class CastPlayerDialog {
             builder.setTitle(SecondaryStringIds.playDialogTitle);
             builder.setView(rootView);
 
-            TextView playUrlView = rootView.findViewById(SecondaryColorIds.messageText);
+            TextView playUrlView = rootView.findViewById(SecondaryViewIds.messageText);
             playUrlView.setText(activity.getString(SecondaryStringIds.playDialogMessage));
 
             // Create a player instance.
@@ -234,7 +234,7 @@ public class CastPlayerDialog {
             MediaSource mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(streamUrl));
 
             // Set up the MediaRouteButton to enable Cast sessions
-            MediaRouteButton mediaRouteButton = rootView.findViewById(SecondaryColorIds.mediaRouteButton);
+            MediaRouteButton mediaRouteButton = rootView.findViewById(SecondaryViewIds.mediaRouteButton);
             CastButtonFactory.setUpMediaRouteButton(activity, mediaRouteButton);
 
             // Create a CastPlayer instance

@@ -17,7 +17,7 @@ import com.google.android.material.navigation.NavigationBarView;
 import app.res.AppDrawables;
 import app.res.AppMenus;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
@@ -178,29 +178,29 @@ public class ChatListActivity extends LocaleActivity {
 
     private final NavigationBarView.OnItemSelectedListener navListener = item -> {
         Intent i;
-        if(item.getItemId() == SecondaryColorIds.navDashboard) {
+        if(item.getItemId() == SecondaryViewIds.navDashboard) {
             i =new Intent(ChatListActivity.this, DashboardActivity.class);
             startActivity(i);
             return true;
         }
 
-        if(item.getItemId() == SecondaryColorIds.navChats) {
+        if(item.getItemId() == SecondaryViewIds.navChats) {
             return true;
         }
 
-        if(item.getItemId() == SecondaryColorIds.navTherapists){
+        if(item.getItemId() == SecondaryViewIds.navTherapists){
             i =new Intent(ChatListActivity.this, TherapistActivity.class);
             startActivity(i);
             return true;
         }
 
-        if(item.getItemId() == SecondaryColorIds.navAppointments) {
+        if(item.getItemId() == SecondaryViewIds.navAppointments) {
             i =new Intent(ChatListActivity.this, ShowBookedAppointmentsActivity.class);
             startActivity(i);
             return true;
         }
 
-        if(item.getItemId() == SecondaryColorIds.navProfile) {
+        if(item.getItemId() == SecondaryViewIds.navProfile) {
             i =new Intent(ChatListActivity.this, UpdateProfileActivity.class);
             startActivity(i);
             return true;
@@ -222,10 +222,10 @@ public class ChatListActivity extends LocaleActivity {
 
         requestQueue = Volley.newRequestQueue(ChatListActivity.this);
 
-        loadingLayout = findViewById(SecondaryColorIds.loadingOverlay);
+        loadingLayout = findViewById(SecondaryViewIds.loadingOverlay);
         loadingLayout.setVisibility(View.GONE);
-        addChatButton = this.findViewById(SecondaryColorIds.addChatButton);
-        chatListView = this.findViewById(SecondaryColorIds.chatListView);
+        addChatButton = this.findViewById(SecondaryViewIds.addChatButton);
+        chatListView = this.findViewById(SecondaryViewIds.chatListView);
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setHomeAsUpIndicator(AppDrawables.homeIcon);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -235,8 +235,8 @@ public class ChatListActivity extends LocaleActivity {
         addChatButton.setOnClickListener(this::onAddChatClicked);
         loadChats(username);
         // Bottom Navigation View
-        bottomNavigation = findViewById(SecondaryColorIds.bottomNavigation);
-        bottomNavigation.setSelectedItemId(SecondaryColorIds.navChats);
+        bottomNavigation = findViewById(SecondaryViewIds.bottomNavigation);
+        bottomNavigation.setSelectedItemId(SecondaryViewIds.navChats);
         bottomNavigation.setOnItemSelectedListener(navListener);
     }
 
@@ -253,7 +253,7 @@ public class ChatListActivity extends LocaleActivity {
             return true;
         }
 
-        if(item.getItemId() == SecondaryColorIds.menuReminders) {
+        if(item.getItemId() == SecondaryViewIds.menuReminders) {
             Intent intent = new Intent(this, RemindersActivity.class);
             startActivity(intent);
         }
@@ -263,7 +263,7 @@ public class ChatListActivity extends LocaleActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        bottomNavigation.setSelectedItemId(SecondaryColorIds.navChats);
+        bottomNavigation.setSelectedItemId(SecondaryViewIds.navChats);
         bottomNavigation.setOnItemSelectedListener(navListener);
     }
 

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import app.billing.SubscriptionManager;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 import app.ui.LocaleActivity;
 import model.AccountTier;
@@ -75,14 +75,14 @@ public class DashboardActivity extends LocaleActivity {
         if (username == null) {
             username = SessionManager.getInstance(this).getString("Username");
         }
-        ((TextView) findViewById(SecondaryColorIds.welcomeText)).setText(getString(SecondaryStringIds.welcome, username));
-        open(SecondaryColorIds.openHealthAssessment, HealthAssessmentActivity.class);
-        open(SecondaryColorIds.openWellnessArticles, WellnessArticlesActivity.class);
-        open(SecondaryColorIds.openMindfulness, MindfulnessListActivity.class);
-        open(SecondaryColorIds.openReminders, RemindersActivity.class);
-        open(SecondaryColorIds.openSettings, UpdateSettingsActivity.class);
-        BottomNavigationView navigation = findViewById(SecondaryColorIds.bottomNavigation);
-        navigation.setSelectedItemId(SecondaryColorIds.navDashboard);
+        ((TextView) findViewById(SecondaryViewIds.welcomeText)).setText(getString(SecondaryStringIds.welcome, username));
+        open(SecondaryViewIds.openHealthAssessment, HealthAssessmentActivity.class);
+        open(SecondaryViewIds.openWellnessArticles, WellnessArticlesActivity.class);
+        open(SecondaryViewIds.openMindfulness, MindfulnessListActivity.class);
+        open(SecondaryViewIds.openReminders, RemindersActivity.class);
+        open(SecondaryViewIds.openSettings, UpdateSettingsActivity.class);
+        BottomNavigationView navigation = findViewById(SecondaryViewIds.bottomNavigation);
+        navigation.setSelectedItemId(SecondaryViewIds.navDashboard);
         navigation.setOnItemSelectedListener(this::onNavigationItemSelected);
     }
 
@@ -93,17 +93,17 @@ public class DashboardActivity extends LocaleActivity {
     /** The bottom navigation, as the other screens have it: chat is for GOLD clients. */
     protected boolean onNavigationItemSelected(MenuItem item) {
         Class<?> target;
-        if (item.getItemId() == SecondaryColorIds.navChat) {
+        if (item.getItemId() == SecondaryViewIds.navChat) {
             if (AccountTier.fromString(SessionManager.getInstance(this).getString("Role")) != AccountTier.GOLD) {
                 new SubscriptionManager(this, username).startSubscriptionFlow();
                 return true;
             }
             target = ChatListActivity.class;
-        } else if (item.getItemId() == SecondaryColorIds.navTherapists) {
+        } else if (item.getItemId() == SecondaryViewIds.navTherapists) {
             target = TherapistActivity.class;
-        } else if (item.getItemId() == SecondaryColorIds.navAppointments) {
+        } else if (item.getItemId() == SecondaryViewIds.navAppointments) {
             target = ShowBookedAppointmentsActivity.class;
-        } else if (item.getItemId() == SecondaryColorIds.navProfile) {
+        } else if (item.getItemId() == SecondaryViewIds.navProfile) {
             target = UpdateProfileActivity.class;
         } else {
             return true;

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
@@ -27,7 +27,7 @@ public class HealthAssessmentActivity extends LocaleActivity {
 
         String healthAssessmentURL = getString(SecondaryStringIds.healthAssessmentUrl);
 
-        WebView myWebView = findViewById(SecondaryColorIds.healthAssessmentWebView);
+        WebView myWebView = findViewById(SecondaryViewIds.healthAssessmentWebView);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         myWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

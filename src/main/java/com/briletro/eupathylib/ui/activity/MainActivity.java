@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
@@ -215,7 +215,7 @@ public class MainActivity extends LocaleActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         final android.view.Window window = getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        viewPager = findViewById(SecondaryColorIds.viewPager);
+        viewPager = findViewById(SecondaryViewIds.viewPager);
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
@@ -140,7 +140,7 @@ public class MindfulnessListActivity extends LocaleActivity {
         super.onCreate(bundle);
         setContentView(LayoutIds.mindfulnessList);
 
-        loadingLayout = findViewById(SecondaryColorIds.loadingFrame);
+        loadingLayout = findViewById(SecondaryViewIds.loadingFrame);
         loadingLayout.setVisibility(View.GONE);
 
         // This must exist before the response arrives. Volley delivers on the main thread after
@@ -149,7 +149,7 @@ public class MindfulnessListActivity extends LocaleActivity {
         requestQueue = Volley.newRequestQueue(this);
         loadAlbums();
         castContext = CastContext.getSharedInstance(this);
-        recyclerView = findViewById(SecondaryColorIds.mindfulnessRecycler);
+        recyclerView = findViewById(SecondaryViewIds.mindfulnessRecycler);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
 

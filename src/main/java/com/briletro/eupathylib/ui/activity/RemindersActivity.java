@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.res.AppMenus;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 import app.res.AppDrawables;
 
@@ -179,7 +179,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         builder.setTitle("Add Reminder");
         final View customLayout = this.getLayoutInflater().inflate(LayoutIds.addReminderDialog, null);
         builder.setView(customLayout);
-        final TextView remindAtDialogTextView = customLayout.findViewById(SecondaryColorIds.remindAtText);
+        final TextView remindAtDialogTextView = customLayout.findViewById(SecondaryViewIds.remindAtText);
         remindAtDialogTextView.setOnClickListener(view -> showDatePicker(remindAtDialogTextView, view));
         builder.setPositiveButton("Add Reminder",
                 (dialog, which) -> onAddReminderConfirmed(customLayout, dialog, which));
@@ -194,9 +194,9 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
      * day-first order.
      */
     private void onAddReminderConfirmed(View customLayout, DialogInterface dialog, int which) {
-        EditText title = customLayout.findViewById(SecondaryColorIds.titleInput);
-        EditText description = customLayout.findViewById(SecondaryColorIds.descriptionInput);
-        TextView remindAt = customLayout.findViewById(SecondaryColorIds.remindAtText);
+        EditText title = customLayout.findViewById(SecondaryViewIds.titleInput);
+        EditText description = customLayout.findViewById(SecondaryViewIds.descriptionInput);
+        TextView remindAt = customLayout.findViewById(SecondaryViewIds.remindAtText);
         if (!title.getText().toString().trim().isEmpty() && !remindAt.getText().toString().trim().isEmpty() && !description.getText().toString().trim().isEmpty()) {
             addReminder(dialog, title.getText().toString().trim(), selectedDateTime, description.getText().toString().trim());
         }
@@ -367,7 +367,7 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
                 JSONObject result = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(result.getString("success"));
             } catch (JSONException e) {
-                TextView status = findViewById(SecondaryColorIds.statusText);
+                TextView status = findViewById(SecondaryViewIds.statusText);
                 status.setVisibility(View.GONE);
                 status.setVisibility(View.VISIBLE);
                 StringWriter errors = new StringWriter();
@@ -423,9 +423,9 @@ public class RemindersActivity extends LocaleActivity implements ReminderDeleteL
         // main thread after onCreate returns, so both exist by then.
         loadReminders(username);
 
-        final Button clearAllButton = findViewById(SecondaryColorIds.addButton);
-        ListView remindersListView = findViewById(SecondaryColorIds.remindersList);
-        loadingLayout = findViewById(SecondaryColorIds.loadingFrame);
+        final Button clearAllButton = findViewById(SecondaryViewIds.addButton);
+        ListView remindersListView = findViewById(SecondaryViewIds.remindersList);
+        loadingLayout = findViewById(SecondaryViewIds.loadingFrame);
         loadingLayout.setVisibility(View.GONE);
         reminders = new ArrayList<>();
         adapter = new ReminderListAdapter(this, reminders, this,requestQueue);

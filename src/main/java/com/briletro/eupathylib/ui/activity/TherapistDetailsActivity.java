@@ -28,7 +28,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 import app.ui.LocaleActivity;
 
@@ -109,19 +109,19 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
         // The queue must exist before getImageLoader is called below, since the loader is built on
         // it.
         requestQueue = Volley.newRequestQueue(this);
-        loadingOverlay = findViewById(SecondaryColorIds.loadingOverlay);
+        loadingOverlay = findViewById(SecondaryViewIds.loadingOverlay);
         loadingOverlay.setVisibility(View.GONE);
 
-        LinearLayout bookButton = findViewById(SecondaryColorIds.bookAppointmentButton);
-        LinearLayout rateButton = findViewById(SecondaryColorIds.rateButton);
+        LinearLayout bookButton = findViewById(SecondaryViewIds.bookAppointmentButton);
+        LinearLayout rateButton = findViewById(SecondaryViewIds.rateButton);
 
-        ratingText = findViewById(SecondaryColorIds.averageRatingText);
+        ratingText = findViewById(SecondaryViewIds.averageRatingText);
 
-        reviewsList = findViewById(SecondaryColorIds.reviewsList);
+        reviewsList = findViewById(SecondaryViewIds.reviewsList);
 
 
-        ImageView status = findViewById(SecondaryColorIds.onlineStatus);
-        ImageView profilePhoto = findViewById(SecondaryColorIds.therapistPhoto);
+        ImageView status = findViewById(SecondaryViewIds.onlineStatus);
+        ImageView profilePhoto = findViewById(SecondaryViewIds.therapistPhoto);
 
         SessionManager session = SessionManager.getInstance(this);
         username = session.getString("Username");
@@ -215,13 +215,13 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
 
             if (success) {
                 JSONObject row = (JSONObject) result.get("details");
-                TextView name = findViewById(SecondaryColorIds.therapistName);
+                TextView name = findViewById(SecondaryViewIds.therapistName);
                 name.setText(row.getString("name"));
 
-                TextView location = findViewById(SecondaryColorIds.therapistLocation);
+                TextView location = findViewById(SecondaryViewIds.therapistLocation);
                 location.setText(row.getString("location"));
 
-                TextView experience = findViewById(SecondaryColorIds.therapistExperience);
+                TextView experience = findViewById(SecondaryViewIds.therapistExperience);
                 // The year count is read as an int, so a non-numeric value ends in the catch
                 // below.
                 experience.setText(row.getInt("experience") + " Years");
@@ -390,7 +390,7 @@ public class TherapistDetailsActivity extends LocaleActivity implements RatingDi
                 JSONObject res = (JSONObject) result.get("result");
                 success = Boolean.parseBoolean(res.getString("success"));
             } catch (JSONException e) {
-                TextView ratingError = findViewById(SecondaryColorIds.ratingError);
+                TextView ratingError = findViewById(SecondaryViewIds.ratingError);
                 ratingError.setVisibility(View.GONE);
                 ratingError.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryResIds;
 import app.res.SecondaryStringIds;
 import app.ui.LocaleActivity;
@@ -89,7 +89,7 @@ public class UpdateProfileActivity extends LocaleActivity {
         // Request queue for the profile calls
         requestQueue = Volley.newRequestQueue(this);
 
-        progressLayout = findViewById(SecondaryColorIds.progressLayout);
+        progressLayout = findViewById(SecondaryViewIds.progressLayout);
         // Hidden until a request starts; loadProfile shows it as soon as onCreate reaches it.
         progressLayout.setVisibility(View.GONE);
         List<String> genders = new ArrayList<>();
@@ -98,8 +98,8 @@ public class UpdateProfileActivity extends LocaleActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(AppDrawables.backIcon);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        genderSpinner = findViewById(SecondaryColorIds.genderSpinner);
-        marriedSpinner = findViewById(SecondaryColorIds.marriedSpinner);
+        genderSpinner = findViewById(SecondaryViewIds.genderSpinner);
+        marriedSpinner = findViewById(SecondaryViewIds.marriedSpinner);
         // List order is relied on: onProfileLoaded selects positions 0, 1 and 2 for unknown, male
         // and female.
         genders.add("Unknown");
@@ -154,14 +154,14 @@ public class UpdateProfileActivity extends LocaleActivity {
         // Load profile information from server
         loadProfile();
 
-        ImageButton saveButton = findViewById(SecondaryColorIds.saveButton);
+        ImageButton saveButton = findViewById(SecondaryViewIds.saveButton);
         // Save button updates the profile
         saveButton.setOnClickListener(this::onSaveClicked);
 
-        bottomNavigation = findViewById(SecondaryColorIds.bottomNavigation);
+        bottomNavigation = findViewById(SecondaryViewIds.bottomNavigation);
         // The tab is selected before the listener is attached, so this initial selection cannot
         // run the navigation handler.
-        bottomNavigation.setSelectedItemId(SecondaryColorIds.navProfile);
+        bottomNavigation.setSelectedItemId(SecondaryViewIds.navProfile);
         bottomNavigation.setOnItemSelectedListener(navigationListener);
     }
 
@@ -172,9 +172,9 @@ public class UpdateProfileActivity extends LocaleActivity {
                 @Override
                 public boolean onNavigationItemSelected(MenuItem item) {
                     Intent intent;
-                    if (item.getItemId() == SecondaryColorIds.navDashboard) {
+                    if (item.getItemId() == SecondaryViewIds.navDashboard) {
                         intent = new Intent(UpdateProfileActivity.this, DashboardActivity.class);
-                    } else if (item.getItemId() == SecondaryColorIds.navChat) {
+                    } else if (item.getItemId() == SecondaryViewIds.navChat) {
                         // Any tier other than GOLD gets the subscription flow, and the click is
                         // consumed without opening the chat list.
                         if (userRole != AccountTier.GOLD) {
@@ -184,11 +184,11 @@ public class UpdateProfileActivity extends LocaleActivity {
                         }
                         else
                             intent = new Intent(UpdateProfileActivity.this, ChatListActivity.class);
-                    } else if (item.getItemId() == SecondaryColorIds.navTherapists) {
+                    } else if (item.getItemId() == SecondaryViewIds.navTherapists) {
                         intent = new Intent(UpdateProfileActivity.this, TherapistActivity.class);
-                    } else if (item.getItemId() == SecondaryColorIds.navAppointments) {
+                    } else if (item.getItemId() == SecondaryViewIds.navAppointments) {
                         intent = new Intent(UpdateProfileActivity.this, ShowBookedAppointmentsActivity.class);
-                    } else if (item.getItemId() == SecondaryColorIds.navProfile) {
+                    } else if (item.getItemId() == SecondaryViewIds.navProfile) {
                         // Already on this screen, so nothing is started.
                         return true;
                     } else {
@@ -214,7 +214,7 @@ public class UpdateProfileActivity extends LocaleActivity {
     protected void onRestart() {
         super.onRestart();
         // Highlight the profile tab again
-        bottomNavigation.setSelectedItemId(SecondaryColorIds.navProfile);
+        bottomNavigation.setSelectedItemId(SecondaryViewIds.navProfile);
         bottomNavigation.setOnItemSelectedListener(navigationListener);
     }
 
@@ -237,13 +237,13 @@ public class UpdateProfileActivity extends LocaleActivity {
 
         try {
 
-            TextView ageView = findViewById(SecondaryColorIds.ageInput);
-            TextView phoneView = findViewById(SecondaryColorIds.phoneInput);
-            TextView addressView =  findViewById(SecondaryColorIds.addressInput);
-            TextView educationView = findViewById(SecondaryColorIds.educationInput);
-            TextView occupationView = findViewById(SecondaryColorIds.occupationInput);
-            TextView allergiesView = findViewById(SecondaryColorIds.allergiesInput);
-            TextView illnessesView = findViewById(SecondaryColorIds.illnessesInput);
+            TextView ageView = findViewById(SecondaryViewIds.ageInput);
+            TextView phoneView = findViewById(SecondaryViewIds.phoneInput);
+            TextView addressView =  findViewById(SecondaryViewIds.addressInput);
+            TextView educationView = findViewById(SecondaryViewIds.educationInput);
+            TextView occupationView = findViewById(SecondaryViewIds.occupationInput);
+            TextView allergiesView = findViewById(SecondaryViewIds.allergiesInput);
+            TextView illnessesView = findViewById(SecondaryViewIds.illnessesInput);
 
 
 
@@ -256,7 +256,7 @@ public class UpdateProfileActivity extends LocaleActivity {
             String allergies = allergiesView.getText().toString();
             String illnesses = illnessesView.getText().toString();
 
-            TextInputLayout ageViewLayout=findViewById(SecondaryColorIds.ageLayout);
+            TextInputLayout ageViewLayout=findViewById(SecondaryViewIds.ageLayout);
             // Checks run in screen order and stop at the first empty field. Fields after it keep
             // whatever error text they had from an earlier attempt. A value made only of spaces
             // counts as empty.
@@ -265,7 +265,7 @@ public class UpdateProfileActivity extends LocaleActivity {
                 return;
             } else ageViewLayout.setError(null);
 
-            TextInputLayout phoneViewLayout=findViewById(SecondaryColorIds.phoneLayout);
+            TextInputLayout phoneViewLayout=findViewById(SecondaryViewIds.phoneLayout);
             if (TextUtils.isEmpty(phone.trim())) {
                 phoneViewLayout.setError(getString(SecondaryStringIds.phoneRequired));
                 return;
@@ -278,31 +278,31 @@ public class UpdateProfileActivity extends LocaleActivity {
                 return;
             } else phoneViewLayout.setError(null);
 
-            TextInputLayout addressViewLayout=findViewById(SecondaryColorIds.addressLayout);
+            TextInputLayout addressViewLayout=findViewById(SecondaryViewIds.addressLayout);
             if (TextUtils.isEmpty(address.trim())) {
                 addressViewLayout.setError(getString(SecondaryStringIds.addressRequired));
                 return;
             } else addressViewLayout.setError(null);
 
-            TextInputLayout educationViewLayout=findViewById(SecondaryColorIds.educationLayout);
+            TextInputLayout educationViewLayout=findViewById(SecondaryViewIds.educationLayout);
             if (TextUtils.isEmpty(education.trim())) {
                 educationViewLayout.setError(getString(SecondaryStringIds.educationRequired));
                 return;
             } else educationViewLayout.setError(null);
 
-            TextInputLayout occupationViewLayout=findViewById(SecondaryColorIds.occupationLayout);
+            TextInputLayout occupationViewLayout=findViewById(SecondaryViewIds.occupationLayout);
             if (TextUtils.isEmpty(occupation.trim())) {
                 occupationViewLayout.setError(getString(SecondaryStringIds.occupationRequired));
                 return;
             } else occupationViewLayout.setError(null);
 
-            TextInputLayout allergiesViewLayout=findViewById(SecondaryColorIds.allergiesLayout);
+            TextInputLayout allergiesViewLayout=findViewById(SecondaryViewIds.allergiesLayout);
             if (TextUtils.isEmpty(allergies.trim())) {
                 allergiesViewLayout.setError(getString(SecondaryStringIds.allergiesRequired));
                 return;
             } else allergiesViewLayout.setError(null);
 
-            TextInputLayout illnessesViewLayout=findViewById(SecondaryColorIds.illnessesLayout);
+            TextInputLayout illnessesViewLayout=findViewById(SecondaryViewIds.illnessesLayout);
             if (TextUtils.isEmpty(illnesses.trim())) {
                 illnessesViewLayout.setError(getString(SecondaryStringIds.illnessesRequired));
                 return;
@@ -356,7 +356,7 @@ public class UpdateProfileActivity extends LocaleActivity {
                 // counts as success, and anything else is a failure.
                 success = Boolean.parseBoolean(result.getString("success"));
             } catch (JSONException exception) {
-                statusMsg = findViewById(SecondaryColorIds.statusMessage);
+                statusMsg = findViewById(SecondaryViewIds.statusMessage);
                 statusMsg.setVisibility(View.GONE);
                 statusMsg.setVisibility(View.VISIBLE);
 
@@ -366,17 +366,17 @@ public class UpdateProfileActivity extends LocaleActivity {
                 success = false;
             }
             if (success) {
-                View statusPanel = findViewById(SecondaryColorIds.statusPanel);
+                View statusPanel = findViewById(SecondaryViewIds.statusPanel);
                 statusPanel.setVisibility(View.VISIBLE);
 
-                statusMsg = findViewById(SecondaryColorIds.statusMessage);
+                statusMsg = findViewById(SecondaryViewIds.statusMessage);
                 statusMsg.setText(SecondaryStringIds.profileUpdated);
                 statusMsg.setTextColor(getResources().getColor(
                         SecondaryResIds.resourceId));
                 statusMsg.setVisibility(View.GONE);
             } else {
-                findViewById(SecondaryColorIds.statusPanel).setVisibility(View.VISIBLE);
-                statusMsg = findViewById(SecondaryColorIds.statusMessage);
+                findViewById(SecondaryViewIds.statusPanel).setVisibility(View.VISIBLE);
+                statusMsg = findViewById(SecondaryViewIds.statusMessage);
                 statusMsg.setText(SecondaryStringIds.profileUpdateFailed);
                 statusMsg.setVisibility(View.GONE);
             }
@@ -399,10 +399,10 @@ public class UpdateProfileActivity extends LocaleActivity {
     private void onUpdateError(VolleyError error) {
         TextView statusMsg;
         try {
-            View statusPanel = findViewById(SecondaryColorIds.statusPanel);
+            View statusPanel = findViewById(SecondaryViewIds.statusPanel);
             statusPanel.setVisibility(View.VISIBLE);
 
-            statusMsg = findViewById(SecondaryColorIds.statusMessage);
+            statusMsg = findViewById(SecondaryViewIds.statusMessage);
             statusMsg.setText(SecondaryStringIds.profileUpdateFailed);
             statusMsg.setVisibility(View.GONE);
 
@@ -464,13 +464,13 @@ public class UpdateProfileActivity extends LocaleActivity {
             String illnesses = result.getString("illnesses");
 
             if (success) {
-                TextView ageView = findViewById(SecondaryColorIds.ageInput);
-                TextView phoneView = findViewById(SecondaryColorIds.phoneInput);
-                TextView addressView =  findViewById(SecondaryColorIds.addressInput);
-                TextView educationView = findViewById(SecondaryColorIds.educationInput);
-                TextView occupationView = findViewById(SecondaryColorIds.occupationInput);
-                TextView allergiesView = findViewById(SecondaryColorIds.allergiesInput);
-                TextView illnessesView = findViewById(SecondaryColorIds.illnessesInput);
+                TextView ageView = findViewById(SecondaryViewIds.ageInput);
+                TextView phoneView = findViewById(SecondaryViewIds.phoneInput);
+                TextView addressView =  findViewById(SecondaryViewIds.addressInput);
+                TextView educationView = findViewById(SecondaryViewIds.educationInput);
+                TextView occupationView = findViewById(SecondaryViewIds.occupationInput);
+                TextView allergiesView = findViewById(SecondaryViewIds.allergiesInput);
+                TextView illnessesView = findViewById(SecondaryViewIds.illnessesInput);
 
                 // Filling is all-or-nothing: if any input view is missing, no field is set.
                 if (ageView == null || phoneView == null

@@ -33,7 +33,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import res.SecondaryLayoutIds;
 import app.res.SecondaryResIds;
 import app.res.SecondaryStringIds;
@@ -106,15 +106,15 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             // can complete.
             settingsListener = this;
             username = SessionManager.getInstance(this).getString("Username");
-            avatarView = findViewById(SecondaryColorIds.avatarImage);
-            logoutButton = findViewById(SecondaryColorIds.logoutButton);
-            dateFormatGroup = findViewById(SecondaryColorIds.dateFormatGroup);
-            themeGroup = findViewById(SecondaryColorIds.themeGroup);
-            deleteAccountText = findViewById(SecondaryColorIds.deleteAccountText);
+            avatarView = findViewById(SecondaryViewIds.avatarImage);
+            logoutButton = findViewById(SecondaryViewIds.logoutButton);
+            dateFormatGroup = findViewById(SecondaryViewIds.dateFormatGroup);
+            themeGroup = findViewById(SecondaryViewIds.themeGroup);
+            deleteAccountText = findViewById(SecondaryViewIds.deleteAccountText);
             logoutButton.setOnClickListener(this::showLogoutDialog);
             emailPattern = Pattern.compile("^.+[@]{1}.+[\\.]{1}[^\\.]+$");
             requestQueue = Volley.newRequestQueue(this);
-            progressLayout = findViewById(SecondaryColorIds.progressLayout);
+            progressLayout = findViewById(SecondaryViewIds.progressLayout);
             progressLayout.setVisibility(View.GONE);
             deleteAccountText.setOnClickListener(this::showDeleteAccountDialog);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -122,7 +122,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             // whichever finishes first hides it while the other may still be pending.
             loadSettings();
             loadPreferences();
-            findViewById(SecondaryColorIds.saveButton).setOnClickListener(this::saveClicked);
+            findViewById(SecondaryViewIds.saveButton).setOnClickListener(this::saveClicked);
             avatarView.setOnClickListener(this::changePhotoClicked);
         } catch (Exception ex) {
             StringWriter stringWriter = new StringWriter();
@@ -201,7 +201,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         selectedThemeButton = findViewById(themeGroup.getCheckedRadioButtonId());
 
         // The theme is taken from the checked button, whatever its label says.
-        darkThemeValue = selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton ? "false" : "true";
+        darkThemeValue = selectedThemeButton.getId() == SecondaryViewIds.lightThemeButton ? "false" : "true";
 
         // This dialog has only a confirm button. Dismissing it saves nothing, while confirming
         // saves and reloads.
@@ -273,8 +273,8 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             String photo = result.getString("photo");
 
             if (success) {
-                TextView nameView = findViewById(SecondaryColorIds.nameInput);
-                TextView emailView = findViewById(SecondaryColorIds.emailInput);
+                TextView nameView = findViewById(SecondaryViewIds.nameInput);
+                TextView emailView = findViewById(SecondaryViewIds.emailInput);
                 if (nameView != null && emailView != null) {
                     nameView.setText(name);
                     emailView.setText(email);
@@ -349,28 +349,28 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
             if (success) {
 
-                RadioGroup themeRadioGroup = findViewById(SecondaryColorIds.themeGroup);
-                RadioGroup dateRadioGroup = findViewById(SecondaryColorIds.dateFormatGroup);
+                RadioGroup themeRadioGroup = findViewById(SecondaryViewIds.themeGroup);
+                RadioGroup dateRadioGroup = findViewById(SecondaryViewIds.dateFormatGroup);
 
                 if (themeRadioGroup != null && dateRadioGroup != null) {
                     // savedDarkTheme set here is the baseline saveClicked compares against to
                     // decide whether a reload is needed.
                     if (darkTheme.equalsIgnoreCase("true")) {
                         savedDarkTheme = "true";
-                        themeRadioGroup.check(SecondaryColorIds.darkThemeButton);
+                        themeRadioGroup.check(SecondaryViewIds.darkThemeButton);
                     } else {
                         savedDarkTheme = "false";
-                        themeRadioGroup.check(SecondaryColorIds.lightThemeButton);
+                        themeRadioGroup.check(SecondaryViewIds.lightThemeButton);
                     }
 
                     if (dateFormat.equalsIgnoreCase("DD/MM/YYYY")) {
                         // Stores the day-first flag locally as soon as preferences load, not only
                         // on save.
                         SessionManager.getInstance(UpdateSettingsActivity.this).putBoolean("dateFormatDDMM", true);
-                        dateRadioGroup.check(SecondaryColorIds.dayMonthButton);
+                        dateRadioGroup.check(SecondaryViewIds.dayMonthButton);
                     } else {
                         SessionManager.getInstance(UpdateSettingsActivity.this).putBoolean("dateFormatDDMM", false);
-                        dateRadioGroup.check(SecondaryColorIds.monthDayButton);
+                        dateRadioGroup.check(SecondaryViewIds.monthDayButton);
                     }
                 }
             }
@@ -404,10 +404,10 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         JSONObject payload = new JSONObject();
 
         try {
-            TextView nameView = findViewById(SecondaryColorIds.nameInput);
-            TextView emailView = findViewById(SecondaryColorIds.emailInput);
-            TextView oldPassView = findViewById(SecondaryColorIds.oldPasswordInput);
-            TextView newPassView = findViewById(SecondaryColorIds.newPasswordInput);
+            TextView nameView = findViewById(SecondaryViewIds.nameInput);
+            TextView emailView = findViewById(SecondaryViewIds.emailInput);
+            TextView oldPassView = findViewById(SecondaryViewIds.oldPasswordInput);
+            TextView newPassView = findViewById(SecondaryViewIds.newPasswordInput);
 
             String name = nameView.getText().toString();
             String email = emailView.getText().toString();
@@ -422,7 +422,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             //Name validation
-            TextInputLayout nameLayout = findViewById(SecondaryColorIds.nameLayout);
+            TextInputLayout nameLayout = findViewById(SecondaryViewIds.nameLayout);
             if (TextUtils.isEmpty(name.trim())) {
                 nameLayout.setError(getString(SecondaryStringIds.nameRequiredError));
                 return;
@@ -430,7 +430,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 nameLayout.setError(null);
             }
             //Email validation
-            TextInputLayout emailLayout = findViewById(SecondaryColorIds.emailLayout);
+            TextInputLayout emailLayout = findViewById(SecondaryViewIds.emailLayout);
             if (TextUtils.isEmpty(email.trim())) {
                 emailLayout.setError(getString(SecondaryStringIds.emailRequiredError));
                 return;
@@ -458,7 +458,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             //Old password validation
-            TextInputLayout oldPassLayout = findViewById(SecondaryColorIds.oldPasswordLayout);
+            TextInputLayout oldPassLayout = findViewById(SecondaryViewIds.oldPasswordLayout);
             // Length is counted after trimming, so "abc 12" (6 characters) fails and "  abc1234 "
             // passes. The untrimmed value is what gets sent. Both passwords are required on every
             // save.
@@ -469,7 +469,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 oldPassLayout.setError(null);
             }
             //New password validation
-            TextInputLayout newPassLayout = findViewById(SecondaryColorIds.newPasswordLayout);
+            TextInputLayout newPassLayout = findViewById(SecondaryViewIds.newPasswordLayout);
             if (newPassword.isEmpty() || newPassword.trim().length() < 7) {
                 newPassLayout.setError(getString(SecondaryStringIds.passwordLengthError));
                 return;
@@ -480,9 +480,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             selectedDateFormatButton = findViewById(dateFormatGroup.getCheckedRadioButtonId());
             // Only the day-first button gives day-first; the other gives "MM/dd/yyyy".
             // Theme is re-read here because this path also runs without the dialog.
-            dateFormat = selectedDateFormatButton.getId() == SecondaryColorIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
+            dateFormat = selectedDateFormatButton.getId() == SecondaryViewIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
             selectedThemeButton = findViewById(themeGroup.getCheckedRadioButtonId());
-            darkThemeValue = selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton ? "false" : "true";
+            darkThemeValue = selectedThemeButton.getId() == SecondaryViewIds.lightThemeButton ? "false" : "true";
 
             payload.put("username", username);
             payload.put("name", name);
@@ -525,7 +525,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             } catch (JSONException ex) {
                 // Shows the status text without changing its content. Hiding and then showing it
                 // leaves it visible.
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();
@@ -535,16 +535,16 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
             }
 
             if (success) {
-                View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+                View statusLayout = findViewById(SecondaryViewIds.statusLayout);
                 statusLayout.setVisibility(View.VISIBLE);
 
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setText(SecondaryStringIds.updateSuccessMessage);
                 tv.setTextColor(getResources().getColor(SecondaryResIds.successColor));
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
-                TextView oldPassView = findViewById(SecondaryColorIds.oldPasswordInput);
-                TextView newPassView = findViewById(SecondaryColorIds.newPasswordInput);
+                TextView oldPassView = findViewById(SecondaryViewIds.oldPasswordInput);
+                TextView newPassView = findViewById(SecondaryViewIds.newPasswordInput);
 
                 // Both password fields are cleared after success, so the next save requires
                 // entering them again.
@@ -554,7 +554,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 savePreferences(reload);
 
             } else {
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setText(SecondaryStringIds.updateFailedMessage);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
@@ -570,9 +570,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
     private void onSettingsSaveError(VolleyError error) {
         try {
-            View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+            View statusLayout = findViewById(SecondaryViewIds.statusLayout);
             statusLayout.setVisibility(View.VISIBLE);
-            TextView tv = findViewById(SecondaryColorIds.statusText);
+            TextView tv = findViewById(SecondaryViewIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);
@@ -594,11 +594,11 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
         try {
 
             selectedDateFormatButton = findViewById(dateFormatGroup.getCheckedRadioButtonId());
-            dateFormat = selectedDateFormatButton.getId() == SecondaryColorIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
+            dateFormat = selectedDateFormatButton.getId() == SecondaryViewIds.dayMonthButton ? "dd/MM/yyyy" : "MM/dd/yyyy";
             selectedThemeButton = findViewById(themeGroup.getCheckedRadioButtonId());
             // The local darkTheme flag is written before the server confirms the save, so it is
             // kept even if this request fails.
-            if(selectedThemeButton.getId() == SecondaryColorIds.lightThemeButton){
+            if(selectedThemeButton.getId() == SecondaryViewIds.lightThemeButton){
                 darkThemeValue = "false";
                 SessionManager.getInstance(UpdateSettingsActivity.this).putBoolean("darkTheme", false);
             }else{
@@ -635,7 +635,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 JSONObject result = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(result.getString("success"));
             } catch (JSONException ex) {
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();
@@ -660,7 +660,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                     }
                 }
             } else {
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setText(SecondaryStringIds.updateFailedMessage);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
@@ -676,9 +676,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
     private void onPreferencesSaveError(VolleyError error) {
         try {
-            View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+            View statusLayout = findViewById(SecondaryViewIds.statusLayout);
             statusLayout.setVisibility(View.VISIBLE);
-            TextView tv = findViewById(SecondaryColorIds.statusText);
+            TextView tv = findViewById(SecondaryViewIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 JSONObject result = (JSONObject) response.get("result");
                 success = Boolean.parseBoolean(result.getString("success"));
             } catch (JSONException ex) {
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
                 StringWriter stringWriter = new StringWriter();
@@ -741,7 +741,7 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
                 // deletion.
                 clearSessionAndRestart(true);
             } else {
-                TextView tv = findViewById(SecondaryColorIds.statusText);
+                TextView tv = findViewById(SecondaryViewIds.statusText);
                 tv.setText(SecondaryStringIds.updateFailedMessage);
                 tv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
@@ -757,9 +757,9 @@ public class UpdateSettingsActivity extends LocaleActivity implements SettingsLi
 
     private void onDeleteAccountError(VolleyError error) {
         try {
-            View statusLayout = findViewById(SecondaryColorIds.statusLayout);
+            View statusLayout = findViewById(SecondaryViewIds.statusLayout);
             statusLayout.setVisibility(View.VISIBLE);
-            TextView tv = findViewById(SecondaryColorIds.statusText);
+            TextView tv = findViewById(SecondaryViewIds.statusText);
             tv.setText(SecondaryStringIds.connectionErrorMessage);
             tv.setVisibility(View.GONE);
             tv.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.res.AppDrawables;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
@@ -24,7 +24,7 @@ public class WellnessArticlesActivity extends LocaleActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityWellnessArticles);
         String url = getString(SecondaryStringIds.wellnessArticlesUrl);
-        WebView webView = findViewById(SecondaryColorIds.articlesWebView);
+        WebView webView = findViewById(SecondaryViewIds.articlesWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);

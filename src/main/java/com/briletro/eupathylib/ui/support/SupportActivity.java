@@ -41,7 +41,7 @@ import com.briletro.eupathylib.ui.activity.MainActivity;
 
 import app.res.AppMenus;
 import app.res.LayoutIds;
-import app.res.SecondaryColorIds;
+import app.res.SecondaryViewIds;
 import app.res.SecondaryStringIds;
 
 import app.ui.LocaleActivity;
@@ -322,7 +322,7 @@ public class SupportActivity
                     }
                 }
                 adapter = new ScheduleAdapter(this.activity, items, this.username, this.requestQueue, this);
-                ListView listView = findViewById(SecondaryColorIds.chatListView);
+                ListView listView = findViewById(SecondaryViewIds.chatListView);
                 listView.setAdapter(adapter);
                 listView.setSelection(adapter.getCount() - 1);
             }
@@ -525,7 +525,7 @@ public class SupportActivity
 
     private void sendAttachment(String encodedAttachment, String attachmentName) {
         String apiUrl = this.getString(SecondaryStringIds.supportChatUrl);
-        EditText controlText = findViewById(SecondaryColorIds.messageInput);
+        EditText controlText = findViewById(SecondaryViewIds.messageInput);
         String chatText = controlText.getText().toString();
         String participant = this.username;
         JSONObject obj = new JSONObject();
@@ -646,13 +646,13 @@ public class SupportActivity
             super.onCreate(savedInstanceState);
             this.setContentView(LayoutIds.activitySupport);
 
-            TextView txtName = findViewById(SecondaryColorIds.participantNameText);
-            TextView txtStatus = findViewById(SecondaryColorIds.onlineStatusText);
+            TextView txtName = findViewById(SecondaryViewIds.participantNameText);
+            TextView txtStatus = findViewById(SecondaryViewIds.onlineStatusText);
 
-            ImageView backBtn = findViewById(SecondaryColorIds.backButton);
-            ImageButton attachBtn = findViewById(SecondaryColorIds.attachButton);
+            ImageView backBtn = findViewById(SecondaryViewIds.backButton);
+            ImageButton attachBtn = findViewById(SecondaryViewIds.attachButton);
 
-            this.avatarView = findViewById(SecondaryColorIds.profilePhoto);
+            this.avatarView = findViewById(SecondaryViewIds.profilePhoto);
 
             backBtn.setOnClickListener(this::onBackClicked);
             attachBtn.setOnClickListener(this::onAttachClicked);
@@ -686,7 +686,7 @@ public class SupportActivity
             }
 
             this.activity = this;
-            this.loadingOverlay = findViewById(SecondaryColorIds.loadingOverlay);
+            this.loadingOverlay = findViewById(SecondaryViewIds.loadingOverlay);
             this.loadingOverlay.setVisibility(View.GONE);
 
             markChatRead(username, therapistUsername);
@@ -741,7 +741,7 @@ public class SupportActivity
     }
 
     public void onSubmit(View sender) {
-        EditText controlText = findViewById(SecondaryColorIds.messageInput);
+        EditText controlText = findViewById(SecondaryViewIds.messageInput);
         String chatText = controlText.getText().toString();
         String apiUrl = getString(SecondaryStringIds.supportChatUrl);
         if (chatText.isEmpty()) {
