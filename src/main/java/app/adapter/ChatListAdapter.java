@@ -94,7 +94,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem> {
       ImageLoader image = getImageLoader();
       thumbnail.setImageUrl(getContext().getString(SecondaryStringIds.therapistImageUrl) + "?therapist_username=" + chatItem.getParticipantId(), image);
 
-      row.setOnClickListener(v2 -> openChat(chatItem, v2));
+      row.setOnClickListener(v -> openChat(chatItem, v));
 
       return convertView;
 

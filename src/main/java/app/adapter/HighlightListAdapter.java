@@ -24,7 +24,7 @@ public class HighlightListAdapter extends RecyclerView.Adapter<HighlightListAdap
 
    public HighlightListAdapter(List<DayItem> items, int selected) {
       this.items = items;
-      this.selectedPosition = selected;
+      this.selectedDay = selected;
    }
 
    @Override
@@ -37,7 +37,7 @@ public class HighlightListAdapter extends RecyclerView.Adapter<HighlightListAdap
 
       DayItem item = items.get(position);
       // The selected value is 1-based
-      if(position == this.selectedPosition - 1) {
+      if(position == this.selectedDay - 1) {
          // Both branches set the text, both colours and the background, so a recycled holder never
          // keeps another item's highlight.
          holder.title.setText(item.getTitle());
@@ -85,7 +85,7 @@ public class HighlightListAdapter extends RecyclerView.Adapter<HighlightListAdap
    }
 
    private final List<DayItem> items;
-   private final int selectedPosition;
+   private final int selectedDay;
    private int recycleCount = 0;
 
 }

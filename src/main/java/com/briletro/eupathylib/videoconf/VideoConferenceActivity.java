@@ -194,7 +194,7 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
     // ---------------------------
     // PeerConnection setup, used once a peer connection was created before
     // ---------------------------
-    private void createPeerConnectionCopy() {
+    private void recreatePeerConnection() {
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
@@ -245,9 +245,9 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
                 }
             }
         });
-        addLocalTracksCopy();
+        addLocalTracksAgain();
     }
-    private void addLocalTracksCopy() {
+    private void addLocalTracksAgain() {
         MediaStream stream = peerConnectionFactory.createLocalMediaStream("102");
         stream.addTrack(audioTrack);
         stream.addTrack(videoTrack);
@@ -487,14 +487,14 @@ public class VideoConferenceActivity extends LocaleActivity implements CallManag
     }
 
     /**
-     * Creates the connection only if none was made in this process, otherwise the copy variant,
+     * Creates the connection only if none was made in this process, otherwise recreates it,
      * then marks peerCreated. Only the caller offers; the callee answers from onOfferReceived.
      */
     private void initPeerState() {
         if(!CallManager.getInstance().peerCreated) {
             createPeerConnection();
         }else{
-            createPeerConnectionCopy();
+            recreatePeerConnection();
         }
         CallManager.getInstance().peerCreated=true;
         if (CallManager.getInstance().caller) { createOffer(); }

@@ -560,14 +560,14 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 		// Reached only when every check above has passed.
 		showProgress();
 
-		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
+		Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
 				response -> onUpdateProfileResponse(response),
 				error -> onUpdateProfileError(error));
-		webRequestJsonObject.setRetryPolicy(new DefaultRetryPolicy(
+		request.setRetryPolicy(new DefaultRetryPolicy(
 				60000,
 				1,
 				1.0F));
-		requestQueue.add(webRequestJsonObject);
+		requestQueue.add(request);
 	}
 
 	/**
@@ -591,14 +591,14 @@ public class UpdateProfileTherapistActivity extends LocaleActivity
 
 		showProgress();
 
-		Request<JSONObject> webRequestJsonObject = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
+		Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, requestUrl, requestJSON,
 				response -> onPopulateResponse(response),
 				error -> onPopulateError(error));
-		webRequestJsonObject.setRetryPolicy(new DefaultRetryPolicy(
+		request.setRetryPolicy(new DefaultRetryPolicy(
 				60000,
 				1,
 				1.0F));
-		requestQueue.add(webRequestJsonObject);
+		requestQueue.add(request);
 	}
 
 	/**

@@ -175,12 +175,12 @@ public class GetAppointments extends Service {
     }
     public int getSlotIdFromIndex(int index) {
         String timeToConvert = DashboardActivityTherapist.timeByIndex.get(index);
-        SimpleDateFormat iso8601Format = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        iso8601Format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat gmtFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         Date slotTime = null;
         try {
-            slotTime = iso8601Format.parse(timeToConvert);
+            slotTime = gmtFormat.parse(timeToConvert);
         } catch(Exception e) {
             Toast.makeText(context, getString(R.string.app_crash_error), Toast.LENGTH_LONG).show();
             StringWriter errors = new StringWriter();

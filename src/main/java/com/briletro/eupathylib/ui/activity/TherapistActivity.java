@@ -119,10 +119,10 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
         ArrayList<Long> slotGaps = new ArrayList<>();
         ArrayList<Date> slotDates = new ArrayList<>();
         try {
-            JSONObject jobjResult = jsonObject.getJSONObject("result");
-            boolean success = Boolean.parseBoolean(jobjResult.getString("success"));
+            JSONObject result = jsonObject.getJSONObject("result");
+            boolean success = Boolean.parseBoolean(result.getString("success"));
             if (success) {
-                JSONArray dataArray = jobjResult.getJSONArray("data");
+                JSONArray dataArray = result.getJSONArray("data");
                 if(dataArray.length() > 0){
                     String csDate = "";
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -264,10 +264,10 @@ public class TherapistActivity extends LocaleActivity implements AppointmentList
 
     private void onTherapistsLoaded(JSONObject jsonObject){
         try {
-            JSONObject jobjResult = jsonObject.getJSONObject("result");
-            boolean success = Boolean.parseBoolean(jobjResult.getString("success"));
+            JSONObject result = jsonObject.getJSONObject("result");
+            boolean success = Boolean.parseBoolean(result.getString("success"));
             if(success) {
-                JSONArray dataArray = jobjResult.getJSONArray("data");
+                JSONArray dataArray = result.getJSONArray("data");
                 for (int i = 0; i < dataArray.length(); i++) {
                     JSONObject obj = dataArray.getJSONObject(i);
                     // Only name, username, active, verified, experience and qualification come
