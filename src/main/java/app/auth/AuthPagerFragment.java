@@ -28,8 +28,7 @@ public class AuthPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragment_auth_pager, container, false);
         final ViewPager2 viewPager = view.findViewById(SecondaryViewIds.auth_pager);
-        // 1 is ViewPager2's vertical orientation.
-        viewPager.setOrientation(1);
+        viewPager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
         viewPager.setAdapter(new HomePagerAdapter(this));
         viewPager.setCurrentItem(0);
         return view;

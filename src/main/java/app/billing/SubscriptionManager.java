@@ -56,7 +56,8 @@ import com.android.volley.toolbox.Volley;
 public class SubscriptionManager implements BillingClientStateListener, PurchasesUpdatedListener, SkuDetailsResponseListener, AcknowledgePurchaseResponseListener
 {
   /**
-   * Set only by the purchases query in c(); d() reads it to decide whether to show the dialog.
+   * Set only by the purchases query in onBillingSetupFinished; onSkuDetailsResponse reads it to
+   * decide whether to show the dialog.
    */
   private Boolean purchased = false;
   private final FirebaseAnalytics analytics;
@@ -134,7 +135,7 @@ public class SubscriptionManager implements BillingClientStateListener, Purchase
           }
         });
         // The dialog is skipped only if the purchases callback has already set purchased by the
-        // time d() runs.
+        // time onSkuDetailsResponse runs.
         billingClient.querySkuDetailsAsync(querySubscriptionsParams, this);
       }
     }

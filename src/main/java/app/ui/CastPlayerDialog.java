@@ -258,7 +258,7 @@ public class CastPlayerDialog {
                 @Override
                 public void onCastSessionAvailable() {
                     // Starts the queue at its first item, at position 0.
-                    castPlayer.loadItems(playerQueue, 0, 0, 0);
+                    castPlayer.loadItems(playerQueue, 0, 0, Player.REPEAT_MODE_OFF);
                 }
 
                 @Override
@@ -271,7 +271,7 @@ public class CastPlayerDialog {
                 // When casting, no local video is rendered, so only the control view is shown.
                 this.player = castPlayer;
                 // The session is already there, so the availability callback will not come
-                castPlayer.loadItems(playerQueue, 0, 0, 0);
+                castPlayer.loadItems(playerQueue, 0, 0, Player.REPEAT_MODE_OFF);
                 controlView.setPlayer(castPlayer);
                 playerView.setVisibility(View.GONE);
                 controlView.setVisibility(View.VISIBLE);
