@@ -405,12 +405,12 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         int today = calendar.get(Calendar.DAY_OF_MONTH);
 
         days.clear();
-        CalendarHelper calHelperTemp = new CalendarHelper(0, month);
+        CalendarHelper calendarHelper = new CalendarHelper(0, month);
         for (int i = 0; i < numDays; i++) {
-            DayItem day = new DayItem(calHelperTemp.getYear(), String.valueOf(
-                    calHelperTemp.getDayOfMonth()), String.valueOf(calHelperTemp.getDayOfWeek()),
-                    String.valueOf(calHelperTemp.getMonth()), i);
-            calHelperTemp.addDays(1);
+            DayItem day = new DayItem(calendarHelper.getYear(), String.valueOf(
+                    calendarHelper.getDayOfMonth()), String.valueOf(calendarHelper.getDayOfWeek()),
+                    String.valueOf(calendarHelper.getMonth()), i);
+            calendarHelper.addDays(1);
             days.add(day);
         }
         // getIndex() is treated as a 0-based month, padded after adding one, so "8" becomes "09".
@@ -451,12 +451,12 @@ public class ShowBookedAppointmentsActivity extends LocaleActivity implements Me
         int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         days.clear();
-        CalendarHelper calHelperTemp = new CalendarHelper(0, month);
+        CalendarHelper calendarHelper = new CalendarHelper(0, month);
         for (int i = 0; i < numDays; i++) {
-            DayItem day = new DayItem(calHelperTemp.getYear(), String.valueOf(
-                    calHelperTemp.getDayOfMonth()), String.valueOf(calHelperTemp.getDayOfWeek()),
-                    String.valueOf(calHelperTemp.getMonth()), i);
-            calHelperTemp.addDays(1);
+            DayItem day = new DayItem(calendarHelper.getYear(), String.valueOf(
+                    calendarHelper.getDayOfMonth()), String.valueOf(calendarHelper.getDayOfWeek()),
+                    String.valueOf(calendarHelper.getMonth()), i);
+            calendarHelper.addDays(1);
             days.add(day);
         }
         String startMonth =
