@@ -6,8 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.briletro.amber.R;
 import com.briletro.eupathylib.ui.activity.MainActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
